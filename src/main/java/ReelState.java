@@ -1,0 +1,1155 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ReelState {
+    /**
+     * Indexed [box][generation][scatterCount] to give a sprite id. Both generation and
+     * scatterCount must be 0 or 1. draw uses box 0 at slot 0, box 1 at slot 3 and box 2 at slot 5.
+     */
+    private static final int[][][] slotBoxes = {
+        {{63, 65}, {155, 157}},
+        {{59, 61}, {151, 153}},
+        {{55, 57}, {147, 149}}
+    };
+
+    private static final int[] symbolIds = {
+        288, 289, 286, 287, 290
+    };
+
+
+    private static final int[][] symbolTable = {
+            // level, cost, then for generation 0 and generation 1 each: name id, sprite id, slot, value
+            {1, 0, 331, 0, 0, 1, 331, 0, 0, 2},
+            {1, 0, 311, 71, 1, 3, 352, 163, 1, 3},
+            {1, 0, 291, 97, 2, 3, 332, 189, 2, 1},
+            {1, 0, 301, 81, 3, 1, 342, 173, 3, 3},
+            {1, 0, 316, 117, 4, 3, 357, 209, 4, 1},
+            {1, 0, 321, 127, 0, 1, 321, 219, 0, 1},
+            {1, 315, 293, 101, 2, 1, 334, 193, 2, 1},
+            {1, 315, 300, 79, 3, 2, 341, 171, 3, 1},
+            {1, 400, 314, 77, 1, 1, 355, 169, 1, 3},
+            {1, 400, 315, 115, 4, 2, 356, 207, 4, 1},
+            {1, 400, 324, 133, 0, 1, 324, 225, 0, 1},
+            {1, 400, 296, 107, 2, 3, 337, 199, 2, 3},
+            {1, 400, 304, 87, 3, 1, 345, 179, 3, 1},
+            {2, 530, 312, 73, 1, 2, 353, 161, 1, 2},
+            {2, 530, 318, 121, 4, 1, 359, 213, 4, 3},
+            {2, 673, 306, 91, 3, 2, 347, 183, 3, 3},
+            {2, 673, 326, 137, 0, 2, 326, 229, 0, 2},
+            {2, 673, 295, 105, 2, 3, 336, 197, 2, 2},
+            {2, 673, 330, 145, 0, 2, 330, 237, 0, 2},
+            {2, 673, 302, 83, 3, 3, 343, 175, 3, 2},
+            {3, 660, 322, 129, 0, 3, 322, 221, 0, 3},
+            {3, 660, 313, 75, 1, 1, 354, 159, 1, 1},
+            {3, 842, 299, 113, 2, 2, 340, 205, 2, 1},
+            {3, 842, 307, 93, 3, 2, 348, 185, 3, 2},
+            {3, 842, 328, 141, 0, 3, 328, 233, 0, 3},
+            {3, 842, 294, 103, 2, 2, 335, 195, 2, 2},
+            {3, 842, 317, 119, 4, 3, 358, 211, 4, 3},
+            {4, 1320, 310, 69, 1, 2, 351, 165, 1, 2},
+            {4, 1320, 323, 131, 0, 2, 323, 223, 0, 2},
+            {4, 1685, 297, 109, 2, 2, 338, 201, 2, 3},
+            {4, 1685, 319, 123, 4, 2, 360, 215, 4, 2},
+            {4, 1685, 303, 85, 3, 1, 344, 177, 3, 1},
+            {4, 1685, 309, 67, 1, 3, 350, 167, 1, 1},
+            {4, 1685, 325, 135, 0, 2, 325, 227, 0, 2},
+            {5, 2640, 292, 99, 2, 1, 333, 191, 2, 3},
+            {5, 2640, 320, 125, 4, 1, 361, 217, 4, 2},
+            {5, 3370, 305, 89, 3, 3, 346, 181, 3, 3},
+            {5, 3370, 327, 139, 0, 1, 327, 231, 0, 1},
+            {5, 3370, 308, 95, 3, 3, 349, 187, 3, 2},
+            {5, 3370, 298, 111, 2, 1, 339, 203, 2, 2},
+            {5, 3370, 329, 143, 0, 3, 329, 235, 0, 3}
+        };
+
+    /**
+     * There is one bit per table row: 41 rows >> 5 = 1, plus 1 gives 2 words, or 64 bits.
+     */
+    private static final int bitWordCount = (symbolTable.length >> 5) + 1;
+    private static int[] bitWords = new int[bitWordCount];
+    private static byte[][] selectableCache;
+    public Sprite[] sprites;
+    private int[] symbolRows;
+    private int[] savedRows;
+    private int currentIndex;
+    public int pendingSteps;
+    public int cachedPendingSteps;
+    private int pendingCount;
+    private boolean valid = true;
+    public static final int[] spriteIds = {605, 606, 607, 608, 609, 565, 567, 569, 571, 573, 575, 577, 579, 581, 583, 585, 587, 589, 591, 593, 595, 597, 599, 601, 603};
+    private int[] flags;
+    public Player session;
+    private static int cachedHeight;
+    public String name;
+    public int generation;
+    public String groupName;
+    public int extraCount;
+    public int score;
+    public int winnings;
+    public int bonus;
+    private boolean locked;
+    private long tick;
+    private int spinPeriod;
+    private int waitPeriod;
+    private int frameIndex;
+    private int xJitter;
+    private int yJitter;
+    public int scatterCount;
+    private short offsetX;
+    private short offsetY;
+    private Hashtable counts;
+    public int spare;
+    private boolean[] used;
+    public int movedTotal;
+    public boolean moved;
+
+    public ReelState(String name, int generation, boolean locked) {
+        this.name = name;
+        this.generation = generation;
+        this.symbolRows = new int[5];
+        this.locked = locked;
+        this.spinPeriod = (RandomSource.nextInt() % 1500) + 1500;
+        this.waitPeriod = (RandomSource.nextInt() % 2000) + 200;
+        // frameIndex starts at 0 or 2, and each jitter at 0 or 1.
+        this.frameIndex = RandomSource.nextInt() & 2;
+        this.xJitter = RandomSource.nextInt() & 1;
+        this.yJitter = RandomSource.nextInt() & 1;
+        this.scatterCount = 0;
+        // symbolRows[slot] starts at the first table row whose slot column matches. Slot values
+        // run 0 to 4, which is why there are 5 rows.
+        int col = (generation == 0) ? 4 : 8;
+        for (int index = 0; index < symbolRows.length; index++) {
+            symbolRows[index] = -1;
+        }
+        for (int index = 0; index < symbolTable.length; index++) {
+            int symbol = symbolTable[index][col];
+            if (symbolRows[symbol] == -1) {
+                symbolRows[symbol] = index;
+            }
+        }
+        // currentIndex is still 0 here, so the search starts at row 1. Rows 1 to 5 cost 0, so if
+        // row 6 has a name, pendingSteps becomes 315.
+        this.advanceToNextValid();
+        this.counts = new Hashtable();
+        this.flags = new int[25];
+        this.groupName = DrawUtil.getText(511);
+    }
+
+    public ReelState() {
+        this(null, 0, true);
+    }
+
+    /**
+     * Field order must match read. flags[0..4] are not written; only the length and the entries
+     * from index 5 on are stored.
+     */
+    public final void write(DataOutputStream stream) {
+        try {
+            stream.writeInt(this.generation);
+            stream.writeInt(this.score);
+            stream.writeInt(this.winnings);
+            stream.writeInt(this.bonus);
+            stream.writeUTF(this.groupName);
+            stream.writeBoolean(this.locked);
+            stream.writeInt(this.currentIndex);
+            stream.writeInt(this.pendingSteps);
+            stream.writeInt(this.cachedPendingSteps);
+            stream.writeInt(this.flags.length);
+            for (int i = 5; i < this.flags.length; i++) {
+                stream.writeInt(this.flags[i]);
+            }
+
+            stream.writeUTF(this.name);
+            stream.writeInt(this.scatterCount);
+            for (int i = 0; i < 5; i++) {
+                stream.writeInt(this.symbolRows[i]);
+            }
+
+            if (this.counts != null) {
+                stream.writeInt(this.counts.size());
+                Enumeration enumeration = this.counts.keys();
+                while (enumeration.hasMoreElements()) {
+                    Integer tag = (Integer) enumeration.nextElement();
+                    Integer count = (Integer) this.counts.get(tag);
+                    stream.writeInt(tag.intValue());
+                    stream.writeInt(count.intValue());
+                }
+            } else {
+                stream.writeInt(0);
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Requires symbolRows to be allocated already, as the constructor does. After reading,
+     * flags[0..4] are 0. An IOException ends reading and leaves the fields read so far.
+     */
+    public final void read(DataInputStream stream) {
+        try {
+            this.generation = stream.readInt();
+            this.score = stream.readInt();
+            this.winnings = stream.readInt();
+            this.bonus = stream.readInt();
+            this.groupName = stream.readUTF();
+            this.locked = stream.readBoolean();
+            this.currentIndex = stream.readInt();
+            this.pendingSteps = stream.readInt();
+            this.cachedPendingSteps = stream.readInt();
+            // The stored length rebuilds the whole array, so indices 0 to 4 come back as zero.
+            this.flags = new int[stream.readInt()];
+            for (int i = 5; i < this.flags.length; i++) {
+                this.flags[i] = stream.readInt();
+            }
+
+            this.name = stream.readUTF();
+            this.scatterCount = stream.readInt();
+            for (int i = 0; i < 5; i++) {
+                this.symbolRows[i] = stream.readInt();
+            }
+
+            int count = stream.readInt();
+            this.counts = new Hashtable(count);
+
+            for (int i = 0; i < count; i++) {
+                int tag = stream.readInt();
+                int value = stream.readInt();
+                this.counts.put(new Integer(tag), new Integer(value));
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public static void collectBounds(ResourceSet bounds) {
+        // Each id is added together with id + 1, because draw uses id + 1 for the flipped image.
+        for (int i = 0; i < slotBoxes.length; i++) {
+            for (int j = 0; j < slotBoxes[i].length; j++) {
+                bounds.add(slotBoxes[i][j][1]);
+                bounds.add((slotBoxes[i][j][1] + 1));
+                bounds.add(slotBoxes[i][j][0]);
+                bounds.add((slotBoxes[i][j][0] + 1));
+            }
+        }
+
+        for (int i = 0; i < symbolTable.length; i++) {
+            // Sprite ids of 0 or -1 draw nothing, so they are not collected.
+            if (symbolTable[i][3] != 0 && symbolTable[i][3] != -1) {
+                bounds.add(symbolTable[i][3]);
+                bounds.add((symbolTable[i][3] + 1));
+            }
+            if (symbolTable[i][7] != 0 && symbolTable[i][7] != -1) {
+                bounds.add(symbolTable[i][7]);
+                bounds.add((symbolTable[i][7] + 1));
+            }
+        }
+    }
+
+    public final void resetTick() {
+        this.tick = 0L;
+        this.frameIndex = 0;
+    }
+
+    public final void draw(Graphics graphics, int x, int y, boolean flipped, boolean lit, boolean hideMarker) {
+        if (this.valid && this.sprites != null) {
+            int clipRight = DrawUtil.getScreenWidth();
+            int clipBottom = DrawUtil.getScreenHeight();
+            int drawX = x + this.offsetX;
+            int drawY = y + this.offsetY;
+            int col = (this.generation == 0) ? 3 : 7;
+
+            for (int slot = 0; slot < 8; slot++) {
+                int spriteId = 0;
+                int symbolId = 0;
+
+                switch (slot) {
+                    case 0:
+                        spriteId = slotBoxes[0][this.generation][this.scatterCount];
+                        symbolId = spriteId;
+                        break;
+                    case 2:
+                        symbolId = symbolTable[this.symbolRows[3]][col];
+                        if (symbolId == -1) {
+                            symbolId = (this.generation == 0) ? 79 : 171;
+                        }
+                        break;
+                    case 3:
+                        spriteId = slotBoxes[1][this.generation][this.scatterCount];
+                        symbolId = spriteId;
+                        break;
+                    case 4:
+                        symbolId = symbolTable[this.symbolRows[2]][col];
+                        if (symbolId == -1) {
+                            symbolId = (this.generation == 0) ? 101 : 193;
+                        }
+                        break;
+                    case 5:
+                        spriteId = slotBoxes[2][this.generation][this.scatterCount];
+                        symbolId = spriteId;
+                        break;
+                    case 6:
+                        symbolId = symbolTable[this.symbolRows[1]][col];
+                        if (symbolId == -1) {
+                            symbolId = (this.generation == 0) ? 69 : 161;
+                        }
+                        break;
+                    case 7:
+                        symbolId = symbolTable[this.symbolRows[0]][col];
+                        if (symbolId == -1) {
+                            symbolId = (this.generation == 0) ? 127 : 221;
+                        }
+                        break;
+                    default:
+                        symbolId = symbolTable[this.symbolRows[4]][col];
+                        if (symbolId == -1) {
+                            spriteId = (this.generation == 0) ? 121 : 213;
+                            symbolId = spriteId;
+                        }
+                        break;
+                }
+                // The jitter added to drawX and drawY at slot 5 is never undone, so slots 6 and 7
+                // and the marker are drawn with the same shift.
+                if (symbolId != 0 && symbolId != -1) {
+                    // These ids are all generation 0 sprite ids, so the swap to sprite 71 can only
+                    // happen in generation 0, and only when slot 0 does not hold table row 0.
+                    if (slot == 6
+                            && (symbolId == 77 || symbolId == 73 || symbolId == 69 || symbolId == 75)
+                            && this.symbolRows[0] != 0) {
+                        symbolId = 71;
+                    }
+                    if (flipped) {
+                        // Each flipped sprite sits at the next index, which is why collectBounds
+                        // adds both id and id + 1.
+                        symbolId++;
+                    }
+                    Sprite sprite;
+                    if ((sprite = this.sprites[symbolId]) != null) {
+                        if (slot == 5) {
+                            // The jitter applies during even periods of tick / spinPeriod. xJitter
+                            // and yJitter are 0 or 1, and x moves left instead of right when
+                            // flipped.
+                            if ((this.tick / this.spinPeriod & 1L) == 0L) {
+                                drawY += this.yJitter;
+                                if (!flipped) {
+                                    drawX += this.xJitter;
+                                } else {
+                                    drawX -= this.xJitter;
+                                }
+                            }
+                            
+                            // When tick / waitPeriod is a multiple of 3, the chosen frame is
+                            // shown. Otherwise waitPeriod and frameIndex are re-drawn on every
+                            // such draw and frame 0 is shown, so the phase keeps shifting.
+                            if(this.tick / this.waitPeriod % 3L == 0L){
+                                sprite.setFrame(this.frameIndex);
+                            }
+                            else {
+                                this.waitPeriod = (RandomSource.nextInt() % 3000) + 1000;
+                                this.frameIndex = RandomSource.nextInt() & 3;
+                                sprite.setFrame(0);
+                            }
+                        }
+                        // The sprite is drawn only if its anchored box overlaps the screen.
+                        if (drawX - sprite.getAnchorX() < clipRight && drawY - sprite.getAnchorY() < clipBottom
+                                && drawX - sprite.getAnchorX() > -sprite.getWidth()
+                                && drawY - sprite.getAnchorY() > -sprite.getHeight()) {
+                            sprite.draw(graphics, drawX, drawY);
+                        }
+                    }
+                }
+            }
+
+            if (!hideMarker) {
+                Sprite markerSprite = null;
+                if (lit) {
+                    markerSprite = this.sprites[253];
+                } else if (this.isUnlocked()) {
+                    markerSprite = this.sprites[254];
+                }
+                if (markerSprite != null) {
+                    // The marker is placed 2 pixels above the top of sprite 55 and centred on its
+                    // width, with the offset mirrored when flipped.
+                    int markerY = drawY - this.sprites[55].getAnchorY() - 2;
+                    int markerX;
+                    if (flipped) {
+                        markerX = drawX + this.sprites[55].getAnchorX() - (this.sprites[55].getWidth() >> 1);
+                    } else {
+                        markerX = drawX - this.sprites[55].getAnchorX() + (this.sprites[55].getWidth() >> 1);
+                    }
+                    if (markerX - markerSprite.getAnchorX() < clipRight && markerY - markerSprite.getAnchorY() < clipBottom
+                            && markerX - markerSprite.getAnchorX() > -markerSprite.getWidth()
+                            && markerY - markerSprite.getAnchorY() > -markerSprite.getHeight()) {
+                        markerSprite.draw(graphics, markerX, markerY);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void addTicks(int ticks) {
+        this.tick += ticks;
+    }
+
+    private void advanceToNextValid() {
+        // Moves to the next row with a non-zero cost and a name. pendingSteps becomes the summed
+        // cost of every row passed, skipped ones included. For example, from row 7, if row 8 (400)
+        // has no name and row 9 (400) does, pendingSteps is 800. Running past the end sets -1,
+        // meaning nothing is left.
+        this.pendingSteps = 0;
+        if (this.currentIndex == -1) {
+            return;
+        }
+        int steps = 0;
+        do {
+            this.currentIndex++;
+            if (this.currentIndex < symbolTable.length) {
+                steps += symbolTable[this.currentIndex][1];
+            }
+        } while (this.currentIndex < symbolTable.length
+                && (symbolTable[this.currentIndex][1] == 0 || !this.isSelectable(this.currentIndex)));
+        if (this.currentIndex >= symbolTable.length) {
+            this.currentIndex = -1;
+            this.pendingSteps = 0;
+        } else {
+            this.pendingSteps = steps;
+        }
+    }
+
+    public final void saveRows() {
+        this.clearPending();
+        if (this.savedRows == null) {
+            this.savedRows = new int[5];
+        }
+        for (int i = 0; i < 5; i++) {
+            this.savedRows[i] = this.symbolRows[i];
+        }
+    }
+
+    public final boolean isRowsChanged() {
+        // saveRows must have been called first, because savedRows is null until then.
+        for (int i = 0; i < 5; i++) {
+            if (this.savedRows[i] != this.symbolRows[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isFlagSet(int index) {
+        boolean set = false;
+        if (index >= 0 && index < this.flags.length && this.flags[index] != 0) {
+            set = true;
+        }
+        return set;
+    }
+
+    public final void setFlag(int index, int value) {
+        // Indices 0 to 4 are ignored here; only initFlags sets them.
+        if (index >= 5 && index < this.flags.length) {
+            this.flags[index] = value;
+        }
+    }
+
+    public final int getFlag(int index) {
+        if (index >= 0 && index < this.flags.length) {
+            return this.flags[index];
+        }
+        return 0;
+    }
+
+    public final String getGroupName() {
+        if (this.groupName == null) {
+            return "";
+        }
+        return this.groupName;
+    }
+
+    public final void setRow(int index, int row) {
+        if (index >= 0 && index < 5) {
+            this.symbolRows[index] = row;
+        }
+    }
+
+    public final int getCachedHeight() {
+        // The cache is static, so the first caller's generation and scatterCount decide it for all
+        // instances. An anchor of 0 is looked up again on every call.
+        if (cachedHeight == 0) {
+            int id = slotBoxes[2][this.generation][this.scatterCount];
+            cachedHeight = this.sprites[id].getAnchorY();
+        }
+        return cachedHeight;
+    }
+
+    public final int getRow(int index) {
+        return this.symbolRows[index];
+    }
+
+    public final int getSymbolValue(int index) {
+        int col = (this.generation == 0) ? 5 : 9;
+        return symbolTable[this.symbolRows[index]][col];
+    }
+
+    public final String getSymbolName(int index) {
+        int col = (this.generation == 0) ? 2 : 6;
+        return DrawUtil.getText(symbolTable[index][col]);
+    }
+
+    public static String symbolName(int symbolIndex) {
+        return DrawUtil.getText(symbolIds[symbolIndex]);
+    }
+
+    public final String[] getRecentNames() {
+        // Walks back from currentIndex, or from the table end when it is -1. It collects the names
+        // of the last pendingCount named rows, newest first, and skips unnamed ones.
+        String[] names = new String[this.pendingCount];
+        int remaining = this.pendingCount;
+        int index = 0;
+        int position = (this.currentIndex != -1) ? this.currentIndex : symbolTable.length;
+        while (remaining > 0) {
+            if (!this.isSelectable(position - 1) && position > 0) {
+                position--;
+            } else {
+                names[index] = this.getSymbolName(position - 1);
+                index++;
+                remaining--;
+                position--;
+            }
+        }
+        return names;
+    }
+
+    public final boolean hasPending() {
+        if (this.pendingCount > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearPending() {
+        this.pendingCount = 0;
+    }
+
+    public final int getTotal() {
+        return this.winnings + this.bonus + this.score;
+    }
+
+    public final void addWinnings(int amount) {
+        // Every unit of amount always ends up in winnings. The branches only decide how far the
+        // current row's cost (pendingSteps) is paid down. Progress needs session to be set, a
+        // target row and a row level no higher than session.level.
+        while (amount > 0) {
+            if (this.currentIndex != -1 && this.pendingSteps > 0
+                    && symbolTable[this.currentIndex][0] <= this.session.level) {
+                if (symbolTable[this.currentIndex][0] == this.session.level) {
+                    if (amount >= this.pendingSteps) {
+                        this.winnings += this.pendingSteps;
+                        amount -= this.pendingSteps;
+                        this.pendingCount++;
+                        this.advanceToNextValid();
+                    } else {
+                        this.pendingSteps -= amount;
+                        this.winnings += amount;
+                        amount = 0;
+                    }
+                } else if (symbolTable[this.currentIndex][0] < this.session.level) {
+                    // below the current level progress costs double
+                    if ((amount << 1) >= this.pendingSteps) {
+                        this.winnings += (this.pendingSteps >> 1);
+                        amount -= (this.pendingSteps >> 1);
+                        this.pendingCount++;
+                        this.advanceToNextValid();
+                    } else {
+                        this.pendingSteps -= (amount << 1);
+                        this.winnings += amount;
+                        amount = 0;
+                    }
+                } else {
+                    this.winnings += amount;
+                    amount = 0;
+                }
+                continue;
+            }
+            this.winnings += amount;
+            amount = 0;
+        }
+    }
+
+    public final boolean isUnlocked() {
+        if (!this.locked) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setLocked(boolean value) {
+        // Passing true unlocks, and isUnlocked then returns true.
+        this.locked = !value;
+    }
+
+    public final int countPendingSteps() {
+        // A positive cachedPendingSteps is returned as is. Otherwise the result is the current
+        // row's cost, if it has a name, plus the costs of the unnamed rows directly before it.
+        if (this.currentIndex != -1) {
+            if (this.cachedPendingSteps > 0) {
+                return this.cachedPendingSteps;
+            }
+            int steps = 0;
+            int back = 1;
+            if (this.isSelectable(this.currentIndex)) {
+                steps += symbolTable[this.currentIndex][1];
+            }
+            while (!this.isSelectable(this.currentIndex - back)) {
+                steps += symbolTable[this.currentIndex - back][1];
+                back++;
+            }
+            return steps;
+        }
+        return 0;
+    }
+
+    public final void toTable(Hashtable table, boolean includeGroup) {
+        // The keys must match what loadFrom reads. Slots map as follows: ss is 4, ps is 3, st is
+        // 2, hr is 1 and ht is 0.
+        table.put("gen", new Integer(this.generation));
+        table.put("cig", new Integer(this.currentIndex));
+        table.put("sfg", new Integer(this.pendingSteps));
+        table.put("sc", new Integer(this.scatterCount));
+        if (includeGroup) {
+            table.put("gr", this.groupName);
+        }
+        table.put("ta", this.buildTagString());
+        table.put("ss", new Integer(this.symbolRows[4]));
+        table.put("ps", new Integer(this.symbolRows[3]));
+        table.put("st", new Integer(this.symbolRows[2]));
+        table.put("hr", new Integer(this.symbolRows[1]));
+        table.put("ht", new Integer(this.symbolRows[0]));
+    }
+
+    /**
+     * Only positive counts are listed, and "used" is always 1.
+     */
+    public final void collectCounts(Vector list) {
+        Enumeration enumeration = this.counts.keys();
+        while (enumeration.hasMoreElements()) {
+            Integer tag = (Integer) enumeration.nextElement();
+            Integer count = (Integer) this.counts.get(tag);
+            if (count.intValue() > 0) {
+                Hashtable entry = new Hashtable();
+                entry.put("tag", tag);
+                entry.put("used", new Integer(1));
+                entry.put("count", count);
+                list.addElement(entry);
+            }
+        }
+    }
+
+    private String buildTagString() {
+        // Each flag from index 5 on is appended as decimal text with no separator. For example,
+        // flags 1, 0, 2 give "102".
+        String result = "";
+        for (int i = 5; i < this.flags.length; i++) {
+            result = result + this.flags[i];
+        }
+        return result;
+    }
+
+    private void parseTagString(String str) {
+        // One character is read per flag, so the round trip only holds for flags 0 to 9. "102"
+        // gives an 8-entry array. An empty string resets to 25 zeros. flags[0..4] are always 0
+        // afterwards.
+        if (str.length() > 0) {
+            this.flags = new int[5 + str.length()];
+            int i = 5;
+            int j = 0;
+            while (i < this.flags.length) {
+                this.flags[i] = Integer.parseInt(new StringBuffer().append("").append(str.charAt(j)).toString());
+                i++;
+                j++;
+            }
+        } else {
+            this.flags = new int[25];
+            for (int i = 0; i < this.flags.length; i++) {
+                this.flags[i] = 0;
+            }
+        }
+    }
+
+    public final void loadFrom(Hashtable table, Vector savedCounts, boolean restoreRows) {
+        // A generation other than 0 or 1 marks the state invalid, and draw then shows nothing.
+        // Loading still continues, using the generation 0 columns.
+        this.generation = (table.get("gen") != null) ? ((Integer) table.get("gen")).intValue() : -1;
+        if (this.generation != 0 && this.generation != 1) {
+            this.valid = false;
+        }
+        // These keys and "scr" must be present; unlike "gen", they have no default.
+        this.currentIndex = ((Integer) table.get("cig")).intValue();
+        this.pendingSteps = ((Integer) table.get("sfg")).intValue();
+        this.scatterCount = ((Integer) table.get("sc")).intValue();
+        int newScore = ((Integer) table.get("scr")).intValue();
+        // With score 100 becoming 150 and bonus 30, the rise of 50 covers the bonus and it is
+        // dropped. If the rise is smaller than the bonus, the bonus is added to winnings.
+        if (DCTreat.syncBonus) {
+            int diff = newScore - this.score;
+            if (diff >= this.bonus) {
+                this.bonus = 0;
+            } else {
+                this.winnings += this.bonus;
+            }
+        }
+        this.score = newScore;
+        if (restoreRows) {
+            int col = (this.generation == 1) ? 8 : 4;
+            int col2 = (this.generation == 1) ? 7 : 3;
+            int row;
+            row = (table.get("ss") != null) ? ((Integer) table.get("ss")).intValue() : -1;
+            if (row > -1) {
+                // A restored row is accepted only when its slot column matches this slot and its
+                // sprite id lies strictly between 0 and 272.
+                if (symbolTable[row][col] != 4 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                    this.valid = false;
+                } else {
+                    this.setRow(4, row);
+                }
+            }
+            row = (table.get("ps") != null) ? ((Integer) table.get("ps")).intValue() : -1;
+            if (row > -1) {
+                if (symbolTable[row][col] != 3 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                    this.valid = false;
+                } else {
+                    this.setRow(3, row);
+                }
+            }
+            row = (table.get("st") != null) ? ((Integer) table.get("st")).intValue() : -1;
+            if (row > -1) {
+                if (symbolTable[row][col] != 2 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                    this.valid = false;
+                } else {
+                    this.setRow(2, row);
+                }
+            }
+            row = (table.get("hr") != null) ? ((Integer) table.get("hr")).intValue() : -1;
+            if (row > -1) {
+                if (symbolTable[row][col] != 1 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                    this.valid = false;
+                } else {
+                    this.setRow(1, row);
+                }
+            }
+            row = (table.get("ht") != null) ? ((Integer) table.get("ht")).intValue() : -1;
+            if (row > -1) {
+                if (symbolTable[row][col] != 0 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                    this.valid = false;
+                } else {
+                    this.setRow(0, row);
+                }
+            }
+        }
+        this.groupName = (String) table.get("gr");
+        this.parseTagString((String) table.get("ta"));
+        if (savedCounts != null) {
+            for (int i = 0; i < savedCounts.size(); i++) {
+                Hashtable entry;
+                if ((entry = (Hashtable) savedCounts.elementAt(i)) == null || entry.isEmpty()) {
+                    continue;
+                }
+                Integer tag = (Integer) entry.get("tag");
+                Integer count = (Integer) entry.get("count");
+                this.counts.put(tag, count);
+            }
+        }
+        // A loaded row without a name is stepped past before the landed count is recomputed.
+        if (this.currentIndex != -1) {
+            if (!this.isSelectable(this.currentIndex)) {
+                this.advanceToNextValid();
+            }
+            this.cachedPendingSteps = this.computeLandedCount();
+        }
+    }
+
+    public final String getSessionName() {
+        if (this.session != null) {
+            return this.session.name;
+        }
+        return null;
+    }
+
+    public final int getCurrentIndex() {
+        if (this.currentIndex == -1) {
+            return -1;
+        }
+        // A row above the session's level is reported as -1, the same as having none.
+        if (symbolTable[this.currentIndex][0] > this.session.level) {
+            return -1;
+        }
+        return this.currentIndex;
+    }
+
+    public final int getSymbolPayout(int index) {
+        // Returns the slot column, not the value column that getSymbolValue reads.
+        int col = (this.generation == 0) ? 4 : 8;
+        return symbolTable[index][col];
+    }
+
+    public final void assignRow(int index, int row) {
+        // index is a slot, and row is the 0-based occurrence of that slot in the table. In
+        // generation 0, slot 1 occurrence 0 is table row 1, and occurrence 1 is row 8. If there is
+        // no match, nothing changes.
+        int matchCount = 0;
+        int col = (this.generation == 0) ? 4 : 8;
+        for (int i = 0; i < symbolTable.length; i++) {
+            int value;
+            if ((value = symbolTable[i][col]) == index && matchCount == row) {
+                this.symbolRows[index] = i;
+                return;
+            }
+            if (value == index) {
+                matchCount++;
+            }
+        }
+    }
+
+    public final int getPreviousIndex() {
+        if (this.currentIndex == -1) {
+            // When currentIndex is -1, the previous row is the last table row.
+            return symbolTable.length - 1;
+        }
+        return this.currentIndex - 1;
+    }
+
+    private boolean isSelectable(int index) {
+        if (index >= 0 && index < symbolTable.length) {
+            // The cache is static and shared by all instances. It is keyed by row and by name
+            // column, so each generation keeps its own answer.
+            if (selectableCache == null) {
+                selectableCache = new byte[symbolTable.length][];
+            }
+            if (selectableCache[index] == null) {
+                selectableCache[index] = new byte[symbolTable[index].length];
+            }
+            int col = (this.generation == 0) ? 2 : 6;
+            // 0 = not checked yet, 1 = no name, 2 = has a name
+            if (selectableCache[index][col] == 0) {
+                selectableCache[index][col] = 1;
+                if (this.getSymbolName(index).length() > 0) {
+                    selectableCache[index][col] = 2;
+                }
+            }
+            if (selectableCache[index][col] == 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void incrementCount(int tag) {
+        Integer current = (Integer) this.counts.get(new Integer(tag));
+        int count = 0;
+        if (current != null) {
+            count = current.intValue();
+        }
+        count++;
+        this.counts.put(new Integer(tag), new Integer(count));
+    }
+
+    public final void initFromOther(ReelState other) {
+        this.used = new boolean[25];
+        this.initFlags(other);
+    }
+
+    public final int pickRandomFlag() {
+        // initFromOther must run first so that used exists. The guard ensures at least one set,
+        // unused flag remains for the loop to find.
+        if (this.isAllUsed()) {
+            return -1;
+        }
+        while (true) {
+            int index = RandomSource.nextInt() % 25;
+            if (this.isFlagSet(index) && !this.used[index]) {
+                this.used[index] = true;
+                return index;
+            }
+            
+        }
+    }
+
+    public final void advanceBy(int steps) {
+        // Each step is worth 25 units. For example, 3 steps add 75.
+        this.addWinnings(steps * 25);
+        this.movedTotal += steps;
+        this.moved = true;
+    }
+
+    public final boolean isAllUsed() {
+        for (int i = 0; i < this.used.length; i++) {
+            if (!this.used[i] && this.isFlagSet(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int pickIndex(boolean first) {
+        boolean found = false;
+        int start;
+        // Returns -1 unless some flag from start on is 0. first picks from 0 to 24, otherwise from
+        // 5 to 24.
+        for (int i = start = first ? 0 : 5; i < this.flags.length; i++) {
+            if (this.flags[i] == 0) {
+                found = true;
+            }
+        }
+        if (!found) {
+            return -1;
+        }
+        int index;
+        while (true) {
+            if (first) {
+                index = RandomSource.nextInt() % 25;
+            } else {
+                index = (RandomSource.nextInt() % 20) + 5;
+            }
+            if (!this.isFlagSet(index)) {
+                return index;
+            }
+        }
+    }
+
+    private void initFlags(ReelState other) {
+        // Each of flags 0 to 4 ends up as 1 or 2, so all of them count as set. Ties in totals give
+        // 2.
+        this.flags[0] = (this.getTotalCount() > 0 && this.counts.size() < DCTreat.tagNames.size()
+                && (RandomSource.nextInt() & 1) == 1) ? 1 : 2;
+        // Once every tag name has a count, flag 0 is always 1.
+        if (DCTreat.tagNames.size() == this.counts.size()) {
+            this.flags[0] = 1;
+        }
+        this.flags[1] = (RandomSource.nextInt() & 1) == 1 ? 1 : 2;
+        this.flags[2] = this.getTotal() > other.getTotal() ? 1 : 2;
+        this.flags[3] = (RandomSource.nextInt() & 1) == 1 ? 1 : 2;
+        this.flags[4] = this.getTotalCount() > other.getTotalCount() ? 1 : 2;
+    }
+
+    public final int getTotalCount() {
+        if (this.counts == null) {
+            return 0;
+        }
+        Enumeration enumeration = this.counts.keys();
+        int total = 0;
+        while (enumeration.hasMoreElements()) {
+            Integer tag = (Integer) enumeration.nextElement();
+            int value = ((Integer) this.counts.get(tag)).intValue();
+            total += value;
+        }
+        return total;
+    }
+
+    public final int getCount(int tag) {
+        if (this.counts == null) {
+            return 0;
+        }
+        int result = 0;
+        Integer value;
+        if ((value = (Integer) this.counts.get(new Integer(tag))) == null) {
+            return 0;
+        }
+        result = value.intValue();
+        return result;
+    }
+
+    public final String pickNameFor(int symbol) {
+        int target = RandomSource.nextInt() % 5;
+        // Starts at a random occurrence, 0 to 4, among rows with this slot. It moves the target
+        // forward past the current row and unnamed rows, and falls back to the first named row
+        // that is not current.
+        int col = (this.generation == 0) ? 4 : 8;
+        int fallback = 0;
+        int occurrence = 0;
+        for (int i = 0; i < symbolTable.length; i++) {
+            if (symbolTable[i][col] == symbol) {
+                if (fallback == 0 && i != this.getRow(symbol) && this.isSelectable(i)) {
+                    fallback = i;
+                }
+                if (occurrence == target) {
+                    if (i != this.getRow(symbol) && this.isSelectable(i)) {
+                        return this.getSymbolName(i);
+                    }
+                    target++;
+                }
+                occurrence++;
+            }
+        }
+        return this.getSymbolName(fallback);
+    }
+
+    public final String getNameAt(int index) {
+        return this.getSymbolName(this.getRow(index));
+    }
+
+    public final String pickName(boolean useCounts) {
+        if (useCounts) {
+            // When useCounts is true, counts must not be empty. The result is the first entry of
+            // the tag's name list.
+            int target = RandomSource.nextInt() % this.counts.size();
+            Enumeration enumeration = this.counts.keys();
+            int count = 0;
+            while (enumeration.hasMoreElements() && count <= target) {
+                Integer tag = (Integer) enumeration.nextElement();
+                if (count == target) {
+                    return (String) ((Vector) DCTreat.tagNames.get(tag)).elementAt(0);
+                }
+                count++;
+            }
+        } else {
+            if (DCTreat.tagNames.size() == this.counts.size()) {
+                return "";
+            }
+            // Picks among tags with no count yet. Each counted tag met on the way pushes the
+            // target one further. The result is "" when every tag has a count.
+            int target = RandomSource.nextInt() % (DCTreat.tagNames.size() - this.counts.size());
+            Enumeration enumeration = DCTreat.tagNames.keys();
+            int count = 0;
+            while (enumeration.hasMoreElements() && count <= target) {
+                Integer tag = (Integer) enumeration.nextElement();
+                if (this.getCount(tag.intValue()) > 0) {
+                    target++;
+                    count++;
+                    continue;
+                }
+                if (count == target) {
+                    return (String) ((Vector) DCTreat.tagNames.get(tag)).elementAt(0);
+                }
+                count++;
+            }
+        }
+        return "";
+    }
+
+    public final void mergeFrom(ReelState other) {
+        if (other != null) {
+            for (int i = 0; i < this.flags.length; i++) {
+                // Only flags that are still 0 are filled from other.
+                if (this.flags[i] == 0) {
+                    this.flags[i] = other.getFlag(i);
+                }
+            }
+            if (DCTreat.copyGroupName) {
+                this.groupName = other.groupName;
+            }
+        }
+        this.mergeState(other);
+    }
+
+    public final void mergeScore(ReelState other) {
+        // score takes other's total, including its winnings and bonus. The bonus is always
+        // cleared, and it is credited to winnings only when other's score rise is smaller than it.
+        int newScore = other.getTotal();
+        int diff = other.score - this.score;
+        if (diff >= this.bonus) {
+            this.bonus = 0;
+        }
+        else {
+            this.winnings += this.bonus;
+            this.bonus = 0;
+        }
+        
+        this.score = newScore;
+    }
+
+    public final void mergeState(ReelState other) {
+        // Progress follows whichever side is further along, and a finished side (-1) always wins.
+        if (this.currentIndex != -1 && other.currentIndex != -1 && this.currentIndex < other.currentIndex) {
+            this.currentIndex = other.currentIndex;
+            this.pendingSteps = other.pendingSteps;
+            this.cachedPendingSteps = this.computeLandedCount();
+        } else if (this.currentIndex != -1 && other.currentIndex == -1) {
+            this.currentIndex = -1;
+            this.pendingSteps = 0;
+            this.cachedPendingSteps = 0;
+        }
+        // For each tag the larger count is kept. Tags that only other has are added only when
+        // their count is positive.
+        Enumeration enumeration = DCTreat.tagNames.keys();
+        while (enumeration.hasMoreElements()) {
+            Integer tag = (Integer) enumeration.nextElement();
+            Integer otherCount = new Integer(other.getCount(tag.intValue()));
+            if (this.counts.containsKey(tag)) {
+                if (this.getCount(tag.intValue()) < other.getCount(tag.intValue())) {
+                    this.counts.remove(tag);
+                    this.counts.put(tag, otherCount);
+                }
+            } else if (other.getCount(tag.intValue()) > 0 && otherCount.intValue() > 0) {
+                this.counts.put(tag, otherCount);
+            }
+        }
+    }
+
+    public static int symbolCount() {
+        return symbolTable.length;
+    }
+
+    public static boolean isBitSet(int index) {
+        // The bit index is split into a word and a bit. For example, index 37 is word 1, bit 5.
+        // bitWords is static, so every instance shares it.
+        boolean set = false;
+        if ((bitWords[index >> 5] & (1 << (index & 31))) != 0) {
+            set = true;
+        }
+        return set;
+    }
+
+    public static void setBit(int index, boolean value) {
+        if (value) {
+            bitWords[index >> 5] |= (1 << (index & 31));
+        } else {
+            bitWords[index >> 5] &= ~(1 << (index & 31));
+        }
+    }
+
+    public static void clearBits() {
+        for (int i = 0; i < bitWords.length; i++) {
+            bitWords[i] = 0;
+        }
+    }
+
+    public final void commitPending() {
+        // Looks only at the pendingCount rows just before position, setting a bit for each one
+        // that has a name. For example, with currentIndex 10 and pendingCount 2, rows 8 and 9 are
+        // checked.
+        int remaining = this.pendingCount;
+        int position = (this.currentIndex != -1) ? this.currentIndex : symbolTable.length;
+        while (remaining > 0) {
+            if (this.isSelectable(position - remaining)) {
+                setBit(position - remaining, true);
+            }
+            remaining--;
+        }
+    }
+
+    public final int getWinnings() {
+        // Excludes score, unlike getTotal.
+        return this.winnings + this.bonus;
+    }
+
+    private int computeLandedCount() {
+        // Sums costs from the current row backwards until the total reaches pendingSteps, never
+        // including row 0. For example, at row 9 with pendingSteps 800, rows 9 and 8 give 800. If
+        // pendingSteps does not exceed the current row's cost, the result is 0.
+        int count = 0;
+        if (this.currentIndex != -1) {
+            int index = this.currentIndex;
+            if (this.pendingSteps > symbolTable[this.currentIndex][1]) {
+                while (this.pendingSteps > count && index > 0) {
+                    count += symbolTable[index][1];
+                    index--;
+                }
+            }
+        }
+        return count;
+    }
+}
