@@ -79,7 +79,7 @@ public final class CoderState {
 
     public int[] seatTotals;
 
-    public final boolean isAtStart() {
+    public final boolean isPassing() {
         if (stepCount == 0) {
             return true;
         }
@@ -92,7 +92,7 @@ public final class CoderState {
         return 13 - stepCount + 1 + (gameType == 4 ? -1 : 0);
     }
 
-    public final int currentPlayer() {
+    public final int activePlayer() {
         if (playerCount > 0) {
             // Seats count from the leader; this returns -1 until a player count is configured.
             return (turnIndex + leader) % playerCount;
@@ -127,12 +127,12 @@ public final class CoderState {
         targetScore = newTarget;
         variant = newVariant;
         gameType = newType;
-        seed = Game.randomInt(playerCount);
-        GameView.setSeat(seed, true);
+        seed = GameCanvas.randomInt(playerCount);
+        GameEngine.setSelectedSeat(seed, true);
         replaying = false;
         undoMark = -1;
         // firstPlayer follows the random seed only in the alternate deal; otherwise it is seat 0.
-        if (isAltDeal()) {
+        if (isMultiplayer()) {
             firstPlayer = seed;
         } else {
             firstPlayer = 0;
@@ -150,8 +150,8 @@ public final class CoderState {
         actionCount = 0;
         readIndex = 0;
         writeIndex = 0;
-        ArrayUtil.fillInts(seatPlayed, 0);
-        ArrayUtil.fillInts(seatTotals, 0);
+        ArrayUtil.fill(seatPlayed, 0);
+        ArrayUtil.fill(seatTotals, 0);
         ArrayUtil.fillBytes(seatScores, (byte)0);
         direction = 0;
         updateTrickLead();
@@ -171,7 +171,7 @@ public final class CoderState {
         appendAction(1073741824);
     }
 
-    public final void addPlay(int seat, int card) {
+    public final void play(int seat, int card) {
         pushAction(805306368, seat, card);
     }
 
@@ -294,7 +294,7 @@ public final class CoderState {
                 case 50331648:
                     pushAction(67108864, (seed + phaseCount) % playerCount, 0);
                     trimActions(0);
-                    GameView.pause(1500);
+                    GameEngine.holdMessage(1500);
                     return true;
 
                 case 67108864:
@@ -568,9 +568,9 @@ public final class CoderState {
             ArrayUtil.clear(discards[s]);
         }
         int total = 13 * playerCount;
-        if (isSpecialDeal()) {
+        if (isTutorial()) {
             for (int s = 0; s < playerCount; s++) {
-                int [] fixed = Game.rewardTable[s + 1];
+                int [] fixed = GameCanvas.rewardTable[s + 1];
                 for (int k = 0; k < fixed.length; k++) {
                     if (fixed[k] >= 0)
                         addToHand(s, fixed[k]);
@@ -581,7 +581,7 @@ public final class CoderState {
             }
         } else {
             int[] deck;
-            ArrayUtil.shuffle((deck = newDeck()), Game.random, 0, deck.length);
+            ArrayUtil.shuffle((deck = newDeck()), BaseCanvas.random, 0, deck.length);
             for (int c = 0; c < total; c++)
                 addToHand(c % playerCount, deck[c]);
             // The pop happens before the sort below, so each sealed card is the last one dealt to
@@ -753,14 +753,14 @@ public final class CoderState {
     }
 
     public final void initRatings() {
-        if (Game.stageTable != null) {
+        if (GameCanvas.stageTable != null) {
             ratings = new int[17];
             rankOrder = new int[17];
             // Slot 0 belongs to seat code -1; every seat code c is stored at c + 1, and rankOrder
             // holds those shifted codes.
             ratings[0] = 1000;
             for (int i = 0; i < 16; i++)
-                ratings[i + 1] = Game.stageTable[i][2];
+                ratings[i + 1] = GameCanvas.stageTable[i][2];
             sortRanks();
         } else {
             ratings = null;
@@ -850,30 +850,30 @@ public final class CoderState {
     private void adjustRating(int seat, int delta) {
         ratings[seat + 1] += delta;
         // Ratings never drop below 500, and only seat code -1's new rating goes to
-        // Game.recordTime.
+        // GameCanvas.recordTime.
         if (ratings[seat + 1] < 500)
             ratings[seat + 1] = 500;
         if (seat == -1)
-            Game.recordTime(ratings[seat + 1]);
+            GameCanvas.recordTime(ratings[seat + 1]);
     }
 
     private int percentOf(int seat, int percent) {
         return ratings[seat + 1] * percent / 100;
     }
 
-    public final boolean isEndOfOrder(int seat) {
+    public final boolean isOccupied(int seat) {
         if (seat >= indexOfSeat(-1) + 3)
             return true;
         return false;
     }
 
-    public final void assignSeats(int choice) {
-        if (isSpecialDeal()) {
+    public final void occupy(int choice) {
+        if (isTutorial()) {
             seatCodes[0] = -1;
             seatCodes[1] = 1;
             seatCodes[2] = 6;
             seatCodes[3] = 4;
-        } else if (!isAltDeal()) {
+        } else if (!isMultiplayer()) {
             seatCodes[0] = -1;
             ArrayUtil.clear(deckBuffer);
             for (int c = 0; c < 16; c++)
@@ -890,12 +890,12 @@ public final class CoderState {
                 } else if (choice >= 0) {
                     pick = ArrayUtil.positionOf(deckBuffer, choice);
                 } else {
-                    pick = Game.randomInt(ArrayUtil.size(deckBuffer));
+                    pick = GameCanvas.randomInt(ArrayUtil.size(deckBuffer));
                 }
                 seatCodes[s] = (byte)seatAt(ArrayUtil.removeAt(deckBuffer, pick));
             }
         }
-        GameView.refresh();
+        GameEngine.createPlayerSprites();
     }
 
     public final int evaluateResult() {
@@ -945,7 +945,7 @@ public final class CoderState {
             if ((completeSeat = findCompleteSeat(seatHands)) >= 0 && completeSeat != seat)
                 score += 13 * playerCount;
             int soleWinner;
-            if ((soleWinner = findSoleWinner(seatHands)) >= 0) {
+            if ((soleWinner = findFullColumn(seatHands)) >= 0) {
                 int winnerScore = sumValues(seatHands[soleWinner]);
                 if (pairMode)
                     winnerScore += sumValues(seatHands[oppositeSeat(soleWinner)]);
@@ -971,7 +971,7 @@ public final class CoderState {
         return -1;
     }
 
-    public static int findSoleWinner(int[][][] seatHands) {
+    public static int findFullColumn(int[][][] seatHands) {
         int seats = seatCount();
         boolean pairMode = isPairMode();
         int winners = 0;
@@ -1070,13 +1070,13 @@ public final class CoderState {
         return playerCount;
     }
 
-    public static boolean isSpecialDeal() {
+    public static boolean isTutorial() {
         if (gameType == 255)
             return true;
         return false;
     }
 
-    public static boolean isAltDeal() {
+    public static boolean isMultiplayer() {
         if (gameType == 254)
             return true;
         return false;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends BaseCanvas
 {
-    private static TileSet[] menuBars;
+    private static Sprite[] menuBars;
 
     public static int panelWidth;
     public static int panelHeight;
@@ -60,8 +60,8 @@ public final class GameCanvas extends BaseCanvas
     public String[] cardNames;
     public int lastVariant;
     private int[] pickOrder;
-    private Stage currentStage;
-    private Stage previousStage;
+    private Avatar currentStage;
+    private Avatar previousStage;
 
     private int contentHeight;
     private int viewportHeight;
@@ -97,15 +97,15 @@ public final class GameCanvas extends BaseCanvas
     {
         super(5, 25, 114, COMMAND_TYPES, COMMAND_LABELS);
         board = new CoderState();
-        GameEngine.board = board;
+        GameEngine.gameState = board;
         GameEngine.canvas = this;
 
         loadState();
-        menuBars = new TileSet[2];
-        short[] frames = TileSet.loadFrames(1703942);
-        menuBars[0] = new TileSet(new short[][] {frames, frames, null}, false);
-        short[] frames1 = TileSet.loadFrames(1835015);
-        menuBars[1] = new TileSet(new short[][] {frames1, frames1, null}, false);
+        menuBars = new Sprite[2];
+        short[] frames = Sprite.loadFrames(1703942);
+        menuBars[0] = new Sprite(new short[][] {frames, frames, null}, false);
+        short[] frames1 = Sprite.loadFrames(1835015);
+        menuBars[1] = new Sprite(new short[][] {frames1, frames1, null}, false);
 
         playerHand = ArrayUtil.newList();
 
@@ -143,12 +143,12 @@ public final class GameCanvas extends BaseCanvas
             if(id == 0)
             {
                 ensureSlots();
-                GameEngine.loadGraphics();
+                GameEngine.prepareImages();
             }
             else if(id == 1)
             {
                 if(Assets.images[105] == null)
-                    Assets.images[105] = Strings.loadImage(983042);
+                    Assets.images[105] = Device.loadImage(983042);
                 // Four blank 21x23 images are the seat thumbnails that refreshSlots draws into.
                 for(int i = 0; i < 4; i++)
                     if(Assets.images[109+i] == null)
@@ -156,7 +156,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else if(id == 2)
             {
-                GameEngine.resetBoardView();
+                GameEngine.createPlayerSprites();
                 GameEngine.refreshLayout();
             }
         }
@@ -180,9 +180,9 @@ public final class GameCanvas extends BaseCanvas
             statistics[13] = 1;
         }
 
-        if (board.stageRecords == null || board.stageProgress == null)
+        if (board.ratings == null || board.rankOrder == null)
         {
-            board.resetRecords();
+            board.initRatings();
         }
         pickOrder = ArrayUtil.newSelector(16);
 
@@ -193,7 +193,7 @@ public final class GameCanvas extends BaseCanvas
     {
         if(playerSlots == null)
         {
-            StreamModel.loadData();
+            StreamModel.initShared();
             playerSlots = new StreamModel[4];
             for (int i = 1; i < 4; i++)
             {
@@ -220,8 +220,8 @@ public final class GameCanvas extends BaseCanvas
         {
             stringTable = (String[])BaseCanvas.loadResource(1);
 
-            stringTable[104] = Strings.format(stringTable[104], new String[]{stringTable[120]});
-            stringTable[83] = Strings.format(stringTable[83], new String[]{stringTable[120]});
+            stringTable[104] = Device.format(stringTable[104], new String[]{stringTable[120]});
+            stringTable[83] = Device.format(stringTable[83], new String[]{stringTable[120]});
         }
         else if(table == 1)
         {
@@ -232,7 +232,7 @@ public final class GameCanvas extends BaseCanvas
     public final void releaseSlots()
     {
         super.releaseSlots();
-        StreamModel.unloadData();
+        StreamModel.releaseShared();
         playerSlots = null;
     }
 
@@ -242,13 +242,13 @@ public final class GameCanvas extends BaseCanvas
      */
     private void announceHint()
     {
-        int next = CoderState.pickOther(CoderState.currentPlayer);
-        while (next >= CoderState.playerCount || next == CoderState.currentPlayer)
+        int next = CoderState.oppositeSeat(CoderState.firstPlayer);
+        while (next >= CoderState.playerCount || next == CoderState.firstPlayer)
         {
             next = (next + (CoderState.playerCount-1)) % CoderState.playerCount;
         }
         // hintTopic 1 maps to hintTable[35], so hintTopic must be at least 1 here.
-        int r = 35 + board.hintTopic-1;
+        int r = 35 + board.direction-1;
         GameEngine.announce(
             hintTable[r],
             next,
@@ -265,7 +265,7 @@ public final class GameCanvas extends BaseCanvas
         nextTick = -1;
         nextFlag = -1;
         repaintNeeded = true;
-        GameEngine.animTime = 0;
+        GameEngine.elapsedTime = 0;
 
         Menu panel = null;
         switch(next)
@@ -278,25 +278,25 @@ public final class GameCanvas extends BaseCanvas
                 {
                     break;
                 }
-                panel = createMenu(Strings.get(3), 6, 0, 13);
+                panel = createMenu(Device.text(3), 6, 0, 13);
                 Image[] menuIcons = new Image[]
                 {
                     Assets.images[5], Assets.images[5], Assets.images[5]
                 };
-                panel.setItem(2, 0, Strings.get(65548), menuIcons, 65548);
+                panel.setItem(2, 0, Device.text(65548), menuIcons, 65548);
 
                 Image[] settingsIcons = new Image[]
                 {
                     Assets.images[4], Assets.images[4], Assets.images[4]
                 };
-                panel.setItem(3, 0, Strings.get(65553), settingsIcons, 65553);
-                panel.setItem(5, 0, Strings.get(65554), settingsIcons, 65554);
+                panel.setItem(3, 0, Device.text(65553), settingsIcons, 65553);
+                panel.setItem(5, 0, Device.text(65554), settingsIcons, 65554);
 
                 Image[] helpIcons = new Image[]
                 {
                     Assets.images[10], Assets.images[10], Assets.images[10]
                 };
-                panel.setItem(4, 0, Strings.get(65549), helpIcons, 65549);
+                panel.setItem(4, 0, Device.text(65549), helpIcons, 65549);
 
                 if(super.hasSavedGame())
                 {
@@ -304,7 +304,7 @@ public final class GameCanvas extends BaseCanvas
                     {
                         Assets.images[8], Assets.images[8], Assets.images[8]
                     };
-                    panel.setItem(1, 0, Strings.get(65551), resumeIcons, 65551);
+                    panel.setItem(1, 0, Device.text(65551), resumeIcons, 65551);
                 }
 
                 showingMenu = false;
@@ -313,13 +313,13 @@ public final class GameCanvas extends BaseCanvas
 
             case 1:
                 panel = new Menu();
-                panel.setLayout(2, 1, 0);
+                panel.init(2, 1, 0);
 
-                panel.setTitle(Strings.get(196611), null, 1);
-                panel.setSoftkey(2, 0);
+                panel.setTitle(Device.text(196611), null, 1);
+                panel.setSoftKey(2, 0);
 
-                panel.setSoftkey(7, 1);
-                panel.setItem(0, 1, Strings.get(196612), null, 0);
+                panel.setSoftKey(7, 1);
+                panel.setItem(0, 1, Device.text(196612), null, 0);
                 break;
 
             case 3:
@@ -331,20 +331,20 @@ public final class GameCanvas extends BaseCanvas
                     for(int i = 0; i < 7; i++)
                         userNames[i] = stringTable[0+i];
 
-                    panel = createMenu(Strings.get(131081), 3, 0, 5);
+                    panel = createMenu(Device.text(131081), 3, 0, 5);
 
                     Image[] otherPlayerImages = new Image[]
                     {
                         Assets.images[8], Assets.images[8], Assets.images[6]
                     };
-                    panel.setItem(0, 0, Strings.get(65550), otherPlayerImages, 65550);
+                    panel.setItem(0, 0, Device.text(65550), otherPlayerImages, 65550);
 
                     Image[] choiceImages = new Image[]
                     {
                         Assets.images[9], Assets.images[9], Assets.images[9]
                     };
-                    panel.setChoice(1, Strings.get(131082), choiceImages, userNames, null, 131082);
-                    panel.setChoice(2, Strings.get(131083), choiceImages, rowLabels, null, 131082);
+                    panel.setChoice(1, Device.text(131082), choiceImages, userNames, null, 131082);
+                    panel.setChoice(2, Device.text(131083), choiceImages, rowLabels, null, 131082);
 
                     // Restores the last variant and cost choices. updateSelection then applies
                     // them to CoderState.
@@ -370,19 +370,19 @@ public final class GameCanvas extends BaseCanvas
                 clearPending();
                 resetRound();
                 GameEngine.refreshLayout();
-                board.startGame();
+                board.markEnds();
 
                 // A challenge opens the stage preview first. Other games go straight to the seat
                 // setup.
                 if(CoderState.isTutorial() || CoderState.isMultiplayer())
                     openSlotMenu();
-                else if(CoderState.challengeId != -1)
+                else if(CoderState.gameType != -1)
                     replaceState(7);
                 else
                     openSlotMenu();
 
                 if(CoderState.isMultiplayer())
-                    queueExit(CoderState.startPlayer, true);
+                    queueExit(CoderState.seed, true);
 
                 saveState();
                 updateLayout();
@@ -392,13 +392,13 @@ public final class GameCanvas extends BaseCanvas
             {
                 String text;
                 if(CoderState.isTutorial())
-                    text = Strings.get(65547);
+                    text = Device.text(65547);
                 else
-                    text = Strings.get(65545);
+                    text = Device.text(65545);
                 panel = new Menu();
-                panel.setLayout(2, 1, 3);
-                panel.setSoftkey(2, 0);
-                panel.setSoftkey(7, 1);
+                panel.init(2, 1, 3);
+                panel.setSoftKey(2, 0);
+                panel.setSoftKey(7, 1);
                 panel.setItem(0, 1, text, null, 0);
                 break;
             }
@@ -408,18 +408,18 @@ public final class GameCanvas extends BaseCanvas
                 if(!init)
                 {
                     // Stage order is capped at 15 to match the 16 entries of pickOrder.
-                    int randomIndex = ArrayUtil.min(15, board.stageOrder(-1));
+                    int randomIndex = ArrayUtil.min(15, board.indexOfSeat(-1));
                     ArrayUtil.setSelection(pickOrder, randomIndex);
                 }
 
                 int curTarget = ArrayUtil.getSelection(pickOrder);
-                int curStage = board.stageAt(curTarget);
+                int curStage = board.seatAt(curTarget);
 
-                currentStage = GameEngine.loadStage(stageTable[curStage][0]);
+                currentStage = GameEngine.spriteFor(stageTable[curStage][0]);
                 previousStage = currentStage;
 
                 panel = createDialog(null, stringTable[42+curStage], false);
-                panel.setSoftkey(0, 0);
+                panel.setSoftKey(0, 0);
                 break;
             }
 
@@ -443,7 +443,7 @@ public final class GameCanvas extends BaseCanvas
                 if(!init)
                 {
                     // The cursor starts in the middle of the hand, for example card 3 of 7.
-                    cursor = board.handSize(CoderState.currentPlayer) >> 1;
+                    cursor = board.handSize(CoderState.firstPlayer) >> 1;
                 }
                 ArrayUtil.fillFlags(board.playable, true);
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends BaseCanvas
                 nextTick = 9;
                 nextFlag = 27;
                 tradeStep = 0;
-                board.play(StreamModel.chosenCard(), selectedIndex);
+                board.copyTo(StreamModel.getShared(), selectedIndex);
                 break;
 
             case 12:
@@ -481,11 +481,11 @@ public final class GameCanvas extends BaseCanvas
                 {
                     statistics[7]++;
 
-                    int[][] slots = board.tableRows[0];
-                    int ownCards = CoderState.countCards(slots);
+                    int[][] slots = board.discards[0];
+                    int ownCards = CoderState.sumValues(slots);
                     int allCards = 0;
                     for(int i = 0; i < CoderState.playerCount; i++)
-                        allCards += CoderState.countCards(board.tableRows[i]);
+                        allCards += CoderState.sumValues(board.discards[i]);
                     // A full table row holding all 13 cards of each player counts as a row match.
                     // Otherwise, taking every card counts as a column match, and taking none
                     // counts as an empty round.
@@ -519,9 +519,9 @@ public final class GameCanvas extends BaseCanvas
 
             case 14:
                 nextTick = 1;
-                if(board.scores[0] == 0 && !init)
+                if(board.seatOrder[0] == 0 && !init)
                 {
-                    Strings.playSound(1245184, 1);
+                    Device.playSound(1245184, 1);
                 }
                 break;
 
@@ -529,12 +529,12 @@ public final class GameCanvas extends BaseCanvas
                 if(!init)
                 {
                     panel = new Menu();
-                    panel.setLayout(2, 4, 3);
-                    panel.setTitle(Strings.get(196615), null, 1);
-                    panel.setSoftkey(1, 0);
+                    panel.init(2, 4, 3);
+                    panel.setTitle(Device.text(196615), null, 1);
+                    panel.setSoftKey(1, 0);
                     // list the rewards earned this round
                     int[][] rewards;
-                    if((rewards = board.takeRewards()) != null)
+                    if((rewards = board.scoreRound()) != null)
                     {
                         for(int i = 0; i < rewards.length; i++)
                         {
@@ -544,7 +544,7 @@ public final class GameCanvas extends BaseCanvas
                         }
                         int total;
                         // Only true when stageOrder(-1) is exactly 16.
-                        if((total = 17 - board.stageOrder(-1)) >= 1 && total <= 1)
+                        if((total = 17 - board.indexOfSeat(-1)) >= 1 && total <= 1)
                         {
                             unlockAchievement(0, true);
                         }
@@ -561,7 +561,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 16:
-                panel = createDialog(Strings.get(196619), Strings.get(196620), true);
+                panel = createDialog(Device.text(196619), Device.text(196620), true);
                 break;
 
             case 17:
@@ -571,26 +571,26 @@ public final class GameCanvas extends BaseCanvas
 
             case 19:
             {
-                GameEngine.setTitle(Strings.get(65554));
+                GameEngine.setTitle(Device.text(65554));
 
                 nextTick = levelCleared ? 1 : 5;
 
-                viewportHeight = 16*GameEngine.lineHeight+48;
-                if(viewportHeight < GameEngine.helpViewHeight)
+                viewportHeight = 16*GameEngine.rowHeight+48;
+                if(viewportHeight < GameEngine.graphTop)
                 {
-                    contentHeight = GameEngine.helpViewHeight;
+                    contentHeight = GameEngine.graphTop;
                 }
                 else
                 {
-                    contentHeight = GameEngine.helpViewMaxHeight;
+                    contentHeight = GameEngine.graphBottom;
                 }
 
                 // Scrolls the help list so that the current stage line is centred, clamped to the
                 // content range.
-                int y = 16-board.stageOrder(-1);
+                int y = 16-board.indexOfSeat(-1);
                 scrollDir = 0;
                 scrollRemainder = 0;
-                scrollOffset = y*(GameEngine.lineHeight+3)+(GameEngine.lineHeight>>1)-(contentHeight>>1);
+                scrollOffset = y*(GameEngine.rowHeight+3)+(GameEngine.rowHeight>>1)-(contentHeight>>1);
                 scrollOffset = ArrayUtil.max(scrollOffset, 0);
                 scrollOffset = ArrayUtil.min(scrollOffset, viewportHeight-contentHeight);
 
@@ -601,34 +601,34 @@ public final class GameCanvas extends BaseCanvas
             case 20:
                 if(!init)
                 {
-                    panel = createMenu(Strings.get(65549), 6, 0, 5);
+                    panel = createMenu(Device.text(65549), 6, 0, 5);
 
                     Image[] menuIcons = new Image[]
                     {
                         Assets.images[8], Assets.images[8], Assets.images[8]
                     };
-                    panel.setItem(0, 0, Strings.get(65550), menuIcons, 65550);
+                    panel.setItem(0, 0, Device.text(65550), menuIcons, 65550);
                     screens[20] = panel;
 
                     // Seat choices are copied from the stored settings into the board.
-                    System.arraycopy(settings, 0, board.seats, 0, 4);
+                    System.arraycopy(settings, 0, board.seatCodes, 0, 4);
 
                     showPrompt(9);
                 }
 
                 refreshSlots();
-                CoderState.challengeId = -1;
+                CoderState.gameType = -1;
                 updateLayout();
                 break;
 
             case 21:
-                panel = createDialog(Strings.get(65549), Strings.get(131078), false);
+                panel = createDialog(Device.text(65549), Device.text(131078), false);
                 break;
 
             case 22:
             {
                 int i;
-                if((i = board.seats[selectedSlot()]) < 0)
+                if((i = board.seatCodes[selectedSlot()]) < 0)
                 {
                     // pick a random stage not used by an earlier seat
                     int j;
@@ -639,33 +639,33 @@ public final class GameCanvas extends BaseCanvas
                         i = randomInt(16);
                         j = 1;
                         for(int k = 0; k < selectedSlot(); k++)
-                            j &= board.seats[k] != i ? 1 : 0;
+                            j &= board.seatCodes[k] != i ? 1 : 0;
                     }
                     while(j == 0);
                 }
 
                 // stageOrder is 1-based while the selector is 0-based.
-                ArrayUtil.setSelection(pickOrder, board.stageOrder(i)-1);
-                currentStage = GameEngine.loadStage(stageTable[i][0]);
+                ArrayUtil.setSelection(pickOrder, board.indexOfSeat(i)-1);
+                currentStage = GameEngine.spriteFor(stageTable[i][0]);
                 previousStage = currentStage;
 
                 panel = createDialog(null, stringTable[42+i], false);
-                panel.setSoftkey(0, 0);
+                panel.setSoftKey(0, 0);
                 break;
             }
 
             case 23:
-                GameEngine.setTitle(Strings.get(65549));
+                GameEngine.setTitle(Device.text(65549));
                 if(!init)
                 {
-                    Strings.playSound(1245185, 1);
+                    Device.playSound(1245185, 1);
                 }
                 break;
 
             case 24:
                 if(!init)
                 {
-                    panel = createMenu(Strings.get(65552), 9, 0, 5);
+                    panel = createMenu(Device.text(65552), 9, 0, 5);
 
                     for(int i = 0; i < 7; i++)
                     {
@@ -677,9 +677,9 @@ public final class GameCanvas extends BaseCanvas
                             panel.setItem(1+i, 0, text, null, 1+i);
                         }
                     }
-                    panel.setItem(0, 0, Strings.get(131072), null, 0);
+                    panel.setItem(0, 0, Device.text(131072), null, 0);
                     if(!CoderState.isTutorial())
-                        panel.setItem(8, 0, Strings.get(65555), null, 8);
+                        panel.setItem(8, 0, Device.text(65555), null, 8);
                 }
                 break;
 
@@ -693,7 +693,7 @@ public final class GameCanvas extends BaseCanvas
                 scrollIndex = 0;
                 scrollSlots(0);
 
-                GameEngine.overlayFlags |= 6;
+                GameEngine.uiFlags |= 6;
                 break;
 
             case 28:
@@ -704,7 +704,7 @@ public final class GameCanvas extends BaseCanvas
             case 29:
                 nextTick = 1;
                 nextFlag = 9;
-                GameEngine.announce(hintTable[38], board.hintFor(CoderState.currentPlayer), true);
+                GameEngine.announce(hintTable[38], board.neighborOf(CoderState.firstPlayer), true);
                 GameEngine.updateCursor(true, true);
                 break;
 
@@ -713,19 +713,19 @@ public final class GameCanvas extends BaseCanvas
         }
         if(panel != null) screens[next] = panel;
         refreshPanel();
-        Navigator.getInstance().refresh();
+        Main.getInstance().refresh();
     }
 
     private static Menu createMenu(String title, int rows, int leftKey, int rightKey)
     {
         Menu panel;
         panel = new Menu();
-        panel.setLayout(0, rows, 0);
+        panel.init(0, rows, 0);
         if(leftKey != -1)
-            panel.setSoftkey(leftKey, 0);
+            panel.setSoftKey(leftKey, 0);
 
         if(rightKey != -1)
-            panel.setSoftkey(rightKey, 1);
+            panel.setSoftKey(rightKey, 1);
 
         if(title != null)
             panel.setTitle(title, null, 1);
@@ -734,13 +734,13 @@ public final class GameCanvas extends BaseCanvas
     public static Menu createDialog(String title, String text, boolean isConfirm)
     {
         Menu menu = new Menu();
-        menu.setLayout(2, 1, 0);
+        menu.init(2, 1, 0);
 
         if(title != null)
             menu.setTitle(title, null, 1);
 
-        if(isConfirm) menu.setSoftkey(1, 0);
-        else menu.setSoftkey(5, 1);
+        if(isConfirm) menu.setSoftKey(1, 0);
+        else menu.setSoftKey(5, 1);
         menu.setItem(0, 1, text, null, 0);
         return menu;
     }
@@ -758,7 +758,7 @@ public final class GameCanvas extends BaseCanvas
             if(st == 7 || st == 22)
             {
                 // Leaves room for the softkeys and the 121-pixel stage preview.
-                int h = Strings.screenHeight()-Strings.softkeyHeight()-6-121;
+                int h = Device.height()-Device.softKeyHeight()-6-121;
                 layoutMenu(m, panelWidth, h);
             }
             else if(st == 3)
@@ -819,7 +819,7 @@ public final class GameCanvas extends BaseCanvas
 
         boolean keyPressed = key == 0;
         boolean pointerReleased = key == 3;
-        int op = Strings.gameAction(code);
+        int op = Device.keyCode(code);
         boolean ok = (keyPressed && op == 53) ||
             (pointerReleased &&
             (code == 1 || code == 0 || code == 4 || code == 2));
@@ -920,7 +920,7 @@ public final class GameCanvas extends BaseCanvas
                         GameEngine.playSelect();
                         break;
                     }
-                    if(!board.isBusy() && val != 0)
+                    if(!board.isPassing() && val != 0)
                     {
                         moveCursor(val, false);
                     }
@@ -946,7 +946,7 @@ public final class GameCanvas extends BaseCanvas
                     {
                         if(!dragging)
                         {
-                            cursor = ArrayUtil.wrap(cursor+val, board.handSize(CoderState.currentPlayer));
+                            cursor = ArrayUtil.wrap(cursor+val, board.handSize(CoderState.firstPlayer));
                             GameEngine.updateCursor(false, false);
                         }
                         else if(ArrayUtil.size(playerHand) > 1)
@@ -968,7 +968,7 @@ public final class GameCanvas extends BaseCanvas
                 else
                 {
                     int cardCount = ArrayUtil.size(playerHand);
-                    GameEngine.playMove();
+                    GameEngine.clearExpiry();
 
                     // Confirming moves a picked card back, or picks a card when fewer than 3 are
                     // picked.
@@ -989,17 +989,17 @@ public final class GameCanvas extends BaseCanvas
                         GameEngine.playSelect();
 
                         if(state == 10
-                            && board.activePlayer() == CoderState.currentPlayer
+                            && board.activePlayer() == CoderState.firstPlayer
                             && stateTime >= 0)
                         {
-                            int count = board.cardAt(CoderState.currentPlayer, cursor);
+                            int count = board.cardAt(CoderState.firstPlayer, cursor);
                             // The tutorial requires the scripted card for this round.
-                            if(CoderState.isTutorial() && count != rewardTable[0][board.round-1])
+                            if(CoderState.isTutorial() && count != rewardTable[0][board.stepCount-1])
                             {
-                                queueMessage(stringTable[105+board.round], 0);
+                                queueMessage(stringTable[105+board.stepCount], 0);
                                 break;
                             }
-                            board.discard(CoderState.currentPlayer, count);
+                            board.addDeal(CoderState.firstPlayer, count);
                             closeState();
                         }
 
@@ -1017,16 +1017,16 @@ public final class GameCanvas extends BaseCanvas
                 {
                     // Number of result pages, rounded up. For example, 9 results at 4 rows per
                     // page give 3 pages.
-                    int total = (CoderState.resultCount()-1)/GameEngine.rowsPerPage+1;
+                    int total = (CoderState.seatCount()-1)/GameEngine.pageSize+1;
 
                     if(roundStep < total)
                     {
                         roundStep++;
-                        GameEngine.animTime = 0;
+                        GameEngine.elapsedTime = 0;
                         GameEngine.showResultPage(roundStep == total);
                         break;
                     }
-                    switch(board.outcome())
+                    switch(board.evaluateResult())
                     {
                         case 0:
                             closeState();
@@ -1117,9 +1117,9 @@ public final class GameCanvas extends BaseCanvas
                     {
                         // Seats after the removed one move up one place, and the last seat is
                         // cleared. The result is then stored back into settings.
-                        System.arraycopy(board.seats, slot+1, board.seats, slot, 3-slot);
-                        board.seats[3] = -1;
-                        System.arraycopy(board.seats, 0, settings, 0, 4);
+                        System.arraycopy(board.seatCodes, slot+1, board.seatCodes, slot, 3-slot);
+                        board.seatCodes[3] = -1;
+                        System.arraycopy(board.seatCodes, 0, settings, 0, 4);
                         refreshSlots();
                     }
                 }
@@ -1133,8 +1133,8 @@ public final class GameCanvas extends BaseCanvas
                 }
                 if(ok)
                 {
-                    board.seats[selectedSlot()] = (byte) board.stageAt(ArrayUtil.getSelection(pickOrder));
-                    System.arraycopy(board.seats, 0, settings, 0, 4);
+                    board.seatCodes[selectedSlot()] = (byte) board.seatAt(ArrayUtil.getSelection(pickOrder));
+                    System.arraycopy(board.seatCodes, 0, settings, 0, 4);
                     closeState();
                 }
                 break;
@@ -1145,26 +1145,26 @@ public final class GameCanvas extends BaseCanvas
                     closeState();
                     // Further rounds continue the game. The hint only appears in round 1, once per
                     // player.
-                    if(board.round > 1)
+                    if(board.stepCount > 1)
                     {
-                        board.nextRound();
+                        board.undoToMark();
 
                         if (currentState() != 8 && isInStack(8))
                         {
                             returnToState(8);
                         }
 
-                        GameEngine.setFocus(false);
-                        GameEngine.resetTable();
+                        GameEngine.resetPositions(false);
+                        GameEngine.copyPositions();
                         showStepNotice(true);
                         break;
                     }
-                    if(board.round == 1 && board.hintTopic != 0 && !board.hintShown[CoderState.currentPlayer])
+                    if(board.stepCount == 1 && board.direction != 0 && !board.seatDone[CoderState.firstPlayer])
                     {
                         cursor = -1;
                         ArrayUtil.fillFlags(board.playable, false);
 
-                        board.hintShown[CoderState.currentPlayer] = true;
+                        board.seatDone[CoderState.firstPlayer] = true;
                         enterState(29);
                     }
                 }
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends BaseCanvas
                 {
                     GameEngine.playSelect();
                     closeState();
-                    GameEngine.setCursorState(false, false, false);
+                    GameEngine.layoutSlots(false, false, false);
                 }
                 break;
 
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends BaseCanvas
         Menu m = screens[curState];
         if(curState == 3 && m != null)
         {
-            settings[4] = (byte)m.getChoice(1);
-            settings[5] = (byte)m.getChoice(2);
+            settings[4] = (byte)m.value(1);
+            settings[5] = (byte)m.value(2);
 
             byte curChoice = settings[4];
             // For example, variant 2 uses row 1 with costs 25, 50 and 100.
@@ -1277,13 +1277,13 @@ public final class GameCanvas extends BaseCanvas
                 lastVariant = curChoice;
 
                 cardNames[0] = stringTable[0+curChoice];
-                cardNames[1] = stringTable[CoderState.isTeamMode() ? 116 : 117];
+                cardNames[1] = stringTable[CoderState.isPairMode() ? 116 : 117];
                 cardNames[2] = stringTable[87+curChoice];
 
                 for(int i = 0; i < 3; i++)
                 {
-                    ArrayUtil.configure(cardDisplays[i], GameEngine.rightPanelWidth,
-                        Assets.textWidth(cardNames[i], 1));
+                    ArrayUtil.configure(cardDisplays[i], GameEngine.barLength,
+                        Assets.stringWidth(cardNames[i], 1));
                 }
 
             }
@@ -1301,14 +1301,14 @@ public final class GameCanvas extends BaseCanvas
             }
             if(slot >= 1)
             {
-                m.setSoftkey(4, 0);
+                m.setSoftKey(4, 0);
                 // Only an occupied seat can be removed.
-                m.setSoftkey(board.seats[slot-1] != -1 ? 8 : -1, 1);
+                m.setSoftKey(board.seatCodes[slot-1] != -1 ? 8 : -1, 1);
             }
             else
             {
-                m.setSoftkey(0, 0);
-                m.setSoftkey(5, 1);
+                m.setSoftKey(0, 0);
+                m.setSoftKey(5, 1);
             }
             repaintNeeded = true;
         }
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends BaseCanvas
      */
     private void moveCursor(int vertical, boolean checkHandSize)
     {
-        if(board.isHumanTurn())
+        if(board.hasPlayable())
         {
             if(checkHandSize) cursor -= vertical;
             do
@@ -1329,11 +1329,11 @@ public final class GameCanvas extends BaseCanvas
                 // Move to the next playable card, wrapping around the hand
                 cursor += vertical;
                 if(cursor < 0)
-                    cursor = board.handSize(CoderState.currentPlayer)-1;
-                else if(cursor > board.handSize(CoderState.currentPlayer)-1)
+                    cursor = board.handSize(CoderState.firstPlayer)-1;
+                else if(cursor > board.handSize(CoderState.firstPlayer)-1)
                     cursor = 0;
             }
-            while(!board.playable[cursor] && board.activePlayer() == CoderState.currentPlayer);
+            while(!board.playable[cursor] && board.activePlayer() == CoderState.firstPlayer);
             GameEngine.updateCursor(false, false);
         }
     }
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends BaseCanvas
         }
 
         int []resultCoeffs;
-        if(m != null && (resultCoeffs = m.tick(identifier)) != null
+        if(m != null && (resultCoeffs = m.update(identifier)) != null
             && resultCoeffs[0] == 1)
         {
             int buttonId = resultCoeffs[1];
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends BaseCanvas
         }
         else if(state == 27)
         {
-            GameEngine.animTime += identifier;
+            GameEngine.elapsedTime += identifier;
         }
         else if(state == 19)
         {
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends BaseCanvas
             if(!CoderState.isTutorial())
             {
                 ArrayUtil.clear(playerHand);
-                quantity = playerSlots[selectedIndex].chooseCards(playerHand);
+                quantity = playerSlots[selectedIndex].fillTable(playerHand);
             }
             if(quantity >= 0)
             {
@@ -1576,16 +1576,16 @@ public final class GameCanvas extends BaseCanvas
             int idle;
             if(CoderState.isTutorial())
             {
-                int offset = 3+board.round-1;
+                int offset = 3+board.stepCount-1;
                 idle = rewardTable[selectedIndex+1][offset];
             }
             else
             {
-                idle = playerSlots[selectedIndex].chooseDiscard(tradeStep);
+                idle = playerSlots[selectedIndex].selectBest(tradeStep);
             }
             if(idle >= 0)
             {
-                board.discard(selectedIndex, idle);
+                board.addDeal(selectedIndex, idle);
                 closeState();
             }
         }
@@ -1598,10 +1598,10 @@ public final class GameCanvas extends BaseCanvas
      */
     private void processQueue()
     {
-        while(board.hasEvents() && !GameEngine.isAnimating() && currentState() == 8)
+        while(board.hasPending() && !GameEngine.hasMessage() && currentState() == 8)
         {
-            int there = board.nextEvent();
-            board.consumeEvent(there, true);
+            int there = board.nextAction();
+            board.applyAction(there, true);
 
             if(!CoderState.isMultiplayer())
             {
@@ -1609,19 +1609,19 @@ public final class GameCanvas extends BaseCanvas
                 // human player and has no model.
                 for(int i = 0; i < playerSlots.length; i++)
                 {
-                    if(i != 0) playerSlots[i].observe(there);
+                    if(i != 0) playerSlots[i].applyCommand(there);
                 }
             }
             processEvent(there);
-            GameEngine.onEvent(there);
+            GameEngine.handleCommand(there);
 
             if(CoderState.isTutorial())
                 advanceTutorial(there);
         }
         // The turn ends only once the queue is empty and no animation is running.
-        if (!GameEngine.isAnimating() && !board.hasEvents())
+        if (!GameEngine.hasMessage() && !board.hasPending())
         {
-            board.endTurn();
+            board.runAction();
         }
     }
 
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends BaseCanvas
                 {
                     statistics[0]++;
 
-                    if(CoderState.challengeId != -1)
+                    if(CoderState.gameType != -1)
                     {
                         statistics[5]++;
                     }
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends BaseCanvas
 
                 if(!CoderState.isMultiplayer() && !CoderState.isTutorial())
                 {
-                    showPrompt(CoderState.challengeId != -1 ? CoderState.challengeId : 8);
+                    showPrompt(CoderState.gameType != -1 ? CoderState.gameType : 8);
                 }
                 idleCount = 0;
                 break;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 67108864:
-                if(CoderState.autoPlay)
+                if(CoderState.replaying)
                 {
                     cursor = -1;
                     board.updatePlayable();
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends BaseCanvas
                     showStepNotice(false);
                     break;
                 }
-                queueExit(from, board.direction > 0);
+                queueExit(from, board.turnIndex > 0);
                 break;
 
             // "to" is the slot whose turn it is and "from" is the phase. Slots enabled in
@@ -1701,13 +1701,13 @@ public final class GameCanvas extends BaseCanvas
                 }
                 else if(from == 1 || from == 2)
                 {
-                    if(slot == board.lastPlayer && (!CoderState.isMultiplayer() || !CoderState.autoPlay))
+                    if(slot == board.leader && (!CoderState.isMultiplayer() || !CoderState.replaying))
                     {
                         GameEngine.announce(hintTable[0], slot, false);
                     }
                     if(slotEnabled[slot])
                     {
-                        if(!CoderState.isMultiplayer() || !CoderState.autoPlay)
+                        if(!CoderState.isMultiplayer() || !CoderState.replaying)
                         {
                             board.updatePlayable();
                             moveCursor(1, true);
@@ -1732,11 +1732,11 @@ public final class GameCanvas extends BaseCanvas
                     break;
                 }
                 // The hint is shown only when this event follows itself.
-                if(board.lastEvent == 100663296
+                if(board.lastMove == 100663296
                     && !CoderState.isMultiplayer()
-                    && board.hintTopic != 0)
+                    && board.direction != 0)
                 {
-                    board.hintShown[board.hintTopic] = true;
+                    board.seatDone[board.direction] = true;
                     enterState(29);
                 }
                 break;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 150994944:
-                if(CoderState.isMultiplayer() && !CoderState.autoPlay)
+                if(CoderState.isMultiplayer() && !CoderState.replaying)
                 {
                     queueExit(-1, true);
                 }
@@ -1754,14 +1754,14 @@ public final class GameCanvas extends BaseCanvas
                 {
                     enterState(13);
                 }
-                if(!CoderState.autoPlay)
-                    Strings.playSound(1179651, 1);
+                if(!CoderState.replaying)
+                    Device.playSound(1179651, 1);
                 break;
 
             case 184549376:
-                if(!CoderState.autoPlay)
-                    Strings.playSound(1179650, 1);
-                if(from == CoderState.currentPlayer
+                if(!CoderState.replaying)
+                    Device.playSound(1179650, 1);
+                if(from == CoderState.firstPlayer
                     && cursor >= board.handSize(from))
                 {
                     cursor = ArrayUtil.max(0,
@@ -1772,12 +1772,12 @@ public final class GameCanvas extends BaseCanvas
             case 251658240:
                 if(CoderState.isMultiplayer())
                 {
-                    board.advanceTurn();
+                    board.markUndo();
                 }
                 break;
 
             case 805306368:
-                if(board.phaseOf(CoderState.currentPlayer) == 3)
+                if(board.meldCount(CoderState.firstPlayer) == 3)
                 {
                     cursor = -1;
                     GameEngine.updateCursor(true, true);
@@ -1790,10 +1790,10 @@ public final class GameCanvas extends BaseCanvas
                 String name;
                 if(!CoderState.isMultiplayer()
                     && !CoderState.isTutorial()
-                    && (name = GameEngine.characters[0].pollMessage()) != null
+                    && (name = GameEngine.playerAnimations[0].getNickname()) != null
                     && name.length() > 0)
                 {
-                    GameEngine.showBubble(name, 0, 4000);
+                    GameEngine.queueMessage(name, 0, 4000);
                 }
                 break;
             }
@@ -1821,9 +1821,9 @@ public final class GameCanvas extends BaseCanvas
 
         boolean enableAnim = true;
 
-        int all = board.pendingCount();
-        if (CoderState.challengeId == 4
-            && board.round == board.roundCount)
+        int all = board.totalPlayedValue();
+        if (CoderState.gameType == 4
+            && board.stepCount == board.sealedRound)
         {
             hint = 41;
             enableAnim = false;
@@ -1831,13 +1831,13 @@ public final class GameCanvas extends BaseCanvas
         else if(all > 0)
         {
             if(ArrayUtil.indexOf(grid, 0, 76) >= 0
-                && CoderState.tutorialState(76) > 0)
+                && CoderState.cardValue(76) > 0)
             {
                 hint = 39;
                 enableAnim = false;
             }
-            else if (board.round != 13
-                || board.tipPlayer != CoderState.findFullColumn(board.tableRows))
+            else if (board.stepCount != 13
+                || board.trickLead != CoderState.findFullColumn(board.discards))
             {
                 hint = 18;
             }
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends BaseCanvas
             }
         }
         else if(ArrayUtil.indexOf(grid, 0, 59) >= 0
-            && CoderState.tutorialState(59) < 0)
+            && CoderState.cardValue(59) < 0)
         {
             hint = 40;
             enableAnim = false;
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends BaseCanvas
         }
 
         if(hint == 1
-            && board.seats[board.tipPlayer] == 6
-            && board.humanCount() <= 1)
+            && board.seatCodes[board.trickLead] == 6
+            && board.cardsLeft() <= 1)
         {
             enableAnim = false;
             hint += 16;
@@ -1868,13 +1868,13 @@ public final class GameCanvas extends BaseCanvas
         if(hint != -1)
         {
             GameEngine.showTip(
-                board.tipPlayer,
+                board.trickLead,
                 hint,
                 enableAnim
             );
             if(hint == 41)
             {
-                GameEngine.setTipDuration(5000);
+                GameEngine.holdMessage(5000);
             }
         }
     }
@@ -1886,8 +1886,8 @@ public final class GameCanvas extends BaseCanvas
      */
     private final void checkMatch()
     {
-        int valueRow = CoderState.findFullRow(board.tableRows);
-        int valueCol = CoderState.findFullColumn(board.tableRows);
+        int valueRow = CoderState.findCompleteSeat(board.discards);
+        int valueCol = CoderState.findFullColumn(board.discards);
         if(valueRow >= 0)
         {
             matchedRow = true;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(isPlaying())
         {
-            if(CoderState.countCards(board.tableRows[0]) == 0)
+            if(CoderState.sumValues(board.discards[0]) == 0)
                 idleCount++;
             else
                 idleCount = 0;
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends BaseCanvas
      */
     private void queueExit(int state, boolean history)
     {
-        if(CoderState.isMultiplayer() && !CoderState.autoPlay)
+        if(CoderState.isMultiplayer() && !CoderState.replaying)
         {
             pendingSlot = state;
             showConfirm(history);
@@ -1936,12 +1936,12 @@ public final class GameCanvas extends BaseCanvas
     {
         String msg = null;
         if(pendingSlot < 0)
-            msg = Strings.get(131080);
-        else if(pendingSlot != CoderState.currentPlayer || history)
+            msg = Device.text(131080);
+        else if(pendingSlot != CoderState.firstPlayer || history)
         {
-            CoderState.currentPlayer = pendingSlot;
-            msg = Strings.format(Strings.get(131079), new String[]{
-                Integer.toString(1+CoderState.currentPlayer)});
+            CoderState.firstPlayer = pendingSlot;
+            msg = Device.format(Device.text(131079), new String[]{
+                Integer.toString(1+CoderState.firstPlayer)});
         }
         if(msg != null)
         {
@@ -1949,8 +1949,8 @@ public final class GameCanvas extends BaseCanvas
             if((panel = screens[23]) == null)
             {
                 panel = new Menu();
-                panel.setLayout(2, 1, 3);
-                panel.setSoftkey(1, 0);
+                panel.init(2, 1, 3);
+                panel.setSoftKey(1, 0);
 
                 screens[23] = panel;
             }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends BaseCanvas
         if((curState = currentState()) == 20)
         {
             screens[26] = createDialog(
-                Strings.get(65549),
+                Device.text(65549),
                 msg,
                 true
             );
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends BaseCanvas
             // closing on OK.
             waitingReply = advance >= 0;
             screens[4] = createDialog(
-                Strings.get(65553),
+                Device.text(65553),
                 msg,
                 waitingReply
             );
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends BaseCanvas
             }
 
             Menu panel = createDialog(null, part, true);
-            panel.setSoftkey(1, 0);
-            panel.setSoftkey(9, 1);
+            panel.setSoftKey(1, 0);
+            panel.setSoftKey(9, 1);
             screens[17] = panel;
 
             refreshPanel();
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends BaseCanvas
 
     public final void renderState(int state, Assets renderer)
     {
-        GameEngine.renderer = renderer;
+        GameEngine.imageBank = renderer;
 
         // Menu states below 5 share a two-colour background fill.
         if(state < 5)
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends BaseCanvas
             switch(state)
             {
                 case 3:
-                    GameEngine.drawConfig(screens[state].height,
+                    GameEngine.drawInfo(screens[state].height,
                         stateTime >= 400
                     );
                     break;
@@ -2109,10 +2109,10 @@ public final class GameCanvas extends BaseCanvas
         {
             // a message shown over the help screen hides the board
             boolean hideBoard = state == 17 && isInStack(19);
-            boolean render2 = CoderState.challengeId == 4 &&
-                board.round == board.roundCount;
+            boolean render2 = CoderState.gameType == 4 &&
+                board.stepCount == board.sealedRound;
             boolean render3 = true;
-            if(state == 18 || CoderState.isMultiplayer() && CoderState.autoPlay)
+            if(state == 18 || CoderState.isMultiplayer() && CoderState.replaying)
             {
                 render3 = false;
             }
@@ -2127,19 +2127,19 @@ public final class GameCanvas extends BaseCanvas
             else if(state != 7 &&
                 state != 19)
             {
-                GameEngine.drawBackground();
+                GameEngine.drawTable();
 
-                GameEngine.drawBoard();
-                if((GameEngine.overlayFlags & 2) == 0 && !hideBoard)
+                GameEngine.drawArrows();
+                if((GameEngine.uiFlags & 2) == 0 && !hideBoard)
                 {
                     if(state == 10)
                     {
-                        GameEngine.drawCursor();
+                        GameEngine.drawSelection();
                     }
-                    GameEngine.drawPlayers();
+                    GameEngine.drawScores();
                     if(render3)
                     {
-                        GameEngine.drawHud();
+                        GameEngine.positionCards();
                     }
                 }
             }
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 case 7:
                 case 22:
-                    GameEngine.drawStageSelect(pickOrder, currentStage, previousStage, state);
+                    GameEngine.drawEndScreen(pickOrder, currentStage, previousStage, state);
                     break;
 
                 case 8:
@@ -2159,48 +2159,48 @@ public final class GameCanvas extends BaseCanvas
                 case 17:
                 case 28:
                     if (state == 17 && hideBoard) break;
-                    if (board.isBusy())
+                    if (board.isPassing())
                     {
-                        if(board.hintTopic != 0
+                        if(board.direction != 0
                             && state == 9
-                            && board.activePlayer() == CoderState.currentPlayer)
+                            && board.activePlayer() == CoderState.firstPlayer)
                         {
-                            GameEngine.drawSlotHighlight();
+                            GameEngine.drawTurnInfo();
                         }
                     }
                     else
                     {
-                        GameEngine.drawTable();
+                        GameEngine.drawPassButton();
                         if(render2)
                         {
                             ArrayUtil.clear(grid);
                             for(int i = 0; i < CoderState.playerCount; i++)
                             {
-                                ArrayUtil.add(grid, board.lastPlays[i]);
+                                ArrayUtil.add(grid, board.sealedCards[i]);
                             }
-                            GameEngine.drawCards(grid, CoderState.playerCount,
-                                GameEngine.cardRowY, false, true,
+                            GameEngine.drawTrack(grid, CoderState.playerCount,
+                                GameEngine.bottomY, false, true,
                                 16);
                         }
-                        GameEngine.drawHand();
+                        GameEngine.drawCards();
                     }
 
                     surface.resetClip();
-                    GameEngine.drawEffects();
+                    GameEngine.drawToast();
 
                     break;
 
                 case 13:
-                    GameEngine.drawResults(roundStep);
+                    GameEngine.drawPage(roundStep);
                     break;
 
                 case 14:
-                    GameEngine.drawLesson();
+                    GameEngine.drawScorePanel();
                     break;
 
                 case 19:
-                    GameEngine.drawBackground();
-                    GameEngine.drawHelp(scrollOffset,
+                    GameEngine.drawTable();
+                    GameEngine.drawHistory(scrollOffset,
                         viewportHeight
                     );
                     break;
@@ -2210,19 +2210,19 @@ public final class GameCanvas extends BaseCanvas
                     break;
 
                 case 29:
-                    if(board.round == 0 || CoderState.isMultiplayer())
+                    if(board.stepCount == 0 || CoderState.isMultiplayer())
                     {
-                        GameEngine.drawCards(
-                            board.revealed[CoderState.currentPlayer],
+                        GameEngine.drawTrack(
+                            board.melds[CoderState.firstPlayer],
                             3,
-                            GameEngine.cardRowY,
+                            GameEngine.bottomY,
                             false, true,
                             13
                         );
                     }
                     if(CoderState.isMultiplayer())
                     {
-                        GameEngine.drawPlayerCards(CoderState.currentPlayer);
+                        GameEngine.drawPlayerCards(CoderState.firstPlayer);
                     }
                     break;
 
@@ -2237,16 +2237,16 @@ public final class GameCanvas extends BaseCanvas
             renderer.resetClip();
 
             if(state == 3)
-                renderer.drawMenu(panel, 0, GameEngine.configMenuY,
+                renderer.drawMenu(panel, 0, GameEngine.layoutEnd,
                     17, stateTime, 400);
             else if(state == 7 || state == 22)
-                renderer.drawMenu(panel, 0, -Strings.softkeyHeight()-6, 33, stateTime, 400);
+                renderer.drawMenu(panel, 0, -Device.softKeyHeight()-6, 33, stateTime, 400);
             else if(state == 17)
-                GameEngine.drawMessage(panel, 7,
+                GameEngine.drawPanel(panel, 7,
                             stateTime, 400);
             else if(state == 23)
-                GameEngine.drawNotice(panel,
-                    board.humanCount() == 0 ? -1 : CoderState.currentPlayer,
+                GameEngine.drawPopupSeats(panel,
+                    board.cardsLeft() == 0 ? -1 : CoderState.firstPlayer,
                     stateTime);
             else if(state == 18)
                 renderer.drawMenu(panel, 0, 0,
@@ -2258,14 +2258,14 @@ public final class GameCanvas extends BaseCanvas
 
                 panel.paint(surface.graphics,
                     screenWidth-panel.width, posY);
-                boolean flag = CoderState.isTeamMode();
+                boolean flag = CoderState.isPairMode();
                 int total = flag ?
-                    board.points[scrollIndex&1] :
-                    board.points[scrollIndex];
-                GameEngine.drawScore(0, posY, scrollIndex, !flag,
+                    board.seatTotals[scrollIndex&1] :
+                    board.seatTotals[scrollIndex];
+                GameEngine.drawScoreBox(0, posY, scrollIndex, !flag,
                     false, flag, total);
                 // The arrows pulse by stepping 0..10 pixels every 128 ms.
-                GameEngine.renderer.drawArrows(screenWidth >> 1,
+                GameEngine.imageBank.drawArrows(screenWidth >> 1,
                     screenHeight >> 1, screenWidth-48+((
                     stateTime >> 7) % 6 << 1),
                     12, 16771101, 16771101, 1);
@@ -2280,19 +2280,19 @@ public final class GameCanvas extends BaseCanvas
      */
     public final void onResize()
     {
-        panelWidth = Strings.screenWidth()*80/100;
-        panelHeight = Strings.screenHeight()*80/100;
+        panelWidth = Device.width()*80/100;
+        panelHeight = Device.height()*80/100;
         if(super.frameCount > 0)
             refreshPanel();
-        GameEngine.viewWidth = screenWidth;
-        GameEngine.viewHeight = screenHeight;
+        GameEngine.screenWidth = screenWidth;
+        GameEngine.screenHeight = screenHeight;
 
-        GameEngine.leftPanelWidth = (screenWidth<<1)/5;
-        GameEngine.rightPanelWidth = screenWidth-GameEngine.leftPanelWidth-5;
+        GameEngine.iconSize = (screenWidth<<1)/5;
+        GameEngine.barLength = screenWidth-GameEngine.iconSize-5;
 
         if(displayMode == 4)
         {
-            GameEngine.resize();
+            GameEngine.layoutAll();
         }
     }
 
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends BaseCanvas
             DataOutputStream ds = new DataOutputStream(bs);
 
             // The leading flag lets loadState skip the stage arrays when there are no records yet.
-            if(board.stageRecords == null)
+            if(board.ratings == null)
             {
                 ds.writeInt(0);
             }
@@ -2316,10 +2316,10 @@ public final class GameCanvas extends BaseCanvas
             {
                 ds.writeInt(1);
 
-                for(int i = 0; i < board.stageRecords.length; i++)
-                    ds.writeInt(board.stageRecords[i]);
-                for(int i = 0; i < board.stageProgress.length; i++)
-                    ds.writeInt(board.stageProgress[i]);
+                for(int i = 0; i < board.ratings.length; i++)
+                    ds.writeInt(board.ratings[i]);
+                for(int i = 0; i < board.rankOrder.length; i++)
+                    ds.writeInt(board.rankOrder[i]);
             }
             ds.writeInt(levelIndex);
             ds.writeInt(unlockLevel);
@@ -2359,12 +2359,12 @@ public final class GameCanvas extends BaseCanvas
 
             if(ds.readInt() > 0)
             {
-                board.stageRecords = new int[17];
-                for(int i = 0; i < board.stageRecords.length; i++)
-                    board.stageRecords[i] = ds.readInt();
-                board.stageProgress = new int[17];
-                for(int i = 0; i < board.stageProgress.length; i++)
-                    board.stageProgress[i] = ds.readInt();
+                board.ratings = new int[17];
+                for(int i = 0; i < board.ratings.length; i++)
+                    board.ratings[i] = ds.readInt();
+                board.rankOrder = new int[17];
+                for(int i = 0; i < board.rankOrder.length; i++)
+                    board.rankOrder[i] = ds.readInt();
             }
 
             levelIndex = ds.readInt();
@@ -2427,12 +2427,12 @@ public final class GameCanvas extends BaseCanvas
         if (!CoderState.isMultiplayer() &&
             !CoderState.isTutorial())
         {
-            if (board.outcome() == 2 && (
-                 !CoderState.isTeamMode()
-               && board.scores[0] == 0
-                || CoderState.isTeamMode() &&
-                    board.points[0] + board.points[2] >=
-                    board.points[1] + board.points[3]))
+            if (board.evaluateResult() == 2 && (
+                 !CoderState.isPairMode()
+               && board.seatOrder[0] == 0
+                || CoderState.isPairMode() &&
+                    board.seatTotals[0] + board.seatTotals[2] >=
+                    board.seatTotals[1] + board.seatTotals[3]))
             {
                 statistics[1]++;
                 statistics[2]++;
@@ -2449,26 +2449,26 @@ public final class GameCanvas extends BaseCanvas
 
         saveState();
 
-        if(board.scores != null)
+        if(board.seatOrder != null)
         {
             updateTimer();
 
             int bonus;
-            if(!CoderState.isTeamMode())
+            if(!CoderState.isPairMode())
             {
-                if(board.scores[0] == 0)
+                if(board.seatOrder[0] == 0)
                 {
                     // scores[0] is 0 in this branch, so each threshold is 0 and 250 is always
                     // chosen.
-                    if(board.scores[1] >= board.scores[0]*200/100)
+                    if(board.seatOrder[1] >= board.seatOrder[0]*200/100)
                     {
                         bonus = 250;
                     }
-                    else if(board.scores[1] >= board.scores[0]*175/100)
+                    else if(board.seatOrder[1] >= board.seatOrder[0]*175/100)
                     {
                         bonus = 220;
                     }
-                    else if(board.scores[1] >= board.scores[0]*150/100)
+                    else if(board.seatOrder[1] >= board.seatOrder[0]*150/100)
                     {
                         bonus = 200;
                     }
@@ -2477,15 +2477,15 @@ public final class GameCanvas extends BaseCanvas
                         bonus = 175;
                     }
                 }
-                else if(board.scores[1] == 0)
+                else if(board.seatOrder[1] == 0)
                 {
                     bonus = 150;
                 }
-                else if(board.scores[2] == 0)
+                else if(board.seatOrder[2] == 0)
                 {
                     bonus = 130;
                 }
-                else if(board.scores[2] < board.scores[3]*50/100)
+                else if(board.seatOrder[2] < board.seatOrder[3]*50/100)
                 {
                     bonus = 100;
                 }
@@ -2496,10 +2496,10 @@ public final class GameCanvas extends BaseCanvas
             }
             else
             {
-                int scoreA = board.points[0]
-                            +board.points[2];
-                int scoreB = board.points[1]
-                            +board.points[3];
+                int scoreA = board.seatTotals[0]
+                            +board.seatTotals[2];
+                int scoreB = board.seatTotals[1]
+                            +board.seatTotals[3];
 
                 if(scoreA < scoreB)
                 {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 returnToState(0);
             }
-            else if(CoderState.challengeId == -1 ||
+            else if(CoderState.gameType == -1 ||
                 currentState() != 14)
             {
                 returnToState(0);
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends BaseCanvas
             DataOutputStream ds = new DataOutputStream(bs);
 
             super.saveStack(ds);
-            board.save(ds);
+            board.writeState(ds);
 
             // Slot 0 is the human player and has no StreamModel, so only slots 1..3 are written.
             for(int i = 1; i < 4; i++)
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends BaseCanvas
             ds.writeInt(selectedIndex);
             ds.writeInt(tickCount);
             ds.writeInt(lastTick);
-            ds.writeInt(GameEngine.overlayFlags);
+            ds.writeInt(GameEngine.uiFlags);
 
             ds.writeInt(pendingSlot);
 
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends BaseCanvas
             DataInputStream ds = openSaveData();
             super.loadStack(ds, history);
             board.reset();
-            board.load(ds);
+            board.readState(ds);
 
             // The AI slots may have been released by releaseSlots, so they are recreated before
             // loading into them.
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends BaseCanvas
             selectedIndex = ds.readInt();
             tickCount = ds.readInt();
             lastTick = ds.readInt();
-            GameEngine.overlayFlags = ds.readInt();
+            GameEngine.uiFlags = ds.readInt();
 
             pendingSlot = ds.readInt();
 
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 saveGame();
             }
-            if(infoPanel != null) infoPanel.hide();
+            if(infoPanel != null) infoPanel.refresh();
         }
     }
     public final void onEnter()
@@ -2736,11 +2736,11 @@ public final class GameCanvas extends BaseCanvas
         if(stageTable == null)
         {
             persistedData = null;
-            board.stageRecords = null;
-            board.stageProgress = null;
+            board.ratings = null;
+            board.rankOrder = null;
             return;
         }
-        board.resetRecords();
+        board.initRatings();
         saveState();
     }
 
@@ -2755,49 +2755,49 @@ public final class GameCanvas extends BaseCanvas
         stateTime = 0;
 
         statsPanel = new Menu();
-        statsPanel.setLayout(1, 7, 0);
+        statsPanel.init(1, 7, 0);
 
         String header = null;
         switch(periodId)
         {
             case 0:
             {
-                header = Strings.get(589889);
+                header = Device.text(589889);
 
-                String general = Strings.get(196646);
-                buildText(statsPanel, 0, general, Strings.get(196648),
+                String general = Device.text(196646);
+                buildText(statsPanel, 0, general, Device.text(196648),
                     Integer.toString(statistics[0]));
 
                 int winRate;
                 if(statistics[0] == 0) winRate = 0;
                 else winRate = statistics[1]*100
                     /statistics[0];
-                buildText(statsPanel, 1, general, Strings.get(196649),
+                buildText(statsPanel, 1, general, Device.text(196649),
                     winRate+"%");
 
-                buildText(statsPanel, 2, general, Strings.get(196650),
+                buildText(statsPanel, 2, general, Device.text(196650),
                         Integer.toString(statistics[2]));
-                buildText(statsPanel, 3, general, Strings.get(196651),
+                buildText(statsPanel, 3, general, Device.text(196651),
                         Integer.toString(statistics[3]));
 
                 int emptyRate;
                 if(statistics[7] == 0) emptyRate = 0;
                 else emptyRate = statistics[8]*100
                             /statistics[7];
-                buildText(statsPanel, 4, general, Strings.get(196652),
+                buildText(statsPanel, 4, general, Device.text(196652),
                         emptyRate+"%");
-                buildText(statsPanel, 5, general, Strings.get(196653),
+                buildText(statsPanel, 5, general, Device.text(196653),
                         Integer.toString(statistics[9]));
-                buildText(statsPanel, 6, general, Strings.get(196654),
+                buildText(statsPanel, 6, general, Device.text(196654),
                         Integer.toString(statistics[10]));
 
                 break;
             }
             case 1:
-                header = Strings.get(196648);
+                header = Device.text(196648);
                 break;
             case 2:
-                header = Strings.get(196655);
+                header = Device.text(196655);
                 break;
             default:
                 break;
@@ -2805,12 +2805,12 @@ public final class GameCanvas extends BaseCanvas
         if(header != null)
             statsPanel.setTitle(header, null, 1);
 
-        statsPanel.setSize(ScreenInfo.width, ScreenInfo.height);
+        statsPanel.setSize(infoWidth, infoHeight);
     }
 
     private static void buildText(Menu statsPanel, int string, String general, String name, String value)
     {
-        statsPanel.setItem(string, 1, Strings.format(general,
+        statsPanel.setItem(string, 1, Device.format(general,
             new String[]{name, value}), null, 0);
     }
     public final void setStatsPos(int x, int y)
@@ -2823,15 +2823,15 @@ public final class GameCanvas extends BaseCanvas
         if(statsPanel != null)
         {
             stateTime += count;
-            statsPanel.tick(count);
+            statsPanel.update(count);
         }
     }
     public final void paintStats(Graphics g, int periodId)
     {
         if (statsPanel == null) return;
 
-        surface.bind(g, Strings.screenWidth(),
-            Strings.screenHeight());
+        surface.bind(g, Device.width(),
+            Device.height());
 
         surface.drawPanel(statsPanel, 0, 3, stateTime, 400);
 
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends BaseCanvas
         int chartWidth = statsPanel.width;
         int chartHeight = statsPanel.height;
 
-        int centerX = (Strings.screenWidth()-chartWidth)>>1;
-        int centerY = (Strings.screenHeight()-chartHeight)>>1;
+        int centerX = (Device.width()-chartWidth)>>1;
+        int centerY = (Device.height()-chartHeight)>>1;
 
         int fontHeight = statsPanel.titleHeight;
         chartHeight = chartHeight-fontHeight;
@@ -2856,19 +2856,19 @@ public final class GameCanvas extends BaseCanvas
             if(statistics[4] > 0)
             {
                 ins[count] = statistics[4];
-                tems[count] = Strings.get(65548);
+                tems[count] = Device.text(65548);
                 count++;
             }
             if(statistics[5] > 0)
             {
                 ins[count] = statistics[5];
-                tems[count] = Strings.get(65553);
+                tems[count] = Device.text(65553);
                 count++;
             }
             if(statistics[6] > 0)
             {
                 ins[count] = statistics[6];
-                tems[count] = Strings.get(65549);
+                tems[count] = Device.text(65549);
                 count++;
             }
 
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends BaseCanvas
         int count = 0;
         for(int j = 0; j < 4; j++)
         {
-            if(board.seats[j] >= 0)
+            if(board.seatCodes[j] >= 0)
             {
                 count++;
             }
@@ -3031,26 +3031,26 @@ public final class GameCanvas extends BaseCanvas
 
             String title;
 
-            if (board.seats[i] >= 0 &&
-                board.seats[i] < 16)
+            if (board.seatCodes[i] >= 0 &&
+                board.seatCodes[i] < 16)
             {
-                GameEngine.drawSprite(
+                GameEngine.drawCardIcon(
                     106,
-                    1 + board.seats[i],
+                    1 + board.seatCodes[i],
                     0, 0
                 );
-                title = Strings.format(Strings.get(131074),
+                title = Device.format(Device.text(131074),
                     new String[] {Integer.toString(i+1)}
                 );
             }
             else
             {
-                GameEngine.drawSprite(
+                GameEngine.drawCardIcon(
                     106,
                     17,
                     0, 0
                 );
-                title = Strings.get(131075);
+                title = Device.text(131075);
             }
             panel.setItem(i+1, 0, title,
                     new Image[]{
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends BaseCanvas
                     }, i);
 
             // hide every seat after the first empty one
-            if(board.seats[i] >= 0) continue;
+            if(board.seatCodes[i] >= 0) continue;
             // Reuses i to hide the remaining seat items, then leaves the loop.
             for(i = i+1; i < 4; i++)
             {
@@ -3082,21 +3082,21 @@ public final class GameCanvas extends BaseCanvas
      */
     private void moveToStage(int []buf, int vertical, boolean removive)
     {
-        if(!ArrayUtil.move(buf, vertical))
+        if(!ArrayUtil.moveSelection(buf, vertical))
             return;
 
-        GameEngine.slideOffsetX = -vertical*screenWidth;
-        GameEngine.slideOffsetY = 0;
+        GameEngine.targetScroll = -vertical*screenWidth;
+        GameEngine.scrollValue = 0;
         previousStage = currentStage;
 
         int target = ArrayUtil.getSelection(buf);
-        int stage = board.stageAt(target);
-        currentStage = GameEngine.loadStage(stageTable[stage][0]);
+        int stage = board.seatAt(target);
+        currentStage = GameEngine.spriteFor(stageTable[stage][0]);
 
         if(removive && board.isOccupied(target))
         {
             screens[currentState()].setItem(0, 1,
-                Strings.get(196629), null, 0);
+                Device.text(196629), null, 0);
         }
         else
         {
@@ -3116,12 +3116,12 @@ public final class GameCanvas extends BaseCanvas
         // The extra playerCount keeps the index non-negative when stepping back from 0.
         scrollIndex = (scrollIndex+vertical+CoderState.playerCount)%CoderState.playerCount;
 
-        byte stage = board.seats[scrollIndex];
+        byte stage = board.seatCodes[scrollIndex];
 
         String title;
         if(CoderState.isMultiplayer())
         {
-            title = Strings.format(Strings.get(131074),
+            title = Device.format(Device.text(131074),
                 new String[] {Integer.toString(scrollIndex+1)}
             );
         }
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends BaseCanvas
             title = stringTable[8+stage];
             if(stringTable[42+stage] != null)
             {
-                title = Strings.format(Strings.get(196646),
+                title = Device.format(Device.text(196646),
                     new String[] {title, stringTable[42+stage]});
             }
         }
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends BaseCanvas
         }
 
         CoderState.configure(4, 25, 1, 255);
-        CoderState.setDifficulty(1);
+        CoderState.setSeed(1);
 
         transitionIndex = -1;
 
@@ -3175,12 +3175,12 @@ public final class GameCanvas extends BaseCanvas
             for(int i = 1; i < 4; i++)
             {
                 int medals = 0;
-                if(board.seats[i] >= 0)
+                if(board.seatCodes[i] >= 0)
                 {
                     medals = stageTable[
-                        board.seats[i]][1];
+                        board.seatCodes[i]][1];
                 }
-                playerSlots[i].setLevel(medals);
+                playerSlots[i].configure(medals);
             }
         }
         replaceState(8);
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends BaseCanvas
         ArrayUtil.fillFlags(slotEnabled, CoderState.isMultiplayer());
         slotEnabled[0] = true;
 
-        GameEngine.resetBoardView();
+        GameEngine.createPlayerSprites();
     }
 
     public final void onStop()
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends BaseCanvas
         String temp = null;
         if(tipId == -1)
         {
-            if(CoderState.findFullRow(board.tableRows) != -1)
+            if(CoderState.findCompleteSeat(board.discards) != -1)
                 temp = queueText(14, null);
-            else if(CoderState.findFullColumn(board.tableRows) != -1)
+            else if(CoderState.findFullColumn(board.discards) != -1)
                 temp = queueText(13, null);
         }
         else
@@ -3281,12 +3281,12 @@ public final class GameCanvas extends BaseCanvas
         if((panel = screens[18]) == null)
         {
             panel = new Menu();
-            panel.setLayout(2, 1, 3);
-            panel.setSoftkey(1, 0);
+            panel.init(2, 1, 3);
+            panel.setSoftKey(1, 0);
             screens[18] = panel;
         }
         panel.setItem(0, 1,
-            Strings.get(align ? 131076 : 131077), null, 0);
+            Device.text(align ? 131076 : 131077), null, 0);
         enterState(18);
     }
 
@@ -3295,15 +3295,15 @@ public final class GameCanvas extends BaseCanvas
     {
         int title = CoderState.isTutorial() ?
             65546 : 65544;
-        infoPanel.setBackground(0, menuBars[1]);
-        infoPanel.setText(headerX, 0,
-            Strings.get(title), menuBars[0], 0);
-        infoPanel.setSize(ScreenInfo.width, ScreenInfo.height);
+        infoPanel.setIcon(0, menuBars[1]);
+        infoPanel.setIconItem(headerX, 0,
+            Device.text(title), menuBars[0], 0);
+        infoPanel.setSize(infoWidth, infoHeight);
     }
     private void finishTurn(boolean align)
     {
         closeState();
-        GameEngine.overlayFlags &= ~6;
+        GameEngine.uiFlags &= ~6;
         if (align && currentState() == 24)
         {
             closeState();
@@ -3318,9 +3318,9 @@ public final class GameCanvas extends BaseCanvas
     {
         scrollRemainder += count;
 
-        int scrollMod = scrollRemainder*GameEngine.lineHeight/300;
+        int scrollMod = scrollRemainder*GameEngine.rowHeight/300;
 
-        scrollRemainder -= scrollMod*300/GameEngine.lineHeight;
+        scrollRemainder -= scrollMod*300/GameEngine.rowHeight;
         if(scrollDir == 2)
         {
             scrollOffset -= scrollMod;
@@ -3334,9 +3334,9 @@ public final class GameCanvas extends BaseCanvas
         scrollOffset = ArrayUtil.min(scrollOffset, viewportHeight
             -contentHeight);
 
-        if(GameEngine.helpAnimation != null)
+        if(GameEngine.popup != null)
         {
-            GameEngine.helpAnimation.tick(count);
+            GameEngine.popup.update(count);
         }
     }
 
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends BaseCanvas
             int curSlot = board.activePlayer();
             ArrayUtil.add(board.hands[curSlot], readyCard);
             ArrayUtil.sort(
-                ArrayUtil.items(board.hands[curSlot]),
+                ArrayUtil.values(board.hands[curSlot]),
                 0,
                 ArrayUtil.size(board.hands[curSlot])-1
             );
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends BaseCanvas
             ArrayUtil.add(playerHand, readyCard);
             dragIndex = ArrayUtil.size(playerHand)-1;
 
-            GameEngine.animateCardToHand(lastSize, lastCards);
+            GameEngine.copyCell(lastSize, lastCards);
             GameEngine.updateCursor(false, false);
         }
     }

@@ -116,7 +116,7 @@ public final class GameEngine {
 
 	public static Avatar[] playerAnimations;
 
-	private static TileSet[] buttons;
+	private static Sprite[] buttons;
 
 	public static int[] dragRect;
 
@@ -164,10 +164,10 @@ public final class GameEngine {
 	 * that first layoutAll, so the card-slot layout is skipped.
 	 */
 	public static void init() {
-		cellLayout = (int[][]) GameCanvas.screens(3);
+		cellLayout = (int[][]) GameCanvas.loadResource(3);
 
 		panel = new Menu();
-		panel.setStyle(2, 1, 0);
+		panel.init(2, 1, 0);
 
 		layoutAll();
 
@@ -186,7 +186,7 @@ public final class GameEngine {
 	 * targetPos and cellTarget are allocated before layoutAll, because layoutAll calls
 	 * resetPositions when a saved state exists.
 	 */
-	public static void startGame() {
+	public static void refreshLayout() {
 		//初期化
 		targetPos = new int[4][3];
 		ArrayUtil.fill(cellScale, 100);
@@ -206,7 +206,7 @@ public final class GameEngine {
 		lastSelectedPos = new int[2];
 		selectedSeat = 0;
 
-		buttons = new TileSet[4];
+		buttons = new Sprite[4];
 
 		buttons[0] = Assets.tiles[4];
 		buttons[1] = Assets.tiles[5];
@@ -214,7 +214,7 @@ public final class GameEngine {
 		buttons[3] = Assets.tiles[7];
 
 		messageExpiry = 0;
-		updateSlots(gameState.isPassing(), false);
+		updateCursor(gameState.isPassing(), false);
 
 		//位置初期化
 		resetPositions(false);
@@ -355,7 +355,7 @@ public final class GameEngine {
 		placeSlot(scratchRect, 2, 32);
 		// The shift halves the whole expression, so topY is the midpoint between the raised slot
 		// row and the soft-key band, less 44 px of card height.
-		topY = screenHeight - Strings.softKeyHeight() + scratchRect[1] - 44 >> 1;
+		topY = screenHeight - Device.softKeyHeight() + scratchRect[1] - 44 >> 1;
 		bottomY = topY - 54 - 5;
 		placeSeat(scratchRect, 3);
 		scrollable = bottomY - 13 >= scratchRect[1];
@@ -395,7 +395,7 @@ public final class GameEngine {
 		if (popup != null) {
 			GameCanvas.layoutMenu(popup, GameCanvas.panelWidth, GameCanvas.panelHeight);
 
-			graphTop = popup.height - popup.headerHeight - 6;
+			graphTop = popup.height - popup.titleHeight - 6;
 			int arrowHeight = 0;
 			if (Assets.images[105] != null) {
 				arrowHeight = Assets.images[105].getHeight();
@@ -425,7 +425,7 @@ public final class GameEngine {
 		// With a saved state, the slots and seat cards are snapped into place rather than
 		// animated.
 		if (canvas.hasSavedState) {
-			updateSlots(gameState.isPassing(), true);
+			updateCursor(gameState.isPassing(), true);
 			resetPositions(true);
 		}
 		dragRect = null;
@@ -435,7 +435,7 @@ public final class GameEngine {
 	 * Advances all animations once per frame. ticks is the absolute clock used for message
 	 * deadlines; deltaMillis feeds elapsedTime and the menus.
 	 */
-	public static void tick(int ticks, int deltaMillis, int cursor) {
+	public static void update(int ticks, int deltaMillis, int cursor) {
 		frameTime = ticks;
 		elapsedTime += deltaMillis;
 
@@ -506,7 +506,7 @@ public final class GameEngine {
 		}
 		if (playerAnimations != null) {
 			for (int i = 0; i < playerAnimations.length; i++) {
-				playerAnimations[i].update(deltaMillis);
+				playerAnimations[i].addTicks(deltaMillis);
 			}
 		}
 		if (panel != null) {
@@ -581,7 +581,7 @@ public final class GameEngine {
 				}
 				if (index < 16) {
 					sprite.draw(graphics, x +
-							(sprite.kind == 1 ? 15 : 12),
+							(sprite.generation == 1 ? 15 : 12),
 							y + 68, false, false, false);
 				}
 				else {
@@ -621,21 +621,21 @@ public final class GameEngine {
 
 	private static Avatar defaultSprite() {
 		Avatar p;
-		if (DCTreat.currentAvatar != null && DCTreat.currentAvatar.isReady()) {
-			p = new Avatar(DCTreat.currentAvatar.name, DCTreat.currentAvatar.kind, true);
-			p.variant = DCTreat.currentAvatar.variant;
+		if (DCTreat.player != null && DCTreat.player.isRegistered()) {
+			p = new Avatar(DCTreat.player.name, DCTreat.player.generation, true);
+			p.scatterCount = DCTreat.player.scatterCount;
 			for (int i = 0; i < 5; i++) {
-				p.setPart(i, DCTreat.currentAvatar.getPart(i));
+				p.setRow(i, DCTreat.player.getRow(i));
 			}
 
-			p.colors = DCTreat.currentAvatar.getColors();
+			p.groupName = DCTreat.player.getNickname();
 		}
 		else {
 			p = new Avatar();
 		}
 
-		p.tiles = Assets.tiles;
-		p.build();
+		p.sprites = Assets.tiles;
+		p.resetTick();
 
 		return p;
 	}
@@ -648,14 +648,14 @@ public final class GameEngine {
 		int kind = (seed & 0x80000000) != 0 ? 1 : 0;
 		int variant = (seed & 0x40000000) != 0 ? 1 : 0;
 		Avatar p = new Avatar("", kind, true);
-		p.variant = variant;
+		p.scatterCount = variant;
 		for (int i = 4; i >= 0; i--) {
 			int frame = (seed >> (i * 6)) & 0x3F;
 
-			p.setPart(4 - i, frame);
+			p.setRow(4 - i, frame);
 		}
-		p.tiles = Assets.tiles;
-		p.build();
+		p.sprites = Assets.tiles;
+		p.resetTick();
 		return p;
 	}
 
@@ -685,10 +685,10 @@ public final class GameEngine {
 
 		// While action 19 is pending or was the last action, seat sprites, balloons and hands are
 		// not drawn.
-		boolean state = !canvas.hasAction(19) && canvas.lastAction() != 19;
+		boolean state = !canvas.isInStack(19) && canvas.currentState() != 19;
 
 		for (int i = 0; i < buttons.length; i++) {
-			buttons[i].draw(imageBank.graphics,
+			buttons[i].paint(imageBank.graphics,
 					centerX + cellLayout[4][i * 2],
 					centerY + cellLayout[4][i * 2 + 1]);
 		}
@@ -743,7 +743,7 @@ public final class GameEngine {
 	}
 
 	public static void drawPassButton() {
-		int action = canvas.lastAction();
+		int action = canvas.currentState();
 		final boolean isRushMode = action != 10
 				|| gameState.handSize(CoderState.firstPlayer) <= 1;
 		String str = GameCanvas.stringTable[108];
@@ -758,7 +758,7 @@ public final class GameEngine {
 		x += 22;
 
 		// Lit only on this player's turn with action 10 active.
-		boolean highlighted = gameState.currentPlayer() == CoderState.firstPlayer && action == 10;
+		boolean highlighted = gameState.activePlayer() == CoderState.firstPlayer && action == 10;
 
 		int color = highlighted ? 0x90CC40 : 0x686868;
 
@@ -823,7 +823,7 @@ public final class GameEngine {
 			// frame picked by seat code, one image for mirrored seats and the next for the others.
 			if (!selected) {
 				int tile = flag ? 208 : 3;
-				Assets.tiles[tile].draw(imageBank.graphics, x, y);
+				Assets.tiles[tile].paint(imageBank.graphics, x, y);
 				anim.draw(imageBank.graphics, x, y, flag, false, false);
 			} else if (flag) {
 				imageBank.drawImage(31, x, y);
@@ -839,9 +839,9 @@ public final class GameEngine {
 		}
 	}
 
-	public static void updateSlots(boolean resetScale, boolean updateWhole) {
+	public static void updateCursor(boolean resetScale, boolean updateWhole) {
 		// Action 29 and passing both lay out only the cards not yet set aside.
-		boolean alternateLayout = gameState.isPassing() || canvas.lastAction() == 29;
+		boolean alternateLayout = gameState.isPassing() || canvas.currentState() == 29;
 
 		layoutSlots(resetScale, updateWhole, alternateLayout);
 	}
@@ -934,7 +934,7 @@ public final class GameEngine {
 
 	private static int slotCount(int seat, boolean flag) {
 		if (flag) {
-			return gameState.unselectedCount(seat);
+			return gameState.countMatching(seat);
 		}
 		return gameState.handSize(seat);
 	}
@@ -981,7 +981,7 @@ public final class GameEngine {
 			// enabled only on this player's turn and if playable[pos] is set.
 			boolean playable = ((gameState.isPassing() && gameState
 					.meldCount(CoderState.firstPlayer) < 3) || (gameState
-					.currentPlayer() == CoderState.firstPlayer && gameState.playable[pos]));
+					.activePlayer() == CoderState.firstPlayer && gameState.playable[pos]));
 
 			drawHandSlot(pos, !playable, left, right);
 		}
@@ -1001,7 +1001,7 @@ public final class GameEngine {
 				}
 
 				// Flag 0x8 adds the icon above the seat whose turn it is.
-				if ((uiFlags & 0x8) != 0 && player == gameState.currentPlayer()) {
+				if ((uiFlags & 0x8) != 0 && player == gameState.activePlayer()) {
 					placeSlot(scratchRect, player, 16);
 					imageBank.drawAligned(iconIds[player],
 							scratchRect[0], scratchRect[1], 17, 0);
@@ -1039,7 +1039,7 @@ public final class GameEngine {
 		for (int player = 0; player < CoderState.playerCount; player++) {
 			// Flags 0x20 | 0x4: the count goes below and left of the seat.
 			placeSlot(scratchRect, player, 36);
-			final int count = CoderState.countMatching(gameState.discards[player]);
+			final int count = CoderState.totalValue(gameState.discards[player]);
 			final int width = digitWidth(count);
 			// Centres icon and digits within 27 px; (27 - width) is halved before adding.
 			int x = scratchRect[0] + (27 - width >> 1);
@@ -1077,7 +1077,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static void drawDealer(int dealer) {
+	public static void drawPlayerCards(int dealer) {
 		placeSeat(scratchRect, dealer);
 		drawTurnMarker(scratchRect);
 	}
@@ -1168,8 +1168,8 @@ public final class GameEngine {
 		y += cellOrigin[position][1] / 8192;
 		int card = -1;
 
-		int[] cards = ArrayUtil.listCards(hand);
-		int handSize = ArrayUtil.count(hand);
+		int[] cards = ArrayUtil.values(hand);
+		int handSize = ArrayUtil.size(hand);
 		int slot = 0;
 		for (int j = 0; j < handSize; j++) {
 			// while passing, cards already set aside are skipped
@@ -1298,7 +1298,7 @@ public final class GameEngine {
 		case 50331648:
 			if (gameState.phaseCount > 0) {
 				resetCells();
-				updateSlots(true, false);
+				updateCursor(true, false);
 			}
 			// The starting seat moves on by one each phase.
 			setSelectedSeat((CoderState.seed + gameState.phaseCount) % CoderState.playerCount, true);
@@ -1312,7 +1312,7 @@ public final class GameEngine {
 		case 83886080:
 			elapsedTime = 0;
 			setSelectedSeat(c0, false);
-			if (!CoderState.countOccupied() && c0 != 0) {
+			if (!CoderState.isMultiplayer() && c0 != 0) {
 				holdMessage(1000);
 				return;
 			}
@@ -1326,7 +1326,7 @@ public final class GameEngine {
 						ArrayUtil.fromFixed(targetPos[gameState.trickLead][0]),
 						ArrayUtil.fromFixed(targetPos[gameState.trickLead][1]),
 						39, 61 };
-				Animation.current = gameState.trickPoints() > 0 ? 50 : 49;
+				Animation.current = gameState.totalPlayedValue() > 0 ? 50 : 49;
 				holdMessage(2000);
 				setSelectedSeat(gameState.trickLead, false);
 				return;
@@ -1364,12 +1364,12 @@ public final class GameEngine {
 			}
 			// Only this player's hand changes, so only it is relaid.
 			if (player == CoderState.firstPlayer) {
-				updateSlots(false, false);
-			} else if (!CoderState.countOccupied()) {
+				updateCursor(false, false);
+			} else if (!CoderState.isMultiplayer()) {
 				holdMessage(1000);
 			}
 
-			if (CoderState.countOccupied()
+			if (CoderState.isMultiplayer()
 					&& !CoderState.replaying) {
 				holdMessage(1000);
 				return;
@@ -1385,8 +1385,8 @@ public final class GameEngine {
 	 * Shows hint message from hintTable. With bySeat, the index is offset by the seat code, or by
 	 * 16 for firstPlayer. Nothing is shown for a special deal or a null entry.
 	 */
-	public static void showHint(int player, int message, boolean bySeat) {
-		if (!CoderState.isSpecialDeal()) {
+	public static void showTip(int player, int message, boolean bySeat) {
+		if (!CoderState.isTutorial()) {
 			int index = message;
 			String hint = null;
 			if (bySeat) {
@@ -1398,7 +1398,7 @@ public final class GameEngine {
 				}
 			}
 			if ((hint = GameCanvas.hintTable[index]) != null) {
-				showMessage(hint, player, false);
+				announce(hint, player, false);
 			}
 		}
 	}
@@ -1419,7 +1419,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	public static void resetMessage() {
+	public static void playSelect() {
 		clearExpiry();
 		clearToast();
 	}
@@ -1477,10 +1477,10 @@ public final class GameEngine {
 		return n * 6 + 1;
 	}
 
-	public static void showResult(boolean displayPopup) {
+	public static void showResultPage(boolean displayPopup) {
 		String str = GameCanvas.stringTable[(displayPopup ? 113 : 112)];
 
-		panel.setText(str, (Image) null, 1);
+		panel.setTitle(str, (Image) null, 1);
 
 		layoutAll();
 	}
@@ -1511,7 +1511,7 @@ public final class GameEngine {
 			int fill = subIndex == 0 ? 0x4764CE : 0xD75056;
 			int rgb = subIndex == 0 ? 0x9BA20F : -99;
 			drawStatCell(rowY, subIndex,
-					gameState.scoreAt(subIndex),
+					gameState.scoreOf(subIndex),
 					fill, rgb);
 		}
 	}
@@ -1525,10 +1525,10 @@ public final class GameEngine {
 			final int subIndex = offset + i;
 
 			// -99 means no fill
-			int rgb = subIndex == 0 && !CoderState.countOccupied() ? 0x9BA20F : -99;
+			int rgb = subIndex == 0 && !CoderState.isMultiplayer() ? 0x9BA20F : -99;
 
 			drawStatCell(rowY, subIndex,
-					gameState.scoreAt(subIndex),
+					gameState.scoreOf(subIndex),
 					rgb, rgb);
 		}
 	}
@@ -1563,7 +1563,7 @@ public final class GameEngine {
 
 		int labelY = y + (itemWidth - 15) / 2;
 		if (!CoderState.isPairMode()) {
-			boolean currentPlayer = (gameState.firstPlayerTotal() == score);
+			boolean currentPlayer = (gameState.totalScore() == score);
 			int rgb = currentPlayer ? 0xFFDE00 : 0x9BA20F;
 			imageBank.fillBox(labelX, labelY, rowSpan, 15, rgb, rgb);
 		}
@@ -1667,7 +1667,7 @@ public final class GameEngine {
 			drawScoreBox(colX,
 					boxY - 15, i,
 					(CoderState.firstPlayer == i)
-							&& !CoderState.countOccupied(),
+							&& !CoderState.isMultiplayer(),
 					flag, flag,
 					gameState.seatTotals[i]);
 		}
@@ -1744,20 +1744,20 @@ public final class GameEngine {
 
 		imageBank.fillPanel(x, top, panelW, panelH, 0xB2B74E);
 
-		String widthCalcStr = Strings.format(GameCanvas.stringTable[127], new String[] { Integer
+		String widthCalcStr = Device.format(GameCanvas.stringTable[127], new String[] { Integer
 				.toString(1) }) + " ";
 
 		final int widthMax = Assets.stringWidth(widthCalcStr, 1);
 
 		// tie: the trophy header is shown
-		boolean tie = gameState.seatOrder[0] == 0 || CoderState.countOccupied();
+		boolean tie = gameState.seatOrder[0] == 0 || CoderState.isMultiplayer();
 
 		// In pair mode only two banners are drawn; the loop returns after player 1.
-		int teamCount = isPairMode && gameState.teamResult() != 1 ? 1 : 0;
+		int teamCount = isPairMode && gameState.compareTotals() != 1 ? 1 : 0;
 
 		boolean drawW;
 		if (isPairMode) {
-			drawW = gameState.teamResult() == -1;
+			drawW = gameState.compareTotals() == -1;
 			tie = teamCount != 0 || drawW;
 		} else {
 			// Outside pair mode, drawW is a tie between the top two totals.
@@ -1784,7 +1784,7 @@ public final class GameEngine {
 			scratchRect[3] = 87;
 			Animation.draw(imageBank, scratchRect, 50, elapsedTime, 20000, 0, 0);
 			String hint = GameCanvas.stringTable[109];
-			if (CoderState.countOccupied()) {
+			if (CoderState.isMultiplayer()) {
 				hint = GameCanvas.stringTable[128];
 			}
 
@@ -1804,7 +1804,7 @@ public final class GameEngine {
 		ww[0] = 2;
 		final int[] w = Assets.distribute(len, ww, panelW);
 
-		boolean show = !CoderState.countOccupied();
+		boolean show = !CoderState.isMultiplayer();
 		final int h = 27;
 		int x2;
 		int y2;
@@ -1826,7 +1826,7 @@ public final class GameEngine {
 					imageBank.fillBox(x2, y2, bannerW, h, rgb, rgb);
 				}
 				if (!tie) {
-					str = Strings.format(GameCanvas.stringTable[126],
+					str = Device.format(GameCanvas.stringTable[126],
 							new String[] { GameCanvas.stringTable[122 + rank - 1] });
 
 					imageBank.drawTextStyled(str, centerX, top + yPos[2], 1, 1, 0);
@@ -1850,7 +1850,7 @@ public final class GameEngine {
 			x2 += 6;
 			y2 += 13;
 
-			str = Strings.format(GameCanvas.stringTable[127], new String[] { Integer
+			str = Device.format(GameCanvas.stringTable[127], new String[] { Integer
 					.toString(rank) });
 			imageBank.drawTextStyled(str, x2, y2, 1, 2, 0);
 
@@ -1884,7 +1884,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static void showMessage(String message, int player, boolean flag) {
+	public static void announce(String message, int player, boolean flag) {
 		toastLoop = flag;
 		queueMessage(message, player, 2500);
 	}
@@ -1898,7 +1898,7 @@ public final class GameEngine {
 			return;
 		}
 		// Prefixes the speaker's name, or string 111 when the seat code is negative.
-		if (!CoderState.countOccupied()) {
+		if (!CoderState.isMultiplayer()) {
 			String pStr;
 			byte code = gameState.seatCodes[player];
 			if (code >= 0) {
@@ -1907,7 +1907,7 @@ public final class GameEngine {
 			} else {
 				pStr = GameCanvas.stringTable[111];
 			}
-			message = Strings.format(GameCanvas.stringTable[119], new String[] {
+			message = Device.format(GameCanvas.stringTable[119], new String[] {
 					pStr, message });
 		}
 
@@ -1952,7 +1952,7 @@ public final class GameEngine {
 				: 115;
 		String title = GameCanvas.stringTable[stringIndex];
 		//背景
-		imageBank.drawBackground(0xBB7722, 0xA34411);
+		imageBank.fillBackground(0xBB7722, 0xA34411);
 		imageBank.drawTitle(title, 0, 0, 1, 17);
 
 		int headerH = ArrayUtil.max(2 * Assets.lineHeight, 28);
@@ -1961,7 +1961,7 @@ public final class GameEngine {
 
 		int margin = screenWidth >> 4;
 		int stripW = screenWidth - (margin << 1);
-		imageBank.drawBurst(imageBank.width / 2, 103,
+		imageBank.drawArrows(imageBank.width / 2, 103,
 				stripW + (frameTime >> 7) % (margin >> 1) + (margin >> 1),
 				margin >> 1, 0xffffff, 0xffffff, 1);
 
@@ -1973,25 +1973,25 @@ public final class GameEngine {
 			int iconX = ArrayUtil.offsetOf(playerRatings, index, stripW,
 					21, 20, 21);
 			int codeValue = gameState.seatAt(index);
-			int imageId = flag1 && gameState.isHighlighted(index) ? 107 : 106;
+			int imageId = flag1 && gameState.isOccupied(index) ? 107 : 106;
 
 			drawCardIcon(imageId,
 					1 + codeValue, margin + iconX - 10, 92);
 		}
 		imageBank.resetClip();
 
-		int seatID = ArrayUtil.selectedIndex(playerRatings);
+		int seatID = ArrayUtil.getSelection(playerRatings);
 		int seatCode = gameState.seatAt(seatID);
 		int textY = 47 + (headerH - (flag1 ? 2 : 1) * Assets.lineHeight >> 1);
 
-		if (flag1 && gameState.isHighlighted(seatID)) {
+		if (flag1 && gameState.isOccupied(seatID)) {
 			imageBank.drawImage(6, 62, textY + Assets.lineHeight / 2);
 		}
 
 		imageBank.drawText(GameCanvas.stringTable[8 + seatCode], 86, textY, 0);
 		if (flag1) {
 			//点数
-			String points = Strings.format(GameCanvas.stringTable[119],
+			String points = Device.format(GameCanvas.stringTable[119],
 					new String[] {
 							GameCanvas.stringTable[118],
 							Integer.toString(gameState.ratings[1 + gameState.seatAt(seatID)]) });
@@ -1999,11 +1999,11 @@ public final class GameEngine {
 		}
 
 		int leftX = 35 - targetScroll + scrollValue / 8192;
-		Assets.tiles[3].draw(imageBank.graphics, leftX, 86);
+		Assets.tiles[3].paint(imageBank.graphics, leftX, 86);
 		seatPlayer.draw(imageBank.graphics, leftX, 86, false, false, false);
 
 		int rightX = 35 + scrollValue / 8192;
-		Assets.tiles[3].draw(imageBank.graphics, rightX, 86);
+		Assets.tiles[3].paint(imageBank.graphics, rightX, 86);
 		seatPlayer3.draw(imageBank.graphics, rightX, 86, false, false, false);
 	}
 
@@ -2031,7 +2031,7 @@ public final class GameEngine {
 
 	public static void drawHistory(int scrollPixel, int totalHeight) {
 		final int y2 = imageBank.height - popup.height >> 1;
-		final int y = y2 + popup.headerHeight;
+		final int y = y2 + popup.titleHeight;
 		int y3 = y + 2;
 
 		final int x_4 = (imageBank.width - popup.width) >> 1;
@@ -2104,7 +2104,7 @@ public final class GameEngine {
 
 			int sy = drawY + ArrayUtil.max(0, rowHeight - Assets.lineHeight) / 2;
 
-			String place = Strings
+			String place = Device
 					.format(GameCanvas.stringTable[127],
 							new String[] { Integer
 									.toString(index + 1) })
@@ -2137,7 +2137,7 @@ public final class GameEngine {
 		final int headerH = ArrayUtil.max(3 * Assets.fontHeight, 36);
 
 		final int[] rows = Assets.distribute(new int[] { headerH, mainOffset,
-				Strings.softKeyHeight() }, new int[] { 1, 1, 1, 0 }, screenHeight);
+				Device.softKeyHeight() }, new int[] { 1, 1, 1, 0 }, screenHeight);
 		layoutEnd = rows[2];
 		if (hasInfo) {
 			final int[][] iconOffsets = {
@@ -2166,8 +2166,8 @@ public final class GameEngine {
 			for (int j = 0; j < 3; j++) {
 				imageBank.saveClip();
 				imageBank.setClip(xPos, textY, barLength, Assets.fontHeight);
-				imageBank.drawText(canvas.infoTexts[j],
-						xPos - ArrayUtil.toPixels(canvas.infoOffsets[j]),
+				imageBank.drawText(canvas.cardNames[j],
+						xPos - ArrayUtil.toPixels(canvas.cardDisplays[j]),
 						textY, 1);
 				imageBank.restoreClip();
 
@@ -2237,7 +2237,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static void showPopup(String text) {
+	public static void setTitle(String text) {
 		popup = GameCanvas.createDialog(
 				text, null, true);
 		popup.select(-1, 0);
@@ -2249,7 +2249,7 @@ public final class GameEngine {
 			int seat, int time) {
 		imageBank.drawMenu(popup, 0, 0, 3, 0, 0);
 
-		final int headerH = popup.headerHeight;
+		final int headerH = popup.titleHeight;
 		final int popupH = popup.height;
 		final int space = (popupH - headerH - selectionMenu.height - 32) / 3;
 		final int iconY = (screenHeight - popupH >> 1) + headerH + space;
@@ -2291,7 +2291,7 @@ public final class GameEngine {
 	}
 
 	public static void drawTurnInfo() {
-		boolean full = ArrayUtil.count(canvas.playerHand) == 3;
+		boolean full = ArrayUtil.size(canvas.playerHand) == 3;
 
 		drawTrack(canvas.playerHand, 3, bottomY, scrollable, full,
 				13);
@@ -2300,14 +2300,14 @@ public final class GameEngine {
 
 		final int dX = (screenWidth - 14) >> 1;
 
-		if (ArrayUtil.count(canvas.playerHand) > 0 || canvas.dragging) {
+		if (ArrayUtil.size(canvas.playerHand) > 0 || canvas.dragging) {
 			imageBank.drawTile(64, 14, 15,
 					(canvas.dragging ? 1 : 0), dX, y);
 		}
 	}
 
 	public static void drawTrack(int[][] hand, int capacity, int trackY,
-			boolean small, boolean auto, int firstCell) {
+			boolean auto, boolean small, int firstCell) {
 		final int trackXSize = capacity * 28 - 4;
 
 		int x = screenWidth - (trackXSize + 16) >> 1;
@@ -2349,13 +2349,13 @@ public final class GameEngine {
 				trackY + 8, 8, 38);
 
 		// At most capacity cards are drawn, from cells starting at firstCell.
-		final int count = ArrayUtil.min(ArrayUtil.count(hand), capacity);
+		final int count = ArrayUtil.min(ArrayUtil.size(hand), capacity);
 		for (int cardIndex = 0; cardIndex < count; cardIndex++) {
 			int dX = ArrayUtil.fromFixed(cellOrigin[firstCell + cardIndex][0]);
 			int dY = ArrayUtil.fromFixed(cellOrigin[firstCell + cardIndex][1]);
 
 			int card;
-			if ((card = ArrayUtil.cardAt(hand, cardIndex)) != 0) {
+			if ((card = ArrayUtil.get(hand, cardIndex)) != 0) {
 				drawCardFace(dX, dY, card,
 						100, false, (canvas.dragging
 						&& canvas.dragIndex == cardIndex), true,
@@ -2367,7 +2367,7 @@ public final class GameEngine {
 			// arrow from the track to the seat that plays next
 			final int arrowImage = small ? 63 : 62;
 			final int seat = gameState
-					.wrapSeat(gameState.currentPlayer());
+					.wrapSeat(gameState.activePlayer());
 			final int arrowX = screenWidth - 8 >> 1;
 			placeSeat(scratchRect, seat);
 			int rise = ArrayUtil.max(0, trackY - scratchRect[1] - 13);

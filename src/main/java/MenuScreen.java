@@ -69,7 +69,7 @@ public final class MenuScreen {
     private int moveProgress;
 
     /**
-     * Camera centre in the fixed-point form of Utils.toFixed. paintWorld converts it back and
+     * Camera centre in the fixed-point form of ArrayUtil.toFixed. paintWorld converts it back and
      * subtracts half the screen to find the top-left corner.
      */
     private int cameraX;
@@ -952,7 +952,7 @@ public final class MenuScreen {
 
             if (DCTreat.world.isOnline()) {
                 for (int i = 1; i < DCTreat.world.playerCount; i++) {
-                    if (DCTreat.world.player(i).totalItems() > 0) {
+                    if (DCTreat.world.player(i).getTotalCount() > 0) {
                         widgets[86].setItem(i, 0,
                                             DCTreat.world.player(i).name,
                                             (Image[]) null, 0x30 + i);
@@ -987,14 +987,14 @@ public final class MenuScreen {
     private static Menu buildPlayerMenu(int player) {
         Menu menu = new Menu();
         int len = 2;
-        if (DCTreat.itemTypes != null) { 
-            Enumeration e = DCTreat.itemTypes.keys();
+        if (DCTreat.tagNames != null) { 
+            Enumeration e = DCTreat.tagNames.keys();
             while (e.hasMoreElements()) {
                 Integer k = (Integer) e.nextElement();
                 Vector v = null;
-                if ((v = (Vector) DCTreat.itemTypes.get(k)) != null) {
+                if ((v = (Vector) DCTreat.tagNames.get(k)) != null) {
                     int count = DCTreat.world.player(player).
-                                countOf(k.intValue());
+                                getCount(k.intValue());
             
                     if (count > 0) 
                         len++;               
@@ -1018,17 +1018,17 @@ public final class MenuScreen {
         
         // This pass must visit keys in the same order as the counting pass, with the same counts,
         // or rows and size stop matching.
-        if (DCTreat.itemTypes != null && len > 2) { 
-            Enumeration e = DCTreat.itemTypes.keys();
+        if (DCTreat.tagNames != null && len > 2) { 
+            Enumeration e = DCTreat.tagNames.keys();
             int row = 0;
             while (e.hasMoreElements()) {
                 Integer k = (Integer) e.nextElement();
                 Vector v = null;
-                if ((v = (Vector) DCTreat.itemTypes.get(k)) != null) {
+                if ((v = (Vector) DCTreat.tagNames.get(k)) != null) {
                     String name = (String) v.elementAt(0);
                     ((Integer) v.elementAt(1)).intValue();
                     int count = DCTreat.world.player(player).
-                                countOf(k.intValue());
+                                getCount(k.intValue());
             
                     if (count > 0) {            
                         String message = Device.format(Device.text(0x1B8),
@@ -1173,14 +1173,14 @@ public final class MenuScreen {
         }
 
         for (int j = 0; j < Avatar.symbolCount(); j++) {
-            String name = DCTreat.player.itemName(j);
+            String name = DCTreat.player.getSymbolName(j);
             if (name.length() > 0) {
                 int slot = DCTreat.player.itemSlot(j);
                 counts[slot]++;
                 // An item above unlockedCount shows the lock icon and item state 1.
                 if (j > DCTreat.player.unlockedCount()) {
                     widgets[11 + slot].setIconItem(counts[slot], 0, name, sprites[241], j);
-                    widgets[11 + slot].setItemState(counts[slot], 1);
+                    widgets[11 + slot].setLocked(counts[slot], 1);
                 } else {
                     Sprite icon = null;
                     // A new item shows the new icon instead of the equipped mark, and then
@@ -1188,7 +1188,7 @@ public final class MenuScreen {
                     if (Avatar.isBitSet(j)) {
                         icon = sprites[242];
                     } else {
-                        boolean selected = (DCTreat.player.equipped(slot) == j); 
+                        boolean selected = (DCTreat.player.getRow(slot) == j); 
                         if (selected) {
                             icon = sprites[240];
                             slotCounts[slot] = counts[slot];
@@ -1370,8 +1370,8 @@ public final class MenuScreen {
                 moveProgress = 1024;
                 selectedTab = 0;
                 tabs[selectedTab].reset();
-                cameraX = Utils.toFixed(DCTreat.world.tabX(0));
-                cameraY = Utils.toFixed(DCTreat.world.tabY(0));
+                cameraX = ArrayUtil.toFixed(DCTreat.world.tabX(0));
+                cameraY = ArrayUtil.toFixed(DCTreat.world.tabY(0));
                 if (DCTreat.world.isOnline()) {                      
                     buildPlayerLine();
                     overlayShown = true;
@@ -1514,7 +1514,7 @@ public final class MenuScreen {
             }
     
             if (screenId != -1) {
-                widgets[screenId].keyPressed(key, type);
+                widgets[screenId].onKey(key, type);
             }
         } else {
             if (screenId == 1001) {
@@ -1554,7 +1554,7 @@ public final class MenuScreen {
 
                     // Every press, including a non-direction key, starts a move to the currently
                     // selected tab.
-                    startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY),
+                    startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY),
                               DCTreat.world.tabX(selectedTab),
                               DCTreat.world.tabY(selectedTab));
                     tabs[selectedTab].reset();
@@ -1591,7 +1591,7 @@ public final class MenuScreen {
                             }
                             updateTabPanel();
                         }
-                        startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY),
+                        startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY),
                                   DCTreat.world.playerX(playerIndex),
                                   DCTreat.world.playerY(playerIndex));
                         return;
@@ -1622,12 +1622,12 @@ public final class MenuScreen {
      * advanceMove start again from cx, cy.
      */
     private void startMove(int cx, int cy, int tx, int ty) {
-        cameraX = Utils.toFixed(cx);
-        cameraY = Utils.toFixed(cy);
+        cameraX = ArrayUtil.toFixed(cx);
+        cameraY = ArrayUtil.toFixed(cy);
         startX = cameraX;
         startY = cameraY;
-        targetX = Utils.toFixed(tx);
-        targetY = Utils.toFixed(ty);
+        targetX = ArrayUtil.toFixed(tx);
+        targetY = ArrayUtil.toFixed(ty);
         moveProgress = 0;
     }
 
@@ -1657,7 +1657,7 @@ public final class MenuScreen {
     }
 
     private void enterTab(int tab, boolean clear) {
-        startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY), DCTreat.world.tabX(tab), DCTreat.world.tabY(tab));
+        startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY), DCTreat.world.tabX(tab), DCTreat.world.tabY(tab));
         this.nextScreen = 1001;
         // checkDaily runs after nextScreen has been set to 1001. When a new day is detected, its
         // screen 65 therefore replaces 1001, and screen 65's soft key 1 later leads on to 1001.
@@ -1691,7 +1691,7 @@ public final class MenuScreen {
     private void showAttempt() {
         String text;
         Avatar ln = DCTreat.world.player(playerIndex);
-        if (ln.isFriend()) {
+        if (ln.isRegistered()) {
             // A count of exactly 1 takes the singular text, and friends get their own pair of
             // texts.
             if (attemptCount == 1) {
@@ -1750,7 +1750,7 @@ public final class MenuScreen {
                 if (!DCTreat.player.isRegistered()) {
                     nextScreen = 36;
                 } else {
-                    DCTreat.player.sortItems();
+                    DCTreat.player.saveRows();
                     nextScreen = 11;
                 }
                 break;
@@ -1815,7 +1815,7 @@ public final class MenuScreen {
 
     private void showNextResult() {
         Avatar ln = DCTreat.world.player(playerIndex);
-        resultCode = ln.nextEvent();
+        resultCode = ln.pickRandomFlag();
         repeatCount++;
         // Ends the visit when no event remains or after five results.
         if (resultCode == -1 ||
@@ -1844,7 +1844,7 @@ public final class MenuScreen {
                                 1;
                 text = Device.format(text,
                                      new String[] {
-                            ln.itemText(heart)});
+                            ln.pickName(heart)});
             } else if (resultCode == 1) {
                 if (ln.eventValue(resultCode) ==
                     1) {
@@ -1981,11 +1981,11 @@ public final class MenuScreen {
                     // is.
                     if (stepTime < 4000 &&
                         ((stepTable[3][0] * 24) !=
-                         Utils.fromFixed(cameraX) ||
+                         ArrayUtil.fromFixed(cameraX) ||
                          (stepTable[3][1] * 12) !=
-                         Utils.fromFixed(cameraY))) {
-                        startMove(Utils.fromFixed(cameraX),
-                                  Utils.fromFixed(cameraY),
+                         ArrayUtil.fromFixed(cameraY))) {
+                        startMove(ArrayUtil.fromFixed(cameraX),
+                                  ArrayUtil.fromFixed(cameraY),
                                   stepTable[stepIndex][0] * 24,
                                   stepTable[stepIndex][1] * 12);
                     } else {
@@ -2041,7 +2041,7 @@ public final class MenuScreen {
                         nextScreen = 4;
                     }
                 } else {
-                    DCTreat.player.answer(resultCode, timerKind);
+                    DCTreat.player.setFlag(resultCode, timerKind);
                     showNextResult();
                 }
             }
@@ -2054,7 +2054,7 @@ public final class MenuScreen {
             } else {
                 if (stepIndex < stepTable.length - 1) {
                     stepIndex++;
-                    startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY), stepTable[stepIndex][0] * 24, stepTable[stepIndex][1] * 12);
+                    startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY), stepTable[stepIndex][0] * 24, stepTable[stepIndex][1] * 12);
                 }
             }
         }
@@ -2092,8 +2092,8 @@ public final class MenuScreen {
                             if (attemptCount > 0) {
                                 DCTreat.scoreChanged = true;
                             }
-                            DCTreat.player.addAttempts(attemptCount);
-                            if (DCTreat.player.itemsUnlocked()) {
+                            DCTreat.player.advanceBy(attemptCount);
+                            if (DCTreat.player.hasPending()) {
                                 buildReels();
                             }
                             nextScreen = 1002;
@@ -2140,7 +2140,7 @@ public final class MenuScreen {
                             overlayMessage = Device.text(228);
                             Device.clearSoftKeys();
                         } else if (screenId == 0) {
-                            DCTreat.world.player(playerIndex).visit(DCTreat.player);
+                            DCTreat.world.player(playerIndex).initFromOther(DCTreat.player);
                             showNextResult();
                         } else if (screenId == 37) {
                             overlayWidget = null;
@@ -2286,7 +2286,7 @@ public final class MenuScreen {
                             // is asked again until it is answered. Question texts sit one id after
                             // their event text.
                             if (resultCode < 5) {
-                                resultCode = DCTreat.player.nextQuestion(false);
+                                resultCode = DCTreat.player.pickIndex(false);
                                 if (resultCode != -1) {
                                     widgets[6].setItem(0, 1, Device.text(Avatar.eventTexts[resultCode] + 1), (Image[]) null, 0);
                                     widgets[6].layout(contentWidth, Device.height() >> 1);
@@ -2294,7 +2294,7 @@ public final class MenuScreen {
                                     break actions;
                                 }
                             } else {
-                                boolean answered = DCTreat.player.isAnswered(resultCode);
+                                boolean answered = DCTreat.player.isFlagSet(resultCode);
                                 if (!answered) {
                                     widgets[6].setItem(0, 1, Device.text(Avatar.eventTexts[resultCode] + 1),
                                                        (Image[]) null, 0);
@@ -2448,11 +2448,11 @@ public final class MenuScreen {
                     errorScreen = screenId;
                     nextScreen = 0x68;
                 } else if (actionData[1] !=
-                           DCTreat.player.equipped(index)) {
-                    DCTreat.player.equip(index, actionData[1]);
+                           DCTreat.player.getRow(index)) {
+                    DCTreat.player.setRow(index, actionData[1]);
                     // Move the selection mark to the new item.
                     int oldCount = slotCounts[screenId - 11];
-                    int newCount = widgets[screenId].selected;
+                    int newCount = widgets[screenId].selection;
 
                     widgets[screenId].setIcon(newCount, sprites[240]);
                     widgets[screenId].setIcon(oldCount, null);
@@ -2468,11 +2468,11 @@ public final class MenuScreen {
                 switch (screenId) {
                     case 16: {
                         if (actionData[1] == 500) {
-                            DCTreat.player.color = widgets[16].value(1);
+                            DCTreat.player.scatterCount = widgets[16].value(1);
                             return;
                         }
                         if (actionData[1] == 501) {
-                            DCTreat.player.kind = widgets[16].value(0);
+                            DCTreat.player.generation = widgets[16].value(0);
                             return;
                         }
                         break;
@@ -2641,7 +2641,7 @@ public final class MenuScreen {
                     case 91: {
                         if (actionData[1] == 0x200) {
                             requestAction(13);
-                            args[0] = "" + widgets[91].selected;
+                            args[0] = "" + widgets[91].selection;
                         }
                         break;
                     }
@@ -2691,7 +2691,7 @@ public final class MenuScreen {
         if (!hasText(name)) {
             return;
         }
-        DCTreat.player.nickname = name;
+        DCTreat.player.groupName = name;
         String header = Device.format(Device.text(0x18A),
                                       new String[] {
                             DCTreat.player.getNickname()});
@@ -2749,13 +2749,13 @@ public final class MenuScreen {
             // screen 8 hint has a player to focus.
             if (DCTreat.world.playerCount < 2) {
                 DCTreat.world.setPlayerCount(2);
-                DCTreat.world.player(1).kind = 0;
+                DCTreat.world.player(1).generation = 0;
                 DCTreat.world.player(1).name = Device.text(0x1A2);
-                DCTreat.world.player(1).setPart(0, 10);
-                DCTreat.world.player(1).setPart(1, 0);
-                DCTreat.world.player(1).setPart(2, 3);
-                DCTreat.world.player(1).setPart(3, 4);
-                DCTreat.world.player(1).setPart(4, 5);
+                DCTreat.world.player(1).assignRow(0, 10);
+                DCTreat.world.player(1).assignRow(1, 0);
+                DCTreat.world.player(1).assignRow(2, 3);
+                DCTreat.world.player(1).assignRow(3, 4);
+                DCTreat.world.player(1).assignRow(4, 5);
                 DCTreat.world.save();
             }
             dx = DCTreat.world.playerX(1);
@@ -2774,7 +2774,7 @@ public final class MenuScreen {
         }
         int sh = Device.height() >> 1;
         int ty = dy - ((DCTreat.player.height() + sh) >> 1);
-        startMove(Utils.fromFixed(cameraX), Math.max(Utils.fromFixed(cameraY), 0),
+        startMove(ArrayUtil.fromFixed(cameraX), Math.max(ArrayUtil.fromFixed(cameraY), 0),
                   tx, ty);
         moving = true;
         Device.clearSoftKeys();
@@ -2846,7 +2846,7 @@ public final class MenuScreen {
             } else {
                 stepTime = 4000;
             }
-            startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY), DCTreat.world.playerX(0), DCTreat.world.playerY(0)
+            startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY), DCTreat.world.playerX(0), DCTreat.world.playerY(0)
                       - DCTreat.player.height());
         } else if (screen == 1005) {
             Device.clearSoftKeys();
@@ -2863,7 +2863,7 @@ public final class MenuScreen {
                       stepTable[stepIndex][0] * 24,
                       stepTable[stepIndex][1] * 12);
         } else if (screen == 1002) {
-            startMove(Utils.fromFixed(cameraX), Utils.fromFixed(cameraY),
+            startMove(ArrayUtil.fromFixed(cameraX), ArrayUtil.fromFixed(cameraY),
                       DCTreat.world.playerX(playerIndex),
                       DCTreat.world.playerY(playerIndex));
             Device.clearSoftKeys();
@@ -3109,8 +3109,8 @@ public final class MenuScreen {
 
         // Camera centre to top-left, clamped to the world. For example, a camera at (552, 252) on
         // a 240x320 screen gives x 432 and y 92.
-        int x = Utils.fromFixed(cameraX) - (SW >> 1);
-        int y = Utils.fromFixed(cameraY) - (SH >> 1);
+        int x = ArrayUtil.fromFixed(cameraX) - (SW >> 1);
+        int y = ArrayUtil.fromFixed(cameraY) - (SH >> 1);
         x = Math.min(Math.max(x, 0),
                      ((DCTreat.world.columns * 24) - SW));
         y = Math.min(Math.max(y, 0), 12 *
@@ -3143,7 +3143,7 @@ public final class MenuScreen {
                         for (int p = 0; p < DCTreat.world.playerCount; p++) {
                             Avatar ln = DCTreat.world.player(p);
                             if (ln.tile == i) {
-                                ln.paint(g, tx, ty,
+                                ln.draw(g, tx, ty,
                                          (world[i][0] == 45 ||
                                           world[i][0] == 46 ||
                                           world[i][0] == 47), screenId == 1002 && p == playerIndex, false);
@@ -3233,7 +3233,7 @@ public final class MenuScreen {
         if (slotScreen || screenId == 16) {
             sprites[3].paint(g, overlayOff,
                              cy);
-            DCTreat.player.paint(g,
+            DCTreat.player.draw(g,
                                  overlayOff, cy, false, false, true);
         }
     }
@@ -3448,7 +3448,7 @@ public final class MenuScreen {
         widgets[82].setItem(2, 1, message, (Image[]) null, 0);
         message = Device.format(Device.text(0x214),
                                 new String[] {
-                            ("" + DCTreat.player.getCoins())});
+                            ("" + DCTreat.player.getTotal())});
         widgets[82].setItem(3, 1, message, (Image[]) null, 0);
         int alg = DCTreat.accountState();
         String intro;

@@ -36,18 +36,18 @@ public final class StreamModel {
 
     private int calls;
 
-    private static GameState stateA;
+    private static CoderState stateA;
 
-    private static GameState stateB;
+    private static CoderState stateB;
 
     private static int[][] tables;
 
     private static final int[] order = new int[4];
 
     public static void initShared() {
-        stateB = new GameState();
-        stateA = new GameState();
-        tables = Cards.create();
+        stateB = new CoderState();
+        stateA = new CoderState();
+        tables = ArrayUtil.newList();
     }
 
     public static void releaseShared() {
@@ -58,10 +58,10 @@ public final class StreamModel {
 
     public StreamModel(int playerId) {
         player = playerId;
-        history = Cards.create();
+        history = ArrayUtil.newList();
     }
 
-    public static GameState getShared() {
+    public static CoderState getShared() {
         return stateA;
     }
 
@@ -95,7 +95,7 @@ public final class StreamModel {
             // The model's own plays are taken out of history elsewhere, by refreshHistory from its
             // own hand, so they are not removed here.
             if (from != player) {
-                Cards.remove(history, card);
+                ArrayUtil.remove(history, card);
             }
             // The first card seen after a 0x04000000 reset becomes the reference card; later cards
             // whose 0xF0 group differs from it are recorded in flags.
@@ -112,41 +112,41 @@ public final class StreamModel {
         }
         if (type == 0x03000000) {
             dirty = true;
-            Cards.copy(history, GameState.deck());
+            ArrayUtil.assign(history, CoderState.newDeck());
             flags = 0;
         }
     }
 
     public final int fillTable(int[][] deck) {
-        Cards.copy(stateA.hands[player], tables);
+        ArrayUtil.copy(stateA.hands[player], tables);
         boolean counting;
-        if (((GameState.variant == 1) || (GameState.variant == 2))) {
+        if (((CoderState.gameType == 1) || (CoderState.gameType == 2))) {
             counting = true;
         } else {
             counting = false;
         }
         if (counting) {
-            int total = Cards.countMatching(tables, 64, 0xF0);
+            int total = ArrayUtil.countMatching(tables, 64, 0xF0);
             if (total <= 3) {
-                Cards.move(tables, deck, 76, -1);
+                ArrayUtil.move(tables, deck, 76, -1);
             }
             for (int rank = 14; rank >= 13; rank--) {
-                Cards.move(tables, deck, 0x40 | rank, -1);
+                ArrayUtil.move(tables, deck, 0x40 | rank, -1);
             }
         }
         // Without counting the groups 32, 48 and 64 are tested; with counting only 32 and 48.
         for (int rank = 32; rank <= (counting ? 48 : 64); rank += 16) {
-            int total = Cards.countMatching(tables, rank, 0xF0);
-            if (total <= 3 - Cards.size(deck)) {
-                Cards.move(tables, deck, rank, 0xF0);
+            int total = ArrayUtil.countMatching(tables, rank, 0xF0);
+            if (total <= 3 - ArrayUtil.size(deck)) {
+                ArrayUtil.move(tables, deck, rank, 0xF0);
             }
         }
         int suit = 14;
         int rank = 64;
         // Fills the deck up to three cards, walking rank down from 64 to 16 and then to the next
         // lower suit.
-        while (Cards.size(deck) < 3) {
-            Cards.move(tables, deck, rank | suit, -1);
+        while (ArrayUtil.size(deck) < 3) {
+            ArrayUtil.move(tables, deck, rank | suit, -1);
             if (--rank < 16) {
                 rank = 64;
                 suit--;
@@ -159,30 +159,30 @@ public final class StreamModel {
         if (level == 0) {
 
             refreshHistory();
-            stateA.legalMoves(tables, player);
-            costs = Cards.toArray(tables);
+            stateA.collectPlayable(tables, player);
+            costs = ArrayUtil.toArray(tables);
             sums = new int[costs.length];
             total = 0;
             calls = 0;
             deadline = System.currentTimeMillis() + 1000L;
         }
-        int maxShift = Cards.min(stateA.remaining(), limit);
+        int maxShift = ArrayUtil.min(stateA.cardsLeft(), limit);
         // Search depth grows by one every step levels. With step 16, levels 0-15 give 0, 16-31
         // give 1, up to maxShift.
-        int shift = Cards.min(level / step, maxShift);
+        int shift = ArrayUtil.min(level / step, maxShift);
         timed = level > 1;
         // With shift 0 the search caps branching: once width reaches 4^level, a chooser node tries
         // only its first move. For level 2 that cap is 16.
         offset = ((shift == 0) ? (1 << (level << 1)) : 0);
         stateA.copyTo(stateB, player);
         assignLabels();
-        int slots = GameState.scoreSlots();
+        int slots = CoderState.seatCount();
         int[] best = new int[slots];
         int[] card = new int[costs.length];
         boolean abort = false;
         for (int i = 0; i < costs.length; i++) {
-            int owner = stateB.moveCount;
-            stateB.play(player, costs[i]);
+            int owner = stateB.readIndex;
+            stateB.addDeal(player, costs[i]);
             int code;
             // A negative code means the deadline passed inside the search. That pass is then
             // dropped whole, since stateB was left mid-play and card[] is incomplete.
@@ -192,9 +192,9 @@ public final class StreamModel {
             }
             // The score is shifted by the depth so that deeper passes weigh more; total adds the
             // same weight, so sums / total is a weighted mean.
-            card[i] = (best[GameState.scoreIndex(player)]) << shift;
-            stateB.undoTo = owner;
-            stateB.undo();
+            card[i] = (best[CoderState.seatParity(player)]) << shift;
+            stateB.writeIndex = owner;
+            stateB.drainActions();
 
         }
         if (!abort) {
@@ -214,7 +214,7 @@ public final class StreamModel {
                 sums[i] /= total;
             }
         }
-        int best2 = costs[Cards.argMax(sums)];
+        int best2 = costs[ArrayUtil.argMax(sums)];
 
         return best2;
     }
@@ -225,10 +225,10 @@ public final class StreamModel {
             return;
         }
         int[][] cards;
-        int count = Cards.size(cards = stateA.hands[player]);
+        int count = ArrayUtil.size(cards = stateA.hands[player]);
         dirty = false;
         for (int i = 0; i < count; i++) {
-            Cards.remove(history, Cards.get(cards, i));
+            ArrayUtil.remove(history, ArrayUtil.get(cards, i));
         }
 
         return;
@@ -240,17 +240,17 @@ public final class StreamModel {
      * hidden slots.
      */
     private void assignLabels() {
-        Cards.shuffle(history, Globals.random);
+        ArrayUtil.shuffle(history, BaseCanvas.random);
         int index = 0;
-        for (int pid = 0; pid < GameState.seats; pid++) {
-            int count = Cards.size(stateB.hands[pid]);
+        for (int pid = 0; pid < CoderState.playerCount; pid++) {
+            int count = ArrayUtil.size(stateB.hands[pid]);
             for (int k = 0; k < count; k++) {
-                if (Cards.get(stateB.hands[pid], k) == 0) {
-                    int card = Cards.get(history, index++);
-                    Cards.set(stateB.hands[pid], k, card);
+                if (ArrayUtil.get(stateB.hands[pid], k) == 0) {
+                    int card = ArrayUtil.get(history, index++);
+                    ArrayUtil.set(stateB.hands[pid], k, card);
                 }
             }
-            Cards.sort(Cards.data(stateB.hands[pid]), 0, Cards.size(stateB.hands[pid]) - 1);
+            ArrayUtil.sort(ArrayUtil.values(stateB.hands[pid]), 0, ArrayUtil.size(stateB.hands[pid]) - 1);
         }
 
         return;
@@ -258,19 +258,19 @@ public final class StreamModel {
 
     private int searchNode(int[] score, int level, int width) {
         while (true) {
-            if (!stateB.isReady()) {
-                stateB.prepare();
+            if (!stateB.hasPending()) {
+                stateB.runAction();
             }
-            int event = stateB.nextEvent();
-            stateB.handleEvent(event, true);
+            int event = stateB.nextAction();
+            stateB.applyAction(event, true);
             int type = event & ~0xFFFFFF;
             int pid;
             int n;
             int[] child;
             if (type == 0x05000000) {
                 pid = event & 0xFFF;
-                Cards.fill(score, Integer.MIN_VALUE);
-                child = new int[GameState.scoreSlots()];
+                ArrayUtil.fill(score, Integer.MIN_VALUE);
+                child = new int[CoderState.seatCount()];
                 boolean limited;
                 // limited holds for the whole node; after the first move the loop breaks.
                 if ((limited = ((offset > 0) && (width >= offset))) == true) {
@@ -278,15 +278,15 @@ public final class StreamModel {
                 } else {
                     n = 0;
                     int k = 0;
-                    while ((k = stateB.nextMove(k, pid)) >= 0) {
+                    while ((k = stateB.findPlayable(k, pid)) >= 0) {
                         n++;
                         k++;
                     }
                 }
-                int card = stateB.nextMove(0, pid);
+                int card = stateB.findPlayable(0, pid);
                 while (card >= 0) {
-                    int owner = stateB.moveCount;
-                    stateB.play(pid, card);
+                    int owner = stateB.readIndex;
+                    stateB.addDeal(pid, card);
                     int code;
                     // width is multiplied by the move count at each chooser node, so it tracks how
                     // many lines are open above this point.
@@ -295,16 +295,16 @@ public final class StreamModel {
                         return -1;
                     }
                     int j;
-                    if (child[(j = GameState.scoreIndex(pid))] > score[j]) {
-                        System.arraycopy(child, 0, score, 0, GameState.scoreSlots());
+                    if (child[(j = CoderState.seatParity(pid))] > score[j]) {
+                        System.arraycopy(child, 0, score, 0, CoderState.seatCount());
                     }
-                    stateB.undoTo = owner;
-                    stateB.undo();
+                    stateB.writeIndex = owner;
+                    stateB.drainActions();
 
                     if (limited == true) {
                         break;
                     }
-                    card = stateB.nextMove(card + 1, pid);
+                    card = stateB.findPlayable(card + 1, pid);
                 }
 
                 return 0;
@@ -333,11 +333,11 @@ public final class StreamModel {
                 return -1;
             }
         }
-        int slots = GameState.scoreSlots();
+        int slots = CoderState.seatCount();
         for (int pid = 0; pid < slots; pid++) {
-            score[pid] = -Cards.points(GameState.takenBy(pid, stateB.taken));
+            score[pid] = -ArrayUtil.toFixed(CoderState.countSeatScore(pid, stateB.discards));
         }
-        int total = Cards.sum(score);
+        int total = ArrayUtil.sum(score);
         for (int pid = 0; pid < slots; pid++) {
             // Each seat's score is its own points minus the mean of the others'. For three slots
             // with -4, -2, 0: total -6, and the first becomes -4 - (-2 / 2) = -3.
@@ -355,10 +355,10 @@ public final class StreamModel {
         stream.writeBoolean(dirty);
         stream.writeInt(flags);
 
-        int size = Cards.size(history);
+        int size = ArrayUtil.size(history);
         stream.writeInt(size);
         for (int k = 0; k < size; ++k) {
-            stream.writeInt(Cards.get(history, k));
+            stream.writeInt(ArrayUtil.get(history, k));
         }
     }
 
@@ -373,9 +373,9 @@ public final class StreamModel {
         dirty = stream.readBoolean();
         flags = stream.readInt();
         int size = stream.readInt();
-        Cards.setSize(history, size);
+        ArrayUtil.setSize(history, size);
         for (int k = 0; k < size; ++k) {
-            Cards.set(history, k, stream.readInt());
+            ArrayUtil.set(history, k, stream.readInt());
         }
     }
 

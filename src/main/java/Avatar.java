@@ -7,7 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ReelState {
+/**
+ * A player's avatar and profile: the outfit (5 slots from the item table), the items unlocked by
+ * earned coins, the coins, the motto, item counts by tag and the quiz answers.
+ */
+public final class Avatar {
     /**
      * Indexed [box][generation][scatterCount] to give a sprite id. Both generation and
      * scatterCount must be 0 or 1. draw uses box 0 at slot 0, box 1 at slot 3 and box 2 at slot 5.
@@ -82,7 +86,7 @@ public final class ReelState {
     public int cachedPendingSteps;
     private int pendingCount;
     private boolean valid = true;
-    public static final int[] spriteIds = {605, 606, 607, 608, 609, 565, 567, 569, 571, 573, 575, 577, 579, 581, 583, 585, 587, 589, 591, 593, 595, 597, 599, 601, 603};
+    public static final int[] eventTexts = {605, 606, 607, 608, 609, 565, 567, 569, 571, 573, 575, 577, 579, 581, 583, 585, 587, 589, 591, 593, 595, 597, 599, 601, 603};
     private int[] flags;
     public Player session;
     private static int cachedHeight;
@@ -108,18 +112,22 @@ public final class ReelState {
     private boolean[] used;
     public int movedTotal;
     public boolean moved;
+    /** The day (days since the epoch) the hub last greeted the player; 0 means never. */
+    public int lastDay;
+    /** The world tile (0 to 109) the avatar stands on; the world sets it. */
+    public int tile;
 
-    public ReelState(String name, int generation, boolean locked) {
+    public Avatar(String name, int generation, boolean locked) {
         this.name = name;
         this.generation = generation;
         this.symbolRows = new int[5];
         this.locked = locked;
-        this.spinPeriod = (RandomSource.nextInt() % 1500) + 1500;
-        this.waitPeriod = (RandomSource.nextInt() % 2000) + 200;
+        this.spinPeriod = (Utils.random() % 1500) + 1500;
+        this.waitPeriod = (Utils.random() % 2000) + 200;
         // frameIndex starts at 0 or 2, and each jitter at 0 or 1.
-        this.frameIndex = RandomSource.nextInt() & 2;
-        this.xJitter = RandomSource.nextInt() & 1;
-        this.yJitter = RandomSource.nextInt() & 1;
+        this.frameIndex = Utils.random() & 2;
+        this.xJitter = Utils.random() & 1;
+        this.yJitter = Utils.random() & 1;
         this.scatterCount = 0;
         // symbolRows[slot] starts at the first table row whose slot column matches. Slot values
         // run 0 to 4, which is why there are 5 rows.
@@ -138,11 +146,29 @@ public final class ReelState {
         this.advanceToNextValid();
         this.counts = new Hashtable();
         this.flags = new int[25];
-        this.groupName = DrawUtil.getText(511);
+        this.groupName = Device.text(511);
     }
 
-    public ReelState() {
+    public Avatar() {
         this(null, 0, true);
+    }
+
+    /**
+     * Starts the avatar over the way the constructor sets it up for the current generation: the
+     * first item of each slot, progress from row 0, no counts or answers and the default motto.
+     * Passing true also unlocks it, so isRegistered then returns true.
+     */
+    public final void reset(boolean unlock) {
+        Avatar fresh = new Avatar(this.name, this.generation, true);
+        this.symbolRows = fresh.symbolRows;
+        this.currentIndex = fresh.currentIndex;
+        this.pendingSteps = fresh.pendingSteps;
+        this.cachedPendingSteps = 0;
+        this.pendingCount = 0;
+        this.counts = fresh.counts;
+        this.flags = fresh.flags;
+        this.groupName = fresh.groupName;
+        this.setLocked(unlock);
     }
 
     /**
@@ -183,6 +209,7 @@ public final class ReelState {
             } else {
                 stream.writeInt(0);
             }
+            stream.writeInt(this.lastDay);
         } catch (IOException e) {
         }
     }
@@ -222,30 +249,31 @@ public final class ReelState {
                 int value = stream.readInt();
                 this.counts.put(new Integer(tag), new Integer(value));
             }
+            this.lastDay = stream.readInt();
         } catch (IOException e) {
         }
     }
 
-    public static void collectBounds(ResourceSet bounds) {
+    public static void collectBounds(MenuScreen bounds) {
         // Each id is added together with id + 1, because draw uses id + 1 for the flipped image.
         for (int i = 0; i < slotBoxes.length; i++) {
             for (int j = 0; j < slotBoxes[i].length; j++) {
-                bounds.add(slotBoxes[i][j][1]);
-                bounds.add((slotBoxes[i][j][1] + 1));
-                bounds.add(slotBoxes[i][j][0]);
-                bounds.add((slotBoxes[i][j][0] + 1));
+                bounds.requireSprite(slotBoxes[i][j][1]);
+                bounds.requireSprite((slotBoxes[i][j][1] + 1));
+                bounds.requireSprite(slotBoxes[i][j][0]);
+                bounds.requireSprite((slotBoxes[i][j][0] + 1));
             }
         }
 
         for (int i = 0; i < symbolTable.length; i++) {
             // Sprite ids of 0 or -1 draw nothing, so they are not collected.
             if (symbolTable[i][3] != 0 && symbolTable[i][3] != -1) {
-                bounds.add(symbolTable[i][3]);
-                bounds.add((symbolTable[i][3] + 1));
+                bounds.requireSprite(symbolTable[i][3]);
+                bounds.requireSprite((symbolTable[i][3] + 1));
             }
             if (symbolTable[i][7] != 0 && symbolTable[i][7] != -1) {
-                bounds.add(symbolTable[i][7]);
-                bounds.add((symbolTable[i][7] + 1));
+                bounds.requireSprite(symbolTable[i][7]);
+                bounds.requireSprite((symbolTable[i][7] + 1));
             }
         }
     }
@@ -257,8 +285,8 @@ public final class ReelState {
 
     public final void draw(Graphics graphics, int x, int y, boolean flipped, boolean lit, boolean hideMarker) {
         if (this.valid && this.sprites != null) {
-            int clipRight = DrawUtil.getScreenWidth();
-            int clipBottom = DrawUtil.getScreenHeight();
+            int clipRight = Device.width();
+            int clipBottom = Device.height();
             int drawX = x + this.offsetX;
             int drawY = y + this.offsetY;
             int col = (this.generation == 0) ? 3 : 7;
@@ -349,16 +377,16 @@ public final class ReelState {
                                 sprite.setFrame(this.frameIndex);
                             }
                             else {
-                                this.waitPeriod = (RandomSource.nextInt() % 3000) + 1000;
-                                this.frameIndex = RandomSource.nextInt() & 3;
+                                this.waitPeriod = (Utils.random() % 3000) + 1000;
+                                this.frameIndex = Utils.random() & 3;
                                 sprite.setFrame(0);
                             }
                         }
                         // The sprite is drawn only if its anchored box overlaps the screen.
-                        if (drawX - sprite.getAnchorX() < clipRight && drawY - sprite.getAnchorY() < clipBottom
-                                && drawX - sprite.getAnchorX() > -sprite.getWidth()
-                                && drawY - sprite.getAnchorY() > -sprite.getHeight()) {
-                            sprite.draw(graphics, drawX, drawY);
+                        if (drawX - sprite.anchorX() < clipRight && drawY - sprite.anchorY() < clipBottom
+                                && drawX - sprite.anchorX() > -sprite.width()
+                                && drawY - sprite.anchorY() > -sprite.height()) {
+                            sprite.paint(graphics, drawX, drawY);
                         }
                     }
                 }
@@ -368,23 +396,23 @@ public final class ReelState {
                 Sprite markerSprite = null;
                 if (lit) {
                     markerSprite = this.sprites[253];
-                } else if (this.isUnlocked()) {
+                } else if (this.isRegistered()) {
                     markerSprite = this.sprites[254];
                 }
                 if (markerSprite != null) {
                     // The marker is placed 2 pixels above the top of sprite 55 and centred on its
                     // width, with the offset mirrored when flipped.
-                    int markerY = drawY - this.sprites[55].getAnchorY() - 2;
+                    int markerY = drawY - this.sprites[55].anchorY() - 2;
                     int markerX;
                     if (flipped) {
-                        markerX = drawX + this.sprites[55].getAnchorX() - (this.sprites[55].getWidth() >> 1);
+                        markerX = drawX + this.sprites[55].anchorX() - (this.sprites[55].width() >> 1);
                     } else {
-                        markerX = drawX - this.sprites[55].getAnchorX() + (this.sprites[55].getWidth() >> 1);
+                        markerX = drawX - this.sprites[55].anchorX() + (this.sprites[55].width() >> 1);
                     }
-                    if (markerX - markerSprite.getAnchorX() < clipRight && markerY - markerSprite.getAnchorY() < clipBottom
-                            && markerX - markerSprite.getAnchorX() > -markerSprite.getWidth()
-                            && markerY - markerSprite.getAnchorY() > -markerSprite.getHeight()) {
-                        markerSprite.draw(graphics, markerX, markerY);
+                    if (markerX - markerSprite.anchorX() < clipRight && markerY - markerSprite.anchorY() < clipBottom
+                            && markerX - markerSprite.anchorX() > -markerSprite.width()
+                            && markerY - markerSprite.anchorY() > -markerSprite.height()) {
+                        markerSprite.paint(graphics, markerX, markerY);
                     }
                 }
             }
@@ -430,7 +458,7 @@ public final class ReelState {
         }
     }
 
-    public final boolean isRowsChanged() {
+    public final boolean hasNewItems() {
         // saveRows must have been called first, because savedRows is null until then.
         for (int i = 0; i < 5; i++) {
             if (this.savedRows[i] != this.symbolRows[i]) {
@@ -455,14 +483,14 @@ public final class ReelState {
         }
     }
 
-    public final int getFlag(int index) {
+    public final int eventValue(int index) {
         if (index >= 0 && index < this.flags.length) {
             return this.flags[index];
         }
         return 0;
     }
 
-    public final String getGroupName() {
+    public final String getNickname() {
         if (this.groupName == null) {
             return "";
         }
@@ -475,12 +503,12 @@ public final class ReelState {
         }
     }
 
-    public final int getCachedHeight() {
+    public final int height() {
         // The cache is static, so the first caller's generation and scatterCount decide it for all
         // instances. An anchor of 0 is looked up again on every call.
         if (cachedHeight == 0) {
             int id = slotBoxes[2][this.generation][this.scatterCount];
-            cachedHeight = this.sprites[id].getAnchorY();
+            cachedHeight = this.sprites[id].anchorY();
         }
         return cachedHeight;
     }
@@ -496,11 +524,11 @@ public final class ReelState {
 
     public final String getSymbolName(int index) {
         int col = (this.generation == 0) ? 2 : 6;
-        return DrawUtil.getText(symbolTable[index][col]);
+        return Device.text(symbolTable[index][col]);
     }
 
     public static String symbolName(int symbolIndex) {
-        return DrawUtil.getText(symbolIds[symbolIndex]);
+        return Device.text(symbolIds[symbolIndex]);
     }
 
     public final String[] getRecentNames() {
@@ -579,7 +607,7 @@ public final class ReelState {
         }
     }
 
-    public final boolean isUnlocked() {
+    public final boolean isRegistered() {
         if (!this.locked) {
             return true;
         }
@@ -587,7 +615,7 @@ public final class ReelState {
     }
 
     public final void setLocked(boolean value) {
-        // Passing true unlocks, and isUnlocked then returns true.
+        // Passing true unlocks, and isRegistered then returns true.
         this.locked = !value;
     }
 
@@ -778,6 +806,11 @@ public final class ReelState {
         return null;
     }
 
+    /** The level of the world the avatar lives in, 1 to 5; items unlock up to it. */
+    public final int getLevel() {
+        return this.session.level;
+    }
+
     public final int getCurrentIndex() {
         if (this.currentIndex == -1) {
             return -1;
@@ -789,7 +822,7 @@ public final class ReelState {
         return this.currentIndex;
     }
 
-    public final int getSymbolPayout(int index) {
+    public final int itemSlot(int index) {
         // Returns the slot column, not the value column that getSymbolValue reads.
         int col = (this.generation == 0) ? 4 : 8;
         return symbolTable[index][col];
@@ -813,7 +846,7 @@ public final class ReelState {
         }
     }
 
-    public final int getPreviousIndex() {
+    public final int unlockedCount() {
         if (this.currentIndex == -1) {
             // When currentIndex is -1, the previous row is the last table row.
             return symbolTable.length - 1;
@@ -857,7 +890,7 @@ public final class ReelState {
         this.counts.put(new Integer(tag), new Integer(count));
     }
 
-    public final void initFromOther(ReelState other) {
+    public final void initFromOther(Avatar other) {
         this.used = new boolean[25];
         this.initFlags(other);
     }
@@ -869,7 +902,7 @@ public final class ReelState {
             return -1;
         }
         while (true) {
-            int index = RandomSource.nextInt() % 25;
+            int index = Utils.random() % 25;
             if (this.isFlagSet(index) && !this.used[index]) {
                 this.used[index] = true;
                 return index;
@@ -910,9 +943,9 @@ public final class ReelState {
         int index;
         while (true) {
             if (first) {
-                index = RandomSource.nextInt() % 25;
+                index = Utils.random() % 25;
             } else {
-                index = (RandomSource.nextInt() % 20) + 5;
+                index = (Utils.random() % 20) + 5;
             }
             if (!this.isFlagSet(index)) {
                 return index;
@@ -920,18 +953,18 @@ public final class ReelState {
         }
     }
 
-    private void initFlags(ReelState other) {
+    private void initFlags(Avatar other) {
         // Each of flags 0 to 4 ends up as 1 or 2, so all of them count as set. Ties in totals give
         // 2.
         this.flags[0] = (this.getTotalCount() > 0 && this.counts.size() < DCTreat.tagNames.size()
-                && (RandomSource.nextInt() & 1) == 1) ? 1 : 2;
+                && (Utils.random() & 1) == 1) ? 1 : 2;
         // Once every tag name has a count, flag 0 is always 1.
         if (DCTreat.tagNames.size() == this.counts.size()) {
             this.flags[0] = 1;
         }
-        this.flags[1] = (RandomSource.nextInt() & 1) == 1 ? 1 : 2;
+        this.flags[1] = (Utils.random() & 1) == 1 ? 1 : 2;
         this.flags[2] = this.getTotal() > other.getTotal() ? 1 : 2;
-        this.flags[3] = (RandomSource.nextInt() & 1) == 1 ? 1 : 2;
+        this.flags[3] = (Utils.random() & 1) == 1 ? 1 : 2;
         this.flags[4] = this.getTotalCount() > other.getTotalCount() ? 1 : 2;
     }
 
@@ -962,8 +995,8 @@ public final class ReelState {
         return result;
     }
 
-    public final String pickNameFor(int symbol) {
-        int target = RandomSource.nextInt() % 5;
+    public final String dislikedItem(int symbol) {
+        int target = Utils.random() % 5;
         // Starts at a random occurrence, 0 to 4, among rows with this slot. It moves the target
         // forward past the current row and unnamed rows, and falls back to the first named row
         // that is not current.
@@ -987,7 +1020,7 @@ public final class ReelState {
         return this.getSymbolName(fallback);
     }
 
-    public final String getNameAt(int index) {
+    public final String likedItem(int index) {
         return this.getSymbolName(this.getRow(index));
     }
 
@@ -995,7 +1028,7 @@ public final class ReelState {
         if (useCounts) {
             // When useCounts is true, counts must not be empty. The result is the first entry of
             // the tag's name list.
-            int target = RandomSource.nextInt() % this.counts.size();
+            int target = Utils.random() % this.counts.size();
             Enumeration enumeration = this.counts.keys();
             int count = 0;
             while (enumeration.hasMoreElements() && count <= target) {
@@ -1011,7 +1044,7 @@ public final class ReelState {
             }
             // Picks among tags with no count yet. Each counted tag met on the way pushes the
             // target one further. The result is "" when every tag has a count.
-            int target = RandomSource.nextInt() % (DCTreat.tagNames.size() - this.counts.size());
+            int target = Utils.random() % (DCTreat.tagNames.size() - this.counts.size());
             Enumeration enumeration = DCTreat.tagNames.keys();
             int count = 0;
             while (enumeration.hasMoreElements() && count <= target) {
@@ -1030,12 +1063,12 @@ public final class ReelState {
         return "";
     }
 
-    public final void mergeFrom(ReelState other) {
+    public final void mergeFrom(Avatar other) {
         if (other != null) {
             for (int i = 0; i < this.flags.length; i++) {
                 // Only flags that are still 0 are filled from other.
                 if (this.flags[i] == 0) {
-                    this.flags[i] = other.getFlag(i);
+                    this.flags[i] = other.eventValue(i);
                 }
             }
             if (DCTreat.copyGroupName) {
@@ -1045,7 +1078,7 @@ public final class ReelState {
         this.mergeState(other);
     }
 
-    public final void mergeScore(ReelState other) {
+    public final void mergeScore(Avatar other) {
         // score takes other's total, including its winnings and bonus. The bonus is always
         // cleared, and it is credited to winnings only when other's score rise is smaller than it.
         int newScore = other.getTotal();
@@ -1061,7 +1094,7 @@ public final class ReelState {
         this.score = newScore;
     }
 
-    public final void mergeState(ReelState other) {
+    public final void mergeState(Avatar other) {
         // Progress follows whichever side is further along, and a finished side (-1) always wins.
         if (this.currentIndex != -1 && other.currentIndex != -1 && this.currentIndex < other.currentIndex) {
             this.currentIndex = other.currentIndex;
