@@ -13,7 +13,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * The engine base of the card game: a Canvas running the main loop thread (one frame about every
  * 50 ms), the state stack, the loading steps, the soft-key bar, the pause panel, the statistics
- * pages and the RMS saves of the profile and the game snapshot.
+ * pages, the RMS saves of the profile and the game snapshot, and the switch between the hub
+ * (MenuScreen, driven through DCTreat) and the card game.
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
     public static Random random;
@@ -64,6 +65,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private boolean resized = true;
     private int loadStep;
     private int statsPage = -1;
+    /** The hub is shown rather than the card game. */
+    private boolean hub;
+    private boolean hubLoaded;
     private int achievements;
     private byte[] storedProfile;
     private byte[] storedGame;
@@ -161,6 +165,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 infoPanel.layout(infoWidth, infoHeight);
             }
         }
+        if (!hubLoaded) {
+            if (DCTreat.menu == null) {
+                DCTreat.start();
+            }
+            long end = System.currentTimeMillis() + 40;
+            while (!hubLoaded && System.currentTimeMillis() < end) {
+                hubLoaded = DCTreat.load();
+            }
+            return;
+        }
         if (loadStep < getColumnCount(true) + getColumnCount(false)) {
             int n = getColumnCount(true);
             updateMenu(loadStep < n, loadStep < n ? loadStep : loadStep - n);
@@ -172,13 +186,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         stateTime += delta;
         cheatTimer += delta;
         frameCount++;
-        if (hidden || cheatTimer > IDLE_PAUSE && !paused && statsPage < 0) {
-            hidden = false;
+        if (hub && hidden) {
+            DCTreat.menu.pause();
+        } else if (hidden || cheatTimer > IDLE_PAUSE && !paused && statsPage < 0 && !hub) {
             cheatTimer = 0;
             if (!paused) {
                 onVisibility(true);
             }
         }
+        hidden = false;
         setSoftKeys();
         while (queued > 0) {
             int kind;
@@ -214,21 +230,50 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
         } else if (statsPage >= 0) {
             scrollStats(delta);
+        } else if (hub) {
+            act(DCTreat.update(delta));
         } else {
             handleEvent(currentState(), clock, delta);
         }
         storeChanges();
     }
 
-    /** The first screen after loading; the single place that picks it. */
+    /** The first screen after loading is the hub. */
     private void startGame() {
         onEnter();
-        enterState(0);
+        hub = true;
     }
 
-    /** Closing the root state: the main menu of the game stays. */
+    /** Closing the root state of the card game returns to the hub. */
     private void closeRoot() {
-        returnToState(0);
+        hub = true;
+    }
+
+    /** Acts on the hub's action code: play, statistics, save, options, reset. */
+    private void act(int action) {
+        if (action == 1) {
+            hub = false;
+            if (depth == 0) {
+                enterState(0);
+            } else {
+                returnToState(0);
+            }
+            return;
+        } else if (action == 17) {
+            openStats();
+        } else if (action == 20) {
+            DCTreat.world.save();
+        } else if (action == 21) {
+            Utils.updateOptions();
+        } else if (action == 4) {
+            onDestroy();
+            saveData = null;
+            DCTreat.reset();
+            hubLoaded = false;
+        }
+        if (action != 0 && DCTreat.menu.screenId == -1 && DCTreat.menu.nextScreen == -1) {
+            DCTreat.menu.nextScreen = 74;
+        }
     }
 
     private void key(int kind, int code) {
@@ -248,6 +293,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             } else {
                 setStatsPos(kind, code);
             }
+        } else if (hub) {
+            DCTreat.onKey(kind, code);
         } else {
             handleKey(currentState(), kind, code);
         }
@@ -255,6 +302,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Fills the soft-key bar from the pause panel, the stats pages, the state's panel or nextTick/nextFlag. */
     private void setSoftKeys() {
+        if (hub && !paused && statsPage < 0) {
+            return;
+        }
         Menu m = paused ? infoPanel : statsPage >= 0 ? null : screens[currentState()];
         Device.softKeys[0] = m != null ? m.softKey(0) : statsPage >= 0 ? -1 : nextTick;
         Device.softKeys[1] = m != null ? m.softKey(1) : statsPage >= 0 ? 5 : nextFlag;
@@ -279,6 +329,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (statsPage >= 0) {
             surface.fillBackground(12285730, 10699793);
             paintStats(g, statsPage);
+        } else if (hub) {
+            DCTreat.paint(g);
         } else {
             renderState(currentState(), surface);
         }
@@ -441,9 +493,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             (byte) (achievements >> 8), (byte) achievements});
     }
 
-    /** Adds points to levelIndex; at the end of a game unlockLevel rises with the points. */
+    /**
+     * Adds points to levelIndex; at the end of a game unlockLevel rises with the points. The
+     * points are the avatar's coins too.
+     */
     public void recordPlayTime(int points, boolean endOfGame) {
         levelIndex += points;
+        DCTreat.player.addWinnings(points);
+        DCTreat.scoreChanged = true;
+        DCTreat.world.save();
         while (endOfGame && unlockLevel < UNLOCK_POINTS.length && levelIndex >= UNLOCK_POINTS[unlockLevel]) {
             unlockLevel++;
         }

@@ -1,14 +1,24 @@
 import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The hub's shared state: the own avatar and the world, the build's features, the account, news
- * and dirty flags, the frame time and the pictures the hub screens share. A later step adds the
- * driver that runs MenuScreen and acts on its action codes.
+ * and dirty flags, the frame time and the pictures the hub screens share; and the driver that
+ * loads MenuScreen and hands it frames, keys and paints for BaseCanvas.
  */
 public final class DCTreat {
+    /** The hub's logo image and the frame data of the level stars and bar. */
+    private static final int LOGO = 0x10072;
+    private static final int[] STAR_BAR_FRAMES = {0x20014, 0x20015, 0x20016, 0x20017};
+
+    /** The hub's screens. */
+    public static MenuScreen menu;
+    private static int loadStep;
+
     /** The local user's avatar, also player 0 of the world; the card game draws it at seat 0. */
     public static Avatar player;
     /** The world (village) of the hub. */
@@ -89,5 +99,50 @@ public final class DCTreat {
      */
     public static void prepareFrame() {
         repaintWorld = true;
+    }
+
+    /** Makes the own avatar, its world (restored from RMS when saved) and the hub's shared pictures. */
+    public static void start() {
+        player = new Avatar();
+        world = new Player(player);
+        logo = Device.loadImage(LOGO);
+        starFull = new Sprite(Sprite.loadFrames(STAR_BAR_FRAMES[0]), false);
+        starEmpty = new Sprite(Sprite.loadFrames(STAR_BAR_FRAMES[1]), false);
+        barEmpty = new Sprite(Sprite.loadFrames(STAR_BAR_FRAMES[2]), false);
+        barFull = new Sprite(Sprite.loadFrames(STAR_BAR_FRAMES[3]), false);
+        barWidth = barFull.width();
+        menu = new MenuScreen();
+        loadStep = 0;
+    }
+
+    /** One loading step of the hub; true once it is loaded. Its sprites are the game's tiles too. */
+    public static boolean load() {
+        loadStep = menu.loadStep(loadStep);
+        Assets.tiles = MenuScreen.sprites;
+        return loadStep >= MenuScreen.spriteCount();
+    }
+
+    /** One frame of the hub; returns the action code MenuScreen reports. */
+    public static int update(int delta) {
+        frameTime = delta;
+        return menu.update(delta);
+    }
+
+    public static void paint(Graphics g) {
+        menu.paint(g);
+    }
+
+    public static void onKey(int kind, int code) {
+        menu.onKey(kind, code);
+    }
+
+    /** Action 4, the reset: the avatar and the world are deleted and the hub starts anew. */
+    public static void reset() {
+        try {
+            RecordStore.deleteRecordStore("world");
+        } catch (Exception e) {
+        }
+        MenuScreen.sprites = null;
+        start();
     }
 }
