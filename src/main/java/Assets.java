@@ -364,7 +364,14 @@ public class Assets {
                 dst[j * w + i] = row < sh && col < sw ? src[row * sw + col] : 0;
             }
         }
-        graphics.drawRGB(dst, 0, w, x, y, w, h, true);
+        // Only the part inside the clip is handed on: the emulator refuses pixels off the screen.
+        int cx = Math.max(x, graphics.getClipX());
+        int cy = Math.max(y, graphics.getClipY());
+        int cw = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()) - cx;
+        int ch = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()) - cy;
+        if (cw > 0 && ch > 0) {
+            graphics.drawRGB(dst, (cy - y) * w + cx - x, w, cx, cy, cw, ch, true);
+        }
     }
 
     /** Cell frame repeated over the area x, y, w, h. */

@@ -14,6 +14,8 @@ public final class DCTreat {
     /** The hub's logo image and the frame data of the level stars and bar. */
     private static final int LOGO = 0x10072;
     private static final int[] STAR_BAR_FRAMES = {0x20014, 0x20015, 0x20016, 0x20017};
+    /** The hub's sprites that the card game draws: the seat props 4 to 7 and the seat base 208. */
+    private static final int[] GAME_SPRITES = {4, 5, 6, 7, 208};
 
     /** The hub's screens. */
     public static MenuScreen menu;
@@ -118,6 +120,9 @@ public final class DCTreat {
     /** One loading step of the hub; true once it is loaded. Its sprites are the game's tiles too. */
     public static boolean load() {
         loadStep = menu.loadStep(loadStep);
+        for (int i = 0; loadStep == 1 && i < GAME_SPRITES.length; i++) {
+            menu.requireSprite(GAME_SPRITES[i]);
+        }
         Assets.tiles = MenuScreen.sprites;
         return loadStep >= MenuScreen.spriteCount();
     }

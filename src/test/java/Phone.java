@@ -18,6 +18,26 @@ public final class Phone {
         return canvas;
     }
 
+    /** The first start as a player makes it: past the tour and the welcome, the avatar made, then Play. */
+    static void toCardGame() throws Exception {
+        int[][] steps = {{1003, LEFT_SOFT}, {42, LEFT_SOFT}, {16, RIGHT_SOFT}, {43, LEFT_SOFT}, {44, LEFT_SOFT}, {1001, FIRE}};
+        for (int i = 0; i < steps.length; i++) {
+            hubKey(steps[i][0], steps[i][1]);
+        }
+        for (int i = 0; i < 100 && canvas.frameCount > 0 && !canvas.isInStack(0); i++) {
+            sleep(50);
+        }
+    }
+
+    /** Waits until the hub shows the screen, then presses the key there. */
+    static void hubKey(int screen, int code) throws Exception {
+        for (int i = 0; i < 100 && (DCTreat.menu.screenId != screen || DCTreat.menu.nextScreen != -1); i++) {
+            sleep(50);
+        }
+        org.junit.Assert.assertEquals("hub screen", screen, DCTreat.menu.screenId);
+        press(code);
+    }
+
     /** Presses and releases a key, then lets a few frames run. */
     static void press(int code) throws InterruptedException {
         canvas.keyPressed(code);
