@@ -249,7 +249,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         hub = true;
     }
 
-    /** Acts on the hub's action code: play, statistics, save, options, reset. */
+    /** Acts on the hub's action code: play and statistics here, the game's part of a reset; DCTreat the rest. */
     private void act(int action) {
         if (action == 1) {
             hub = false;
@@ -261,16 +261,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         } else if (action == 17) {
             openStats();
-        } else if (action == 20) {
-            DCTreat.world.save();
-        } else if (action == 21) {
-            Utils.updateOptions();
         } else if (action == 4) {
             onDestroy();
             saveData = null;
-            DCTreat.reset();
             hubLoaded = false;
         }
+        DCTreat.act(action);
         if (action != 0 && DCTreat.menu.screenId == -1 && DCTreat.menu.nextScreen == -1) {
             DCTreat.menu.nextScreen = 74;
         }

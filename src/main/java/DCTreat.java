@@ -141,13 +141,22 @@ public final class DCTreat {
         menu.onKey(kind, code);
     }
 
-    /** Action 4, the reset: the avatar and the world are deleted and the hub starts anew. */
-    public static void reset() {
-        try {
-            RecordStore.deleteRecordStore("world");
-        } catch (Exception e) {
+    /**
+     * Acts on a hub action code: 20 saves the avatar and the world, 21 keeps the options, 4 (the
+     * reset) deletes them and starts the hub anew.
+     */
+    public static void act(int action) {
+        if (action == 20) {
+            world.save();
+        } else if (action == 21) {
+            Utils.updateOptions();
+        } else if (action == 4) {
+            try {
+                RecordStore.deleteRecordStore("world");
+            } catch (Exception e) {
+            }
+            MenuScreen.sprites = null;
+            start();
         }
-        MenuScreen.sprites = null;
-        start();
     }
 }
