@@ -530,7 +530,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             g.fillArc(x + 2, y + (h - d) / 2, d, d, angle, arc);
             angle += arc;
             g.fillRect(x + d + 6, y + 2 + i * lineHeight, 6, 6);
-            g.setColor(0xFFFFFF);
+            g.setColor(0x000000);
             g.drawString(labels[i], x + d + 14, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -698,7 +698,8 @@ public final class CoderState {
         trickLead = leader;
         for (int i = 1; i < playerCount; i++) {
             int seat = (leader + i) % playerCount;
-            if (!outranks(seatPlayed[trickLead], seatPlayed[seat]))
+            // A seat with no card yet (0) never takes over, so an empty table keeps the leader.
+            if (seatPlayed[seat] != 0 && !outranks(seatPlayed[trickLead], seatPlayed[seat]))
                 trickLead = seat;
         }
     }

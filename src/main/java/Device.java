@@ -34,7 +34,7 @@ public final class Device {
     private static final String[] LABELS = {
         "Select", "OK", "Yes", "Done", "Change", "Back", "Exit", "No", "Remove", "Menu",
         "Done", "", "More", "Exit", "Close", "Resume", "", "", "", "", "Open", "", "", "", "",
-        "", "", "Options", "", "Sync", "Register"
+        "", "", "Options", "End", "Sync", "Register"
     };
     private static final Hashtable labels = new Hashtable();
     private static int volume = -1;

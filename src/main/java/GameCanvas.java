@@ -2423,6 +2423,8 @@ public final class GameCanvas extends BaseCanvas
         // A finished game cannot be resumed. The tutorial keeps its snapshot so that retryRound
         // can go back to the game that was interrupted.
         if (!CoderState.isTutorial()) saveData = null;
+        // Nor is it saved again by a later pause.
+        if (!CoderState.isTutorial()) hasSavedState = false;
 
         if (!CoderState.isMultiplayer() &&
             !CoderState.isTutorial())
@@ -2522,8 +2524,7 @@ public final class GameCanvas extends BaseCanvas
                 }
                 else
                 {
-                    // scoreA*50 has no /100, unlike the other thresholds.
-                    if(scoreB < scoreA*50)
+                    if(scoreB < scoreA*50/100)
                     {
                         bonus = 100;
                     }

@@ -2207,7 +2207,7 @@ public final class MenuScreen {
                             }
                         } else if (screenId == 36) {
                             nextScreen = 42;
-                        } else if (screenId == 104) {
+                        } else if (screenId == 104 || screenId == 105) {
                             nextScreen = errorScreen;
                         } else if (screenId == 83) {
                             nextScreen = 80;
@@ -3502,6 +3502,13 @@ public final class MenuScreen {
         DCTreat.player.name = s;
         buildReels();
         nextScreen = 1004;
+    }
+
+    /** Shows text on message screen 105 (title 447); its back key opens screen back. */
+    public final void showMessage(int text, int back) {
+        widgets[105] = makeMenu(447, text, null, 0, 5);
+        errorScreen = back;
+        nextScreen = 105;
     }
 
     public final void pause() {

@@ -154,9 +154,9 @@ public final class Player {
         }
     }
 
-    /** Registered on the server. Offline until the network client is in place. */
+    /** Registered on the server: the server gave the world its code. */
     public boolean isOnline() {
-        return false;
+        return code.length() > 0;
     }
 
     /** A gift waits on the server. Both the check and the icon read the same flag. */

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A challenge from the card game's menu: a locked variant gives its notice, the first variant at
+ * its first target is started, an unlocked opponent is taken from the ladder, a deal is played,
+ * and the player's win changes the ratings and shows the ladder.
+ */
+public class ChallengeTest {
+    @Test
+    public void challengeRunsFromSetupToTheLadder() throws Exception {
+        GameCanvas game = Phone.start();
+        Phone.toCardGame();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.quitLesson();
+        Phone.waitState(4);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(3);
+        CoderState board = GameEngine.gameState;
+
+        Menu setup = game.screens[3];
+        Phone.press(Phone.DOWN);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals("two-player variant", 2, CoderState.playerCount);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(3);
+        Phone.press(Phone.DOWN);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        assertEquals(0, setup.value(1));
+        assertEquals(4, CoderState.playerCount);
+        assertEquals(0, CoderState.gameType);
+        assertEquals(15, CoderState.targetScore);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+
+        Phone.waitState(7);
+        int own = board.indexOfSeat(-1);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals("a locked opponent is not taken", 7, game.currentState());
+        Phone.press(Phone.LEFT);
+        int opponent = board.seatAt(own + 2);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertTrue("at the table", game.isInStack(8));
+        assertEquals(opponent, board.seatCodes[1]);
+
+        while (board.stepCount < 13) {
+            if (Phone.playUntil(10) == 10 && board.stepCount < 13) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        // Before the last trick the totals are set far apart: the player wins, the opponent is second.
+        int[] totals = {0, 30, 60, 60};
+        System.arraycopy(totals, 0, board.seatTotals, 0, 4);
+        int[] ratings = (int[]) board.ratings.clone();
+        assertEquals(13, Phone.playUntil(13));
+        while (game.currentState() == 13) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitState(14);
+        Phone.press(Phone.FIRE);
+        assertEquals("rating changes", 15, Phone.playUntil(15));
+        assertTrue("the winner gains rating", board.ratings[0] > ratings[0]);
+        assertTrue("the opponent loses it", board.ratings[opponent + 1] < ratings[opponent + 1]);
+        Phone.press(Phone.FIRE);
+        assertEquals("the ladder", 19, Phone.playUntil(19));
+        Phone.press(Phone.FIRE);
+        Phone.waitState(0);
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Hot-seat: seats and avatars chosen, fewer than two refused, the hand-over prompt and the passed cards. */
+public class HotSeatTest {
+    @Test
+    public void twoSeatsPlayWithHandOverAndPassedCards() throws Exception {
+        GameCanvas game = Phone.start();
+        Phone.toCardGame();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.quitLesson();
+        Phone.waitState(26);
+        Phone.sleep(600);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(20);
+        Menu seats = game.screens[20];
+        assertEquals("a fresh profile has no seats", 0, seats.selection);
+
+        Phone.press(Phone.FIRE);
+        Phone.waitState(21);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(20);
+
+        for (int seat = 1; seat <= 2; seat++) {
+            Phone.press(Phone.DOWN);
+            assertEquals(seat, seats.selection);
+            Phone.press(Phone.FIRE);
+            Phone.waitState(22);
+            Phone.press(Phone.RIGHT);
+            Phone.sleep(400);
+            Phone.press(Phone.FIRE);
+            Phone.waitState(20);
+        }
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals("only the seats taken and one empty one can be chosen", 0, seats.selection);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(23);
+        assertTrue(CoderState.isMultiplayer());
+        assertEquals(2, CoderState.playerCount);
+        for (int player = 1; player <= 2; player++) {
+            Phone.sleep(300);
+            Phone.press(Phone.FIRE);
+            Phone.waitState(9);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            assertEquals("three cards picked", 3, ArrayUtil.size(game.playerHand));
+            Phone.press(Phone.FIRE);
+            Phone.waitState(23);
+        }
+        Phone.sleep(300);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(29);
+    }
+}
