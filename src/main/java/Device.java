@@ -31,11 +31,8 @@ public final class Device {
     private static final int[][] MEDIA_GROUPS = {
         {15, 1, 110}, {18, 1, 120}, {19, 1, 124}, {26, 2, 24}, {28, 2, 49}
     };
-    private static final String[] LABELS = {
-        "Select", "OK", "Yes", "Done", "Change", "Back", "Exit", "No", "Remove", "Menu",
-        "Done", "", "More", "Exit", "Close", "Resume", "", "", "", "", "Open", "", "", "", "",
-        "", "", "Options", "End", "Sync", "Register"
-    };
+    /** Flat text id of soft key 0's label; soft key n's label is the text that follows by n. */
+    private static final int SOFT_KEY_TEXTS = 121;
     private static final Hashtable labels = new Hashtable();
     private static int volume = -1;
     private static Player music;
@@ -217,7 +214,7 @@ public final class Device {
 
     public static String softKeyLabel(int id) {
         String label = (String) labels.get(new Integer(id));
-        return label != null ? label : LABELS[id];
+        return label != null ? label : text(SOFT_KEY_TEXTS + id);
     }
 
     /** The soft-key id (Integer) that raw key is on the given side, or null. */

@@ -644,8 +644,8 @@ public final class GameCanvas extends BaseCanvas
                     while(j == 0);
                 }
 
-                // stageOrder is 1-based while the selector is 0-based.
-                ArrayUtil.setSelection(pickOrder, board.indexOfSeat(i)-1);
+                // The selector skips the player's own place on the ladder (as seatAt does).
+                ArrayUtil.setSelection(pickOrder, board.indexOfSeat(i)-(board.indexOfSeat(i) > board.indexOfSeat(-1) ? 1 : 0));
                 currentStage = GameEngine.spriteFor(stageTable[i][0]);
                 previousStage = currentStage;
 
@@ -868,6 +868,7 @@ public final class GameCanvas extends BaseCanvas
                 }
                 if (pointerReleased && code == 7)
                 {
+                    needsReset = false;
                     closeState();
                     return;
                 }
@@ -3199,6 +3200,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(restoreGame(true))
         {
+            hasSavedState = true;
             resetRound();
             super.restoreState(pvc, currentState());
             updateLayout();

@@ -30,11 +30,23 @@ public class HotSeatTest {
             assertEquals(seat, seats.selection);
             Phone.press(Phone.FIRE);
             Phone.waitState(22);
+            for (int i = 0; seat == 2 && i < 15; i++) {
+                game.keyPressed(Phone.LEFT);
+                game.keyReleased(Phone.LEFT);
+            }
             Phone.press(Phone.RIGHT);
             Phone.sleep(400);
             Phone.press(Phone.FIRE);
             Phone.waitState(20);
         }
+        // Seat 2, given the avatar second from the bottom of the ladder (below the player's
+        // place), is opened once more: OK keeps the avatar it opens on.
+        int avatar = GameEngine.gameState.seatCodes[1];
+        Phone.press(Phone.FIRE);
+        Phone.waitState(22);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(20);
+        assertEquals("a seat reopens on its avatar", avatar, GameEngine.gameState.seatCodes[1]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("only the seats taken and one empty one can be chosen", 0, seats.selection);

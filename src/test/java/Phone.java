@@ -16,13 +16,17 @@ public final class Phone {
         return start("--propertiesjad", server.jad());
     }
 
-    /** Starts the MIDlet Main (with extra MicroEmulator options) and waits until its first screen runs. */
+    /**
+     * Starts the MIDlet Main (with extra MicroEmulator options, which override the defaults, e.g.
+     * "--rms", "file" for records kept under user.home) and waits until its first screen runs.
+     */
     static GameCanvas start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        String[] args = {"--device", "phone/device.xml", "--rms", "memory", "--appclassloader", "system", "Main"};
-        String[] all = new String[options.length + args.length];
-        System.arraycopy(options, 0, all, 0, options.length);
-        System.arraycopy(args, 0, all, options.length, args.length);
+        String[] args = {"--device", "phone/device.xml", "--rms", "memory", "--appclassloader", "system"};
+        String[] all = new String[args.length + options.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = "Main";
         Headless.main(all);
         for (int i = 0; i < 200 && (Device.canvas == null || ((BaseCanvas) Device.canvas).displayMode != 4); i++) {
             Thread.sleep(50);

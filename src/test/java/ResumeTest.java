@@ -1,33 +1,116 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 /**
- * A quick game left when the system hides the app is saved; the lesson opened from the in-game
- * menu interrupts it, and leaving the lesson resumes the saved game where it stopped (the in-game
- * menu over the player's turn).
+ * A quick game left when the system hides the app is saved in the phone's records: started again
+ * on them, the card game's menu opens on Resume; a new game over it asks first (No keeps the saved
+ * game, Yes drops it and deals anew); Resume continues it where it stopped; the lesson opened from
+ * the in-game menu interrupts it, and leaving the lesson resumes it again.
  */
 public class ResumeTest {
-    @Test
-    public void aHiddenGameIsSavedAndResumesWhereItStopped() throws Exception {
-        GameCanvas game = Phone.start();
-        Phone.toCardGame();
+    /**
+     * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
+     * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
+     * one. Prints what the player is left with.
+     */
+    public static void main(String[] args) throws Exception {
+        int exit = 1;
+        try {
+            GameCanvas game = Phone.start("--rms", "file");
+            if (args[0].equals("play")) {
+                Phone.toCardGame();
+                Phone.press(Phone.FIRE);
+                Phone.quitLesson();
+                Phone.playUntil(10);
+                game.hideNotify();
+                Phone.sleep(300);
+            } else {
+                toMenu();
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.FIRE);
+                Phone.waitState(1);
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.playUntil(9, 10);
+            }
+            System.out.println("LEFT WITH " + game.hasSavedGame() + " " + seen());
+            exit = 0;
+        } finally {
+            System.exit(exit);
+        }
+    }
+
+    /** Past the hub's Play to the card game's menu. */
+    static void toMenu() throws Exception {
+        assertEquals("hub screen", 1001, Phone.settle());
         Phone.press(Phone.FIRE);
-        Phone.quitLesson();
+        Phone.waitState(0);
+    }
+
+    /** State, trick, the player's hand and the totals. */
+    static String seen() {
         CoderState board = GameEngine.gameState;
-        assertEquals(10, Phone.playUntil(10));
+        return Phone.canvas.currentState() + " " + board.stepCount + " "
+                + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals);
+    }
 
-        game.hideNotify();
-        Phone.sleep(300);
-        assertNotNull("hiding the app saves the game", game.saveData);
+    /** Runs main in a JVM with this user.home; its output goes to a file there. */
+    static Process run(Path home, String mode) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "ResumeTest", mode)
+                .redirectErrorStream(true).redirectOutput(home.resolve("run.txt").toFile()).start();
+    }
+
+    /** What the run was left with, or all its output when it failed. */
+    static String leftWith(Process run, Path home) throws Exception {
+        run.waitFor();
+        List<String> out = Files.readAllLines(home.resolve("run.txt"));
+        String last = out.isEmpty() ? "" : out.get(out.size() - 1);
+        return last.startsWith("LEFT WITH ") ? last.substring(10) : out.stream().collect(Collectors.joining("\n"));
+    }
+
+    @Test
+    public void aGameSavedInOneRunResumesInTheNext() throws Exception {
+        Path home = Files.createTempDirectory("phone");
+        String played = leftWith(run(home, "play"), home);
+        assertTrue(played, played.startsWith("true 10 "));
+        Path copy = Files.createTempDirectory("phone");
+        for (Path p : Files.walk(home.resolve(".microemulator")).collect(Collectors.toList())) {
+            Files.copy(p, copy.resolve(home.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Process yes = run(copy, "yes");
+
+        System.setProperty("user.home", home.toString());
+        GameCanvas game = Phone.start("--rms", "file");
+        toMenu();
+        assertEquals("the menu opens on Resume", 1, game.screens[0].selection);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(10, game.currentState());
-        int[] hand = ArrayUtil.toArray(board.hands[0]);
-        int trick = board.stepCount;
-        int[] totals = (int[]) board.seatTotals.clone();
+        Phone.waitState(1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(0);
+        assertTrue("No keeps the saved game", game.hasSavedGame());
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+        assertEquals("Resume continues where it stopped", played, "true " + seen());
 
+        String renewed = leftWith(yes, copy);
+        assertTrue(renewed, renewed.startsWith("false 9 0 ["));
+        assertTrue("Yes deals anew", !renewed.split(" ")[3].equals(played.split(" ")[3]));
+
+        CoderState board = GameEngine.gameState;
+        int[] hand = ArrayUtil.toArray(board.hands[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(24);
         for (int i = 0; i < 8; i++) {
@@ -39,8 +122,6 @@ public class ResumeTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(10);
         assertEquals(-1, CoderState.gameType);
-        assertEquals(trick, board.stepCount);
-        assertArrayEquals(hand, ArrayUtil.toArray(board.hands[0]));
-        assertArrayEquals(totals, board.seatTotals);
+        assertArrayEquals("the lesson returns to the game", hand, ArrayUtil.toArray(board.hands[0]));
     }
 }
