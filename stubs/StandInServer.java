@@ -243,6 +243,19 @@ public final class StandInServer {
     }
 
     /** The player's town: the player first, then the other members; its towns; news once. */
+    /** The item types a player can collect: tag to {name, value}. */
+    private static Hashtable tags() {
+        Hashtable tags = new Hashtable();
+        String[] names = {"Flower", "Kite", "Cake"};
+        for (int i = 0; i < names.length; i++) {
+            Vector type = new Vector();
+            type.add(names[i]);
+            type.add(i + 1);
+            tags.put(i + 1, type);
+        }
+        return tags;
+    }
+
     private Hashtable town(Person p, Hashtable a) {
         Town t = p.town;
         a.put("town", t.name);
@@ -267,6 +280,7 @@ public final class StandInServer {
             list.add(w);
         }
         a.put("worlds", list);
+        a.put("tags", tags());
         if (!p.newsSeen) {
             p.newsSeen = true;
             Hashtable news = new Hashtable();

@@ -71,7 +71,7 @@ public final class DCTreat {
     /** The filled width of the level bar at 100%. */
     public static int barWidth;
 
-    /** Item tags: Integer tag to Vector {String name, Integer}. Filled by a sync. */
+    /** Item types: Integer tag to Vector {String name, Integer}; a sync brings the server's. */
     public static Hashtable tagNames = new Hashtable();
     /** A sync settles the pending coin bonus against the server's score. */
     public static boolean syncBonus;
@@ -292,6 +292,7 @@ public final class DCTreat {
             menu.saveSlots[i] = (String) ((Hashtable) worlds.elementAt(i)).get("name");
             menu.saveIds[i] = (String) ((Hashtable) worlds.elementAt(i)).get("code");
         }
+        tagNames = (Hashtable) a.get("tags");
         Hashtable news = (Hashtable) a.get("news");
         if (news != null) {
             hasNews = true;

@@ -81,6 +81,7 @@ public class OnlineTest {
         assertEquals(StandInServer.GIFT, town.members.get(0).coins);
         assertEquals(StandInServer.GIFT, DCTreat.player.getTotal());
         assertTrue(!DCTreat.world.hasGift(false));
+        assertTrue("the item types come with the town", DCTreat.tagNames.size() > 0);
     }
 
     @Test

@@ -62,17 +62,6 @@ public final class Phone {
         Thread.sleep(300);
     }
 
-    /** Paints the screen as the emulator would and writes it as a PNG picture. */
-    static void shot(String file) throws Exception {
-        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-        canvas.paint(img.getGraphics());
-        int[] rgb = new int[240 * 320];
-        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, 240, 320, rgb, 0, 240);
-        javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
-    }
-
     /** Types text into the input being edited, one key per character. */
     static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
