@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,21 +8,37 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Visiting players: the guessing game and its coins, the own card, the motto. Tab 1 and the town
- * menu's motto row open only for a world that is online, so the world is set up as a sync leaves it
- * (a second player, the item tags) and the screens are opened as those rows open them.
+ * menu's motto row open only in an online world, so the player goes online with the stand-in
+ * server, a second member (Robin) joins the town there, and a sync brings Robin and the item types.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.firstStart();
-        Vector tag = new Vector();
-        tag.addElement("Seashell");
-        tag.addElement(new Integer(0));
-        DCTreat.tagNames.put(new Integer(1), tag);
-        DCTreat.world.setPlayerCount(2);
-        DCTreat.world.player(1).name = "Robin";
+        OnlineTest.firstRun();
+        DCTreat.sessionCount = 0;
+        OnlineTest.townRow(0);
+        Phone.hubKey(41, Phone.LEFT_SOFT);
+        assertEquals(1001, Phone.settle());
+        StandInServer.Town town = Phone.server.towns.get(DCTreat.world.code);
+        StandInServer.Person robin = new StandInServer.Person();
+        StandInServer.Person ann = town.members.get(0);
+        robin.name = "Robin";
+        robin.avatar = new java.util.Hashtable(ann.avatar);
+        robin.counts = ann.counts;
+        robin.town = town;
+        town.members.add(robin);
+        Phone.server.people.add(robin);
+        // The town's pay table syncs with its left soft key.
+        OnlineTest.townRow(3);
+        Phone.hubKey(69, Phone.LEFT_SOFT);
+        assertEquals(1001, Phone.settle());
+        assertEquals(2, DCTreat.world.playerCount);
+        for (int i = 0; i < 3 && Phone.tab() != 1; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(1, Phone.tab());
+        Phone.sleep(700);
     }
 
     /** Answers the statement on screen 5 rightly or wrongly and waits for the verdict. */
@@ -38,7 +52,7 @@ public class VisitTest {
 
     @Test
     public void a_theGuessingGamePaysCoinsForRightAnswers() throws Exception {
-        DCTreat.menu.nextScreen = 1002;
+        Phone.hubKey(1001, Phone.FIRE);
         Phone.reach(1002);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -68,7 +82,7 @@ public class VisitTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.reach(1);
-        assertEquals("You|\\n\"Hello!\"|", Phone.hubText());
+        assertEquals("You|Ann\\n\"Hello!\"|", Phone.hubText());
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(1002);
         Phone.press(Phone.RIGHT_SOFT);
@@ -80,14 +94,11 @@ public class VisitTest {
 
     @Test
     public void c_editTheMotto() throws Exception {
-        DCTreat.menu.nextScreen = 10;
+        OnlineTest.townRow(1);
         Phone.reach(10);
-        Phone.press(8);
-        Phone.press(8);
-        Phone.press(8);
-        Phone.press(8);
-        Phone.press(8);
-        Phone.press(8);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(8);
+        }
         Phone.type("Hi all");
         Phone.press(Phone.FIRE);
         Phone.reach(9);
