@@ -104,15 +104,8 @@ public final class Device {
     /** Volume 0..5, kept in RMS (default 3). */
     public static int volume() {
         if (volume < 0) {
-            volume = 3;
-            try {
-                RecordStore rs = RecordStore.openRecordStore("volume", true);
-                if (rs.getNumRecords() > 0) {
-                    volume = rs.getRecord(1)[0];
-                }
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
+            byte[] b = readRecord("volume");
+            volume = b != null ? b[0] : 3;
         }
         return volume;
     }
@@ -125,13 +118,29 @@ public final class Device {
     }
 
     public static void saveVolume(int v) {
+        writeRecord("volume", new byte[] {(byte) v});
+    }
+
+    /** Record 1 of the named record store, or null when it has none. */
+    static byte[] readRecord(String name) {
         try {
-            RecordStore rs = RecordStore.openRecordStore("volume", true);
-            byte[] b = {(byte) v};
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(b, 0, 1);
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            return b;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Keeps data as record 1 of the named record store. */
+    static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
             } else {
-                rs.setRecord(1, b, 0, 1);
+                rs.addRecord(data, 0, data.length);
             }
             rs.closeRecordStore();
         } catch (Exception e) {

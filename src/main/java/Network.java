@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The client for the online parts: posts a request table to the server named by the app property
@@ -86,10 +85,10 @@ public final class Network {
 
     /** Restores the account and the session count. */
     public static void load() {
+        byte[] saved = Device.readRecord("account");
         try {
-            RecordStore store = RecordStore.openRecordStore("account", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            if (saved != null) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
                 sessionId = in.readUTF();
                 user = in.readUTF();
                 pin = in.readUTF();
@@ -97,7 +96,6 @@ public final class Network {
                 accountState = in.readInt();
                 DCTreat.sessionCount = in.readInt();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -116,14 +114,7 @@ public final class Network {
             out.writeUTF(userId);
             out.writeInt(accountState);
             out.writeInt(DCTreat.sessionCount);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("account", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
-            }
-            store.closeRecordStore();
+            Device.writeRecord("account", bytes.toByteArray());
         } catch (Exception e) {
         }
     }

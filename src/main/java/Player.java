@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The world (village) of the hub: 110 tiles on a ground of columns x rows cells of 24 x 12 px,
@@ -67,10 +66,10 @@ public final class Player {
         players = new Avatar[] {own};
         playerCount = 1;
         own.session = this;
+        byte[] saved = Device.readRecord("world");
         try {
-            RecordStore store = RecordStore.openRecordStore("world", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            if (saved != null) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
                 name = in.readUTF();
                 code = in.readUTF();
                 level = in.readInt();
@@ -83,7 +82,6 @@ public final class Player {
                 }
                 intro = false;
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -135,14 +133,7 @@ public final class Player {
             for (int i = 0; i < playerCount; i++) {
                 players[i].write(out);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("world", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
-            }
-            store.closeRecordStore();
+            Device.writeRecord("world", bytes.toByteArray());
         } catch (Exception e) {
         }
     }
