@@ -136,6 +136,8 @@ public class OnlineTest {
         Phone.hubKey(85, Phone.FIRE);
         Phone.hubKey(91, Phone.FIRE);
         waitFor(92);
+        int ann = server.towns.get(DCTreat.world.code).members.get(0).coins;
+        assertEquals("Richest players|1. Zed: 500|2. Ann: " + ann + "|", Phone.hubText());
         backTo(91);
         backTo(85);
         backTo(1001);
