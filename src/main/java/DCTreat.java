@@ -35,7 +35,7 @@ public final class DCTreat {
     public static boolean portalEnabled;
     /**
      * 1 is the offline profile (no world name or code, no visits, the low level limits); going
-     * online sets 0.
+     * online sets 0, kept with the account.
      */
     public static int mode = 1;
 
@@ -251,11 +251,11 @@ public final class DCTreat {
             menu.buildScores(boards, boardNames);
             menu.nextScreen = 91;
         } else {
-            Network.take(a);
             if (action == 7) {
                 player.reset(true);
             }
             apply(a, action == 7 || action == 22);
+            Network.take(a);
             menu.clearCaches();
             menu.nextScreen = action == 10 ? 67 : 1000;
             menu.loadStep(MenuScreen.spriteCount() - 1);

@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  * The client for the online parts: posts a request table to the server named by the app property
  * Server-URL and reads the answer table, both in a small typed form (i int, s string, h table,
  * v list, t grid of strings). It keeps the session and the account (login name and PIN, user id,
- * account state) and the online session count in the record store "account".
+ * account state), the online session count and DCTreat.mode in the record store "account".
  */
 public final class Network {
     /** The server session; null until the phone went online or logged in. */
@@ -83,7 +83,7 @@ public final class Network {
         save();
     }
 
-    /** Restores the account and the session count. */
+    /** Restores the account, the session count and the mode. */
     public static void load() {
         byte[] saved = Device.readRecord("account");
         try {
@@ -95,12 +95,13 @@ public final class Network {
                 userId = in.readUTF();
                 accountState = in.readInt();
                 DCTreat.sessionCount = in.readInt();
+                DCTreat.mode = in.readInt();
             }
         } catch (Exception e) {
         }
     }
 
-    /** Keeps the account and the session count; nothing before the phone went online. */
+    /** Keeps the account, the session count and the mode; nothing before the phone went online. */
     public static void save() {
         if (sessionId == null) {
             return;
@@ -114,6 +115,7 @@ public final class Network {
             out.writeUTF(userId);
             out.writeInt(accountState);
             out.writeInt(DCTreat.sessionCount);
+            out.writeInt(DCTreat.mode);
             Device.writeRecord("account", bytes.toByteArray());
         } catch (Exception e) {
         }
