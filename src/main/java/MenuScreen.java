@@ -2808,6 +2808,7 @@ public final class MenuScreen {
                 if (DCTreat.sessionCount < 5) {
                     DCTreat.sessionCount++;
                 }
+                Network.save();
             }
             // An auto-saved world shows screen 21 first, once.
             if (DCTreat.world.autoSaved) {
@@ -2819,6 +2820,7 @@ public final class MenuScreen {
                     DCTreat.accountState() == 0) {
                     screenId = 102;
                     DCTreat.sessionCount++;
+                    Network.save();
                 } else {
                     tabs[selectedTab].refresh();
                     Device.clearSoftKeys();
