@@ -201,7 +201,7 @@ public final class DCTreat {
             q.put("coins", new Integer(player.getTotal()));
             q.put("level", new Integer(world.level));
             q.put("points", new Integer(world.points));
-            q.put("claim", new Integer(world.hasGift(false) ? 1 : 0));
+            q.put("claim", new Integer(action == 5 && world.hasGift(false) ? 1 : 0));
             if (action == 6 || action == 18) {
                 op = "online";
                 q.put("town", MenuScreen.enteredName != null ? MenuScreen.enteredName
