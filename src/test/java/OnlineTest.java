@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -8,7 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The online jobs with the stand-in server running, in order on one phone: going online and
- * syncing, news and the reminder, the account, leaderboards and the device links.
+ * syncing, news and the reminder, the account, leaderboards and the device links; then a second
+ * phone that went online starts again on its records.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
@@ -25,15 +31,62 @@ public class OnlineTest {
         server = Phone.server;
         // Four online sessions went before this one: entering the tab view online counts the fifth.
         DCTreat.sessionCount = 4;
+        newPlayer("Ann");
+    }
+
+    /** Makes the avatar with the name, as a player does the first time. */
+    static void newPlayer(String name) throws Exception {
         int[][] steps = {{1003, Phone.LEFT_SOFT}, {42, Phone.LEFT_SOFT}, {80, Phone.FIRE}, {16, Phone.RIGHT_SOFT}};
         for (int[] step : steps) {
             Phone.hubKey(step[0], step[1]);
         }
         Phone.press(Phone.FIRE);
-        Phone.type("Ann");
+        Phone.type(name);
         Phone.hubKey(90, Phone.FIRE);
         Phone.hubKey(43, Phone.LEFT_SOFT);
         Phone.hubKey(44, Phone.LEFT_SOFT);
+    }
+
+    /**
+     * A run of the program in a JVM of its own, on records kept in files under user.home, with the
+     * test's stand-in server (args[1] is its properties file). "online": a new phone makes the
+     * avatar Cleo and takes its town online, its fourth online session. "again": the next start
+     * (the fifth), Yes and back, then No on the reminder, the town menu, a sync from the town
+     * status and the list of towns refreshed. Prints the screens it went through and the town menu.
+     */
+    public static void main(String[] args) throws Exception {
+        int exit = 1;
+        try {
+            Phone.start("--rms", "file", "--propertiesjad", args[1]);
+            String seen = "";
+            if (args[0].equals("online")) {
+                DCTreat.sessionCount = 3;
+                newPlayer("Cleo");
+                townRow(0);
+                Phone.hubKey(41, Phone.LEFT_SOFT);
+            } else {
+                for (int key : new int[] {Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT}) {
+                    seen += Phone.settle() + " ";
+                    Phone.press(key);
+                }
+                toTab(3);
+                Phone.reach(68);
+                seen += Phone.hubText() + " ";
+                backTo(1001);
+                townRow(3);
+                Phone.hubKey(69, Phone.LEFT_SOFT);
+                townRow(4);
+                Phone.press(Phone.DOWN);
+                Phone.hubKey(67, Phone.FIRE);
+                waitFor(67);
+                backTo(68);
+                backTo(1001);
+            }
+            System.out.println("LEFT WITH " + seen + Phone.settle() + " " + DCTreat.loginRequired);
+            exit = 0;
+        } finally {
+            System.exit(exit);
+        }
     }
 
     static void waitFor(int screen) throws Exception {
@@ -153,6 +206,21 @@ public class OnlineTest {
         assertEquals(server.url() + "portal", server.arrived.get(0));
         assertEquals(server.url() + "extras", server.arrived.get(1));
         assertTrue(server.arrived.get(2).startsWith("sms:?subject=Join%20me"));
+    }
+
+    @Test
+    public void g_aTownOnlineStaysOnlineAfterARestartAndItsFifthStartReminds() throws Exception {
+        Path home = Files.createTempDirectory("phone");
+        String jad = server.jad();
+        String online = ResumeTest.leftWith(ResumeTest.run(home, "OnlineTest", "online", jad), home);
+        assertEquals("1001 false", online);
+        String again = ResumeTest.leftWith(ResumeTest.run(home, "OnlineTest", "again", jad), home);
+        assertTrue("the reminder: Yes opens the form, No closes it\n" + again, again.startsWith("102 93 102 103 "));
+        assertTrue("still online: the town menu, then a sync\n" + again,
+                again.contains("|Account|") && again.endsWith(" 1001 false"));
+        List<StandInServer.Person> cleo = server.people.stream().filter(p -> p.name.equals("Cleo")).collect(Collectors.toList());
+        assertEquals("one player on the server", 1, cleo.size());
+        assertTrue("the refreshed list leaves the gift", cleo.get(0).town.gift && cleo.get(0).coins == 0);
     }
 
     /** Selects row of the main screen 74; the screen stays. */

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,10 +65,12 @@ public class ResumeTest {
                 + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals);
     }
 
-    /** Runs main in a JVM with this user.home; its output goes to a file there. */
-    static Process run(Path home, String mode) throws Exception {
+    /** Runs main of a test class (the first arg) in a JVM with this user.home; its output goes to a file there. */
+    static Process run(Path home, String... main) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        return new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "ResumeTest", mode)
+        List<String> command = new ArrayList<>(Arrays.asList(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(main));
+        return new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(home.resolve("run.txt").toFile()).start();
     }
 
@@ -82,13 +85,13 @@ public class ResumeTest {
     @Test
     public void aGameSavedInOneRunResumesInTheNext() throws Exception {
         Path home = Files.createTempDirectory("phone");
-        String played = leftWith(run(home, "play"), home);
+        String played = leftWith(run(home, "ResumeTest", "play"), home);
         assertTrue(played, played.startsWith("true 10 "));
         Path copy = Files.createTempDirectory("phone");
         for (Path p : Files.walk(home.resolve(".microemulator")).collect(Collectors.toList())) {
             Files.copy(p, copy.resolve(home.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
         }
-        Process yes = run(copy, "yes");
+        Process yes = run(copy, "ResumeTest", "yes");
 
         System.setProperty("user.home", home.toString());
         GameCanvas game = Phone.start("--rms", "file");
