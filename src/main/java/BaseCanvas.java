@@ -607,8 +607,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         cheatTimer = 0;
     }
 
-    /** The game session stops: profile and snapshot go to RMS now. */
+    /** The game session stops: a running game is paused, then profile and snapshot go to RMS now. */
     public void onStop() {
+        if (displayMode == 4 && !hub && !paused) {
+            onVisibility(true);
+        }
         saveState();
         store();
     }

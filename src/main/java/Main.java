@@ -25,10 +25,14 @@ public final class Main extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    /** The system pauses the MIDlet: the game is paused as when the app is hidden. */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
+    /** The MIDlet ends: the game and the profile are kept as a pause keeps them, for the next start. */
     protected void destroyApp(boolean unconditional) {
+        canvas.onStop();
     }
 
     /** Repaints after a state change, and ends the MIDlet once quitting was asked for. */

@@ -16,13 +16,15 @@ import org.junit.Test;
  * A quick game left when the system hides the app is saved in the phone's records: started again
  * on them, the card game's menu opens on Resume; a new game over it asks first (No keeps the saved
  * game, Yes drops it and deals anew); Resume continues it where it stopped; the lesson opened from
- * the in-game menu interrupts it, and leaving the lesson resumes it again.
+ * the in-game menu interrupts it, and leaving the lesson resumes it again. A game whose MIDlet is
+ * ended mid-deal resumes too.
  */
 public class ResumeTest {
     /**
      * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
      * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
-     * one. Prints what the player is left with.
+     * one and ends the MIDlet mid-deal as the emulator ends it (destroyApp); "resume" resumes. Prints
+     * what the player is left with.
      */
     public static void main(String[] args) throws Exception {
         int exit = 1;
@@ -35,12 +37,17 @@ public class ResumeTest {
                 Phone.playUntil(10);
                 game.hideNotify();
                 Phone.sleep(300);
-            } else {
+            } else if (args[0].equals("yes")) {
                 toMenu();
                 Phone.press(Phone.DOWN);
                 Phone.press(Phone.FIRE);
                 Phone.waitState(1);
                 Phone.press(Phone.LEFT_SOFT);
+                Phone.playUntil(9, 10);
+                org.microemu.MIDletBridge.getMIDletAccess(Main.getInstance()).destroyApp(true);
+            } else {
+                toMenu();
+                Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
             }
             System.out.println("LEFT WITH " + game.hasSavedGame() + " " + seen());
@@ -106,8 +113,9 @@ public class ResumeTest {
         assertEquals("Resume continues where it stopped", played, "true " + seen());
 
         String renewed = leftWith(yes, copy);
-        assertTrue(renewed, renewed.startsWith("false 9 0 ["));
+        assertTrue(renewed, renewed.startsWith("true 9 0 ["));
         assertTrue("Yes deals anew", !renewed.split(" ")[3].equals(played.split(" ")[3]));
+        Process resumed = run(copy, "resume");
 
         CoderState board = GameEngine.gameState;
         int[] hand = ArrayUtil.toArray(board.hands[0]);
@@ -123,5 +131,6 @@ public class ResumeTest {
         Phone.waitState(10);
         assertEquals(-1, CoderState.gameType);
         assertArrayEquals("the lesson returns to the game", hand, ArrayUtil.toArray(board.hands[0]));
+        assertEquals("the game ended with the MIDlet resumes", renewed, leftWith(resumed, copy));
     }
 }
