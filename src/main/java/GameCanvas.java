@@ -2586,11 +2586,13 @@ public final class GameCanvas extends BaseCanvas
     }
     /**
      * Builds saveData, the resumable game snapshot. The field order must match restoreGame.
-     * Tutorials are never saved, and without hasSavedState any old snapshot is dropped.
+     * Tutorials are never saved, and without hasSavedState any old snapshot is dropped. The
+     * profile, with the time just credited, is written with it.
      */
     private void saveGame()
     {
         updateTimer();
+        saveState();
 
         if(CoderState.isTutorial())
         {

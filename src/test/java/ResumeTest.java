@@ -13,11 +13,11 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * A quick game left when the system hides the app is saved in the phone's records: started again
- * on them, the card game's menu opens on Resume; a new game over it asks first (No keeps the saved
- * game, Yes drops it and deals anew); Resume continues it where it stopped; the lesson opened from
- * the in-game menu interrupts it, and leaving the lesson resumes it again. A game whose MIDlet is
- * ended mid-deal resumes too.
+ * A quick game left when the system hides the app is saved in the phone's records with the profile
+ * that counts it: started again on them, the card game's menu opens on Resume; a new game over it
+ * asks first (No keeps the saved game, Yes drops it and deals anew); Resume continues it where it
+ * stopped, with the points and games played; the lesson opened from the in-game menu interrupts
+ * it, and leaving the lesson resumes it again. A game whose MIDlet is ended mid-deal resumes too.
  */
 public class ResumeTest {
     /**
@@ -35,6 +35,8 @@ public class ResumeTest {
                 Phone.press(Phone.FIRE);
                 Phone.quitLesson();
                 Phone.playUntil(10);
+                // a second at the table earns a point of play time
+                Phone.sleep(1000);
                 game.hideNotify();
                 Phone.sleep(300);
             } else if (args[0].equals("yes")) {
@@ -64,11 +66,14 @@ public class ResumeTest {
         Phone.waitState(0);
     }
 
-    /** State, trick, the player's hand and the totals. */
-    static String seen() {
+    /** State, trick, the player's hand and the totals; the games played and the points. */
+    static String seen() throws Exception {
         CoderState board = GameEngine.gameState;
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
+        f.setAccessible(true);
         return Phone.canvas.currentState() + " " + board.stepCount + " "
-                + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals);
+                + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals)
+                + " " + ((int[]) f.get(null))[0] + " " + Phone.canvas.levelIndex;
     }
 
     /** Runs main in a JVM with this user.home; its output goes to a file there. */
