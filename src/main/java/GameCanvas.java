@@ -2424,8 +2424,8 @@ public final class GameCanvas extends BaseCanvas
         // A finished game cannot be resumed. The tutorial keeps its snapshot so that retryRound
         // can go back to the game that was interrupted.
         if (!CoderState.isTutorial()) saveData = null;
-        // Nor is it saved again by a later pause.
-        if (!CoderState.isTutorial()) hasSavedState = false;
+        // Neither it nor the lesson's table is saved again by a later pause.
+        hasSavedState = false;
 
         if (!CoderState.isMultiplayer() &&
             !CoderState.isTutorial())

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,7 +7,8 @@ import org.junit.Test;
 /**
  * A challenge from the card game's menu: a locked variant gives its notice, the first variant at
  * its first target is started, an unlocked opponent is taken from the ladder, a deal is played,
- * and the player's win changes the ratings and shows the ladder.
+ * and the player's win changes the ratings and shows the ladder. The lesson before it leaves no
+ * game to resume.
  */
 public class ChallengeTest {
     @Test
@@ -19,6 +21,10 @@ public class ChallengeTest {
         Phone.waitState(4);
         Phone.press(Phone.FIRE);
         Phone.waitState(3);
+        game.hideNotify();
+        Phone.sleep(300);
+        assertNull("a pause saves no game", game.saveData);
+        Phone.press(Phone.RIGHT_SOFT);
         CoderState board = GameEngine.gameState;
 
         Menu setup = game.screens[3];
