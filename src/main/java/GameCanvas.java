@@ -2424,10 +2424,12 @@ public final class GameCanvas extends BaseCanvas
         // A finished game cannot be resumed. The tutorial keeps its snapshot so that retryRound
         // can go back to the game that was interrupted.
         if (!CoderState.isTutorial()) saveData = null;
-        // Neither it nor the lesson's table is saved again by a later pause.
+        // Neither it nor the lesson's table is saved again by a later pause. Only a game being
+        // played counts and pays.
+        boolean played = hasSavedState;
         hasSavedState = false;
 
-        if (!CoderState.isMultiplayer() &&
+        if (played && !CoderState.isMultiplayer() &&
             !CoderState.isTutorial())
         {
             if (board.evaluateResult() == 2 && (
@@ -2452,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas
 
         saveState();
 
-        if(board.seatOrder != null)
+        if(played && board.seatOrder != null)
         {
             updateTimer();
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -6,7 +7,7 @@ import org.junit.Test;
 /**
  * A quick game from the card game's menu: past the forced lesson, three cards passed to the left,
  * a deal played trick by trick against the computer seats, the results page by page, then the
- * game-over summary and back to the menu.
+ * game-over summary and back to the menu. A first-time tip quit there counts and pays nothing.
  */
 public class QuickGameTest {
     @Test
@@ -52,5 +53,16 @@ public class QuickGameTest {
         assertEquals("the player won", 0, board.seatOrder[0]);
         Phone.press(Phone.FIRE);
         Phone.waitState(0);
+
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
+        f.setAccessible(true);
+        int[] statistics = ((int[]) f.get(null)).clone();
+        int coins = DCTreat.player.getTotal();
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.quitLesson();
+        Phone.waitState(0);
+        assertArrayEquals("no game was played", statistics, (int[]) f.get(null));
+        assertEquals(coins, DCTreat.player.getTotal());
     }
 }
