@@ -283,6 +283,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             int op = Device.keyCode(code);
             if (kind == 3 && code == 5) {
                 statsPage = -1;
+                DCTreat.repaintWorld = true;
             } else if (kind == 0 && horizontalDir(op) != 0) {
                 statsPage = (statsPage + horizontalDir(op) + getMaxPlayers()) % getMaxPlayers();
                 buildStats(statsPage);

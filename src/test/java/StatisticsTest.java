@@ -2,12 +2,18 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The statistics pages from the hub's collections: the table, the pie of game types, the rating bars. */
+/** The statistics pages from the hub's collections: the table, the pie of game types, the rating bars; back, the hub drawn anew. */
 public class StatisticsTest {
     static int statsPage() throws Exception {
         java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("statsPage");
         f.setAccessible(true);
         return f.getInt(Phone.canvas);
+    }
+
+    /** The colour shown at the screen's top left. */
+    static int corner() {
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(2, 2);
     }
 
     @Test
@@ -29,6 +35,7 @@ public class StatisticsTest {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
         f.setAccessible(true);
         assertEquals("the quick game counts in the pie", 1, ((int[]) f.get(null))[4]);
+        int hub = corner();
         Phone.press(Phone.FIRE);
         assertEquals(0, statsPage());
         Phone.press(Phone.RIGHT);
@@ -42,5 +49,6 @@ public class StatisticsTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, statsPage());
         Phone.reach(85);
+        assertEquals("the hub is drawn again", hub, corner());
     }
 }
