@@ -283,6 +283,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             int op = Device.keyCode(code);
             if (kind == 3 && code == 5) {
                 statsPage = -1;
+                DCTreat.repaintWorld = true;
             } else if (kind == 0 && horizontalDir(op) != 0) {
                 statsPage = (statsPage + horizontalDir(op) + getMaxPlayers()) % getMaxPlayers();
                 buildStats(statsPage);
@@ -607,8 +608,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         cheatTimer = 0;
     }
 
-    /** The game session stops: profile and snapshot go to RMS now. */
+    /** The game session stops: a running game is paused, then profile and snapshot go to RMS now. */
     public void onStop() {
+        if (displayMode == 4 && !hub && !paused) {
+            onVisibility(true);
+        }
         saveState();
         store();
     }

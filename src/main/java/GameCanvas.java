@@ -2424,10 +2424,12 @@ public final class GameCanvas extends BaseCanvas
         // A finished game cannot be resumed. The tutorial keeps its snapshot so that retryRound
         // can go back to the game that was interrupted.
         if (!CoderState.isTutorial()) saveData = null;
-        // Nor is it saved again by a later pause.
-        if (!CoderState.isTutorial()) hasSavedState = false;
+        // Neither it nor the lesson's table is saved again by a later pause. Only a game being
+        // played counts and pays.
+        boolean played = hasSavedState;
+        hasSavedState = false;
 
-        if (!CoderState.isMultiplayer() &&
+        if (played && !CoderState.isMultiplayer() &&
             !CoderState.isTutorial())
         {
             if (board.evaluateResult() == 2 && (
@@ -2452,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas
 
         saveState();
 
-        if(board.seatOrder != null)
+        if(played && board.seatOrder != null)
         {
             updateTimer();
 
@@ -2586,11 +2588,13 @@ public final class GameCanvas extends BaseCanvas
     }
     /**
      * Builds saveData, the resumable game snapshot. The field order must match restoreGame.
-     * Tutorials are never saved, and without hasSavedState any old snapshot is dropped.
+     * Tutorials are never saved, and without hasSavedState any old snapshot is dropped. The
+     * profile, with the time just credited, is written with it.
      */
     private void saveGame()
     {
         updateTimer();
+        saveState();
 
         if(CoderState.isTutorial())
         {

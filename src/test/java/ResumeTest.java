@@ -14,16 +14,18 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * A quick game left when the system hides the app is saved in the phone's records: started again
- * on them, the card game's menu opens on Resume; a new game over it asks first (No keeps the saved
- * game, Yes drops it and deals anew); Resume continues it where it stopped; the lesson opened from
- * the in-game menu interrupts it, and leaving the lesson resumes it again.
+ * A quick game left when the system hides the app is saved in the phone's records with the profile
+ * that counts it: started again on them, the card game's menu opens on Resume; a new game over it
+ * asks first (No keeps the saved game, Yes drops it and deals anew); Resume continues it where it
+ * stopped, with the points and games played; the lesson opened from the in-game menu interrupts
+ * it, and leaving the lesson resumes it again. A game whose MIDlet is ended mid-deal resumes too.
  */
 public class ResumeTest {
     /**
      * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
      * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
-     * one. Prints what the player is left with.
+     * one and ends the MIDlet mid-deal as the emulator ends it (destroyApp); "resume" resumes. Prints
+     * what the player is left with.
      */
     public static void main(String[] args) throws Exception {
         int exit = 1;
@@ -34,14 +36,21 @@ public class ResumeTest {
                 Phone.press(Phone.FIRE);
                 Phone.quitLesson();
                 Phone.playUntil(10);
+                // a second at the table earns a point of play time
+                Phone.sleep(1000);
                 game.hideNotify();
                 Phone.sleep(300);
-            } else {
+            } else if (args[0].equals("yes")) {
                 toMenu();
                 Phone.press(Phone.DOWN);
                 Phone.press(Phone.FIRE);
                 Phone.waitState(1);
                 Phone.press(Phone.LEFT_SOFT);
+                Phone.playUntil(9, 10);
+                org.microemu.MIDletBridge.getMIDletAccess(Main.getInstance()).destroyApp(true);
+            } else {
+                toMenu();
+                Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
             }
             System.out.println("LEFT WITH " + game.hasSavedGame() + " " + seen());
@@ -58,11 +67,14 @@ public class ResumeTest {
         Phone.waitState(0);
     }
 
-    /** State, trick, the player's hand and the totals. */
-    static String seen() {
+    /** State, trick, the player's hand and the totals; the games played and the points. */
+    static String seen() throws Exception {
         CoderState board = GameEngine.gameState;
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
+        f.setAccessible(true);
         return Phone.canvas.currentState() + " " + board.stepCount + " "
-                + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals);
+                + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals)
+                + " " + ((int[]) f.get(null))[0] + " " + Phone.canvas.levelIndex;
     }
 
     /** Runs main of a test class (the first arg) in a JVM with this user.home; its output goes to a file there. */
@@ -109,8 +121,9 @@ public class ResumeTest {
         assertEquals("Resume continues where it stopped", played, "true " + seen());
 
         String renewed = leftWith(yes, copy);
-        assertTrue(renewed, renewed.startsWith("false 9 0 ["));
+        assertTrue(renewed, renewed.startsWith("true 9 0 ["));
         assertTrue("Yes deals anew", !renewed.split(" ")[3].equals(played.split(" ")[3]));
+        Process resumed = run(copy, "resume");
 
         CoderState board = GameEngine.gameState;
         int[] hand = ArrayUtil.toArray(board.hands[0]);
@@ -126,5 +139,6 @@ public class ResumeTest {
         Phone.waitState(10);
         assertEquals(-1, CoderState.gameType);
         assertArrayEquals("the lesson returns to the game", hand, ArrayUtil.toArray(board.hands[0]));
+        assertEquals("the game ended with the MIDlet resumes", renewed, leftWith(resumed, copy));
     }
 }
