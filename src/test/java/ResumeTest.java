@@ -123,7 +123,7 @@ public class ResumeTest {
         String renewed = leftWith(yes, copy);
         assertTrue(renewed, renewed.startsWith("true 9 0 ["));
         assertTrue("Yes deals anew", !renewed.split(" ")[3].equals(played.split(" ")[3]));
-        Process resumed = run(copy, "resume");
+        Process resumed = run(copy, "ResumeTest", "resume");
 
         CoderState board = GameEngine.gameState;
         int[] hand = ArrayUtil.toArray(board.hands[0]);
