@@ -55,7 +55,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static final int[] UNLOCK_POINTS = {500, 2000};
 
     private final int[] stack = new int[32];
-    private int depth;
+    protected int depth;
     // Input events as {kind, code} pairs, queued by the event thread.
     private final int[] queue = new int[64];
     private int queued;

@@ -2283,7 +2283,7 @@ public final class GameCanvas extends BaseCanvas
     {
         panelWidth = Device.width()*80/100;
         panelHeight = Device.height()*80/100;
-        if(super.frameCount > 0)
+        if(super.frameCount > 0 && depth > 0)
             refreshPanel();
         GameEngine.screenWidth = screenWidth;
         GameEngine.screenHeight = screenHeight;

@@ -43,6 +43,8 @@ public class HubTest {
 
     @Test
     public void b_tabViewAndMainScreen() throws Exception {
+        // The emulator's Resize at the same size: the hub lays out again and keeps going.
+        Phone.canvas.sizeChanged(240, 320);
         assertEquals(0, Phone.tab());
         Phone.press(Phone.UP);
         assertEquals("wardrobe", 2, Phone.tab());
