@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * The list and dialog widget: a title over rows of selectable items, wrapped text, option
  * choices, sliders and text inputs, with two soft keys and scrolling. The owner feeds keys to
  * onKey and calls update once per frame, which reports {1, rowId} when a row is activated (fire,
- * soft key 0, or a changed choice or slider) and {0, softKeyId} for any other soft key. The menu
+ * soft key 0 or 4, a changed choice or slider) and {0, softKeyId} for any other soft key. The menu
  * takes the whole size it is given; paint draws the title and rows but no background.
  */
 public class Menu {
@@ -301,7 +301,7 @@ public class Menu {
         measure();
         if (kind == 3) {
             int type = selectable(selection) ? types[selection] : -1;
-            if (code == 0 && type != -1 && type != INPUT) {
+            if ((code == 0 || code == 4) && type != -1 && type != INPUT) {
                 fire();
             } else {
                 event = new int[] { 0, code };

@@ -24,7 +24,8 @@ public class HubTest {
         assertTrue(Phone.hubText().indexOf("Create an avatar") >= 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(16);
-        Phone.press(Phone.RIGHT);
+        // Change (the left soft key) steps the option as Right does.
+        Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
