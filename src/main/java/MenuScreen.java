@@ -3323,6 +3323,7 @@ public final class MenuScreen {
                     widgets[65].layout(contentWidth, contentHeight);
                     nextScreen = 65;
                     DCTreat.player.lastDay = today();
+                    DCTreat.world.save();
                 }
             }
         }

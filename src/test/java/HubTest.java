@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -12,9 +14,14 @@ import org.junit.runners.MethodSorters;
 /** The hub's first start, its main screen and tab view, the daily message and the hint popup. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubTest {
+    /** user.home of the run: the records are kept in files there, so a second start can read them. */
+    static Path home;
+
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
+        home = Files.createTempDirectory("phone");
+        System.setProperty("user.home", home.toString());
+        Phone.start("--rms", "file");
     }
 
     @Test
@@ -64,13 +71,16 @@ public class HubTest {
 
     @Test
     public void c_aReturnAfterDaysIsGreeted() throws Exception {
+        // Saved as a run three days ago left it.
         DCTreat.player.lastDay -= 3;
+        DCTreat.world.save();
         Phone.press(Phone.FIRE);
         Phone.hubKey(69, Phone.RIGHT_SOFT);
         Phone.reach(65);
         assertTrue(Phone.hubText(), Phone.hubText().indexOf("away for a few days") > 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(1001);
+        assertEquals("a second start that day is not greeted", "1001", ResumeTest.leftWith(ResumeTest.run(home, "hub"), home));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class ResumeTest {
     /**
      * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
      * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
-     * one. Prints what the player is left with.
+     * one; "hub" only starts. Prints what the player is left with (in the hub: the screen it shows).
      */
     public static void main(String[] args) throws Exception {
         int exit = 1;
@@ -35,7 +35,7 @@ public class ResumeTest {
                 Phone.playUntil(10);
                 game.hideNotify();
                 Phone.sleep(300);
-            } else {
+            } else if (args[0].equals("yes")) {
                 toMenu();
                 Phone.press(Phone.DOWN);
                 Phone.press(Phone.FIRE);
@@ -43,7 +43,7 @@ public class ResumeTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.playUntil(9, 10);
             }
-            System.out.println("LEFT WITH " + game.hasSavedGame() + " " + seen());
+            System.out.println("LEFT WITH " + (args[0].equals("hub") ? "" + Phone.settle() : game.hasSavedGame() + " " + seen()));
             exit = 0;
         } finally {
             System.exit(exit);
