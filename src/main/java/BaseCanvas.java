@@ -247,6 +247,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Closing the root state of the card game returns to the hub. */
     private void closeRoot() {
         hub = true;
+        if (DCTreat.player.hasPending()) {
+            DCTreat.player.commitPending();
+            DCTreat.menu.buildReels();
+        }
     }
 
     /** Acts on the hub's action code: play and statistics here, the game's part of a reset; DCTreat the rest. */

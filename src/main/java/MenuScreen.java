@@ -1161,7 +1161,7 @@ public final class MenuScreen {
      * One reel screen per slot, 11–15. Row counts start at 1 because counts are raised before use,
      * so row 0 stays free and at most 14 items fit per slot.
      */
-    private void buildReels() {
+    public final void buildReels() {
         if (slotCounts == null) {
             slotCounts = new int[5];
         }

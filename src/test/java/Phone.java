@@ -111,14 +111,19 @@ public final class Phone {
         return f.getInt(DCTreat.menu);
     }
 
-    /** The title and row texts of the hub screen shown, as the player reads them. */
-    static String hubText() throws Exception {
+    /** The widget of the hub screen shown. */
+    static Menu hubMenu() throws Exception {
         java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("widgets");
         f.setAccessible(true);
-        Menu m = ((Menu[]) f.get(DCTreat.menu))[DCTreat.menu.screenId];
+        return ((Menu[]) f.get(DCTreat.menu))[DCTreat.menu.screenId];
+    }
+
+    /** The title and row texts of the hub screen shown, as the player reads them. */
+    static String hubText() throws Exception {
+        Menu m = hubMenu();
         StringBuffer sb = new StringBuffer();
         for (String name : new String[] {"title", "texts"}) {
-            f = Menu.class.getDeclaredField(name);
+            java.lang.reflect.Field f = Menu.class.getDeclaredField(name);
             f.setAccessible(true);
             Object v = f.get(m);
             Object[] all = v instanceof Object[] ? (Object[]) v : new Object[] {v};

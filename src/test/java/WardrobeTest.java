@@ -42,10 +42,26 @@ public class WardrobeTest {
     @Test
     public void b_coinsFromPlayUnlockTheNextItem() throws Exception {
         int unlocked = DCTreat.player.unlockedCount();
-        // Row 6 (the first item that costs) costs 315 coins.
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && !Phone.canvas.isInStack(0); i++) {
+            Phone.sleep(50);
+        }
+        Phone.waitState(0);
+        // Row 6 (the first item that costs, a shirt) costs 315 coins.
         Phone.canvas.recordPlayTime(315, true);
         assertEquals(315, DCTreat.player.getTotal());
         assertEquals(unlocked + 1, DCTreat.player.unlockedCount());
         assertEquals(315, new Player(new Avatar("", 0, true)).player(0).getTotal());
+        // Back in the hub (Exit), the wardrobe's shirts show it unlocked at once.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(1001);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.reach(11);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.reach(13);
+        assertTrue(Phone.hubText(), Phone.hubText().indexOf("|" + DCTreat.player.getSymbolName(6) + "|") > 0);
+        assertEquals("the shirt paid for", 0, Phone.hubMenu().getLocked(2));
     }
 }
