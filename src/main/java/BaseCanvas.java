@@ -251,6 +251,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             DCTreat.player.commitPending();
             DCTreat.menu.buildReels();
         }
+        DCTreat.menu.buildPayTable();
     }
 
     /** Acts on the hub's action code: play and statistics here, the game's part of a reset; DCTreat the rest. */
@@ -495,10 +496,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Adds points to levelIndex; at the end of a game unlockLevel rises with the points. The
-     * points are the avatar's coins too.
+     * points are the town's points too (its level rises as they reach its target) and the avatar's
+     * coins.
      */
     public void recordPlayTime(int points, boolean endOfGame) {
         levelIndex += points;
+        DCTreat.world.points += points;
+        while (DCTreat.world.level < 5 && DCTreat.world.points >= DCTreat.world.levelTarget()) {
+            DCTreat.world.level++;
+        }
         DCTreat.player.addWinnings(points);
         DCTreat.scoreChanged = true;
         DCTreat.world.save();

@@ -866,7 +866,8 @@ public final class MenuScreen {
         // Row 3 is set in every mode, including offline.
         widgets[68].setItem(3, 0, Device.text(384), (Image[]) null, 0x45);
 
-        // The pay table (screen 69) is built only as part of this group.
+        // The pay table (screen 69) is built as part of this group, and again on the return from the
+        // card game.
         buildPayTable();
 
         if (DCTreat.extrasEnabled) {
@@ -1050,7 +1051,7 @@ public final class MenuScreen {
     /**
      * Star strip: with level 3, three full stars and two empty ones are drawn, each 2 px apart.
      */
-    private void buildPayTable() {
+    public final void buildPayTable() {
         widgets[69] = new Menu();
         widgets[69].init(1, 7, 1);
         if (DCTreat.mode != 1) {

@@ -52,6 +52,10 @@ public class WardrobeTest {
         assertEquals(315, DCTreat.player.getTotal());
         assertEquals(unlocked + 1, DCTreat.player.unlockedCount());
         assertEquals(315, new Player(new Avatar("", 0, true)).player(0).getTotal());
+        // The points are the town's too: at 2700 its level rises to 2, whose items coins then pay.
+        Phone.canvas.recordPlayTime(2385, true);
+        assertEquals(2, new Player(new Avatar("", 0, true)).level);
+        assertTrue("row 13 (level 2) paid", DCTreat.player.unlockedCount() >= 13);
         // Back in the hub (Exit), the wardrobe's shirts show it unlocked at once.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.reach(1001);
