@@ -55,7 +55,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static final int[] UNLOCK_POINTS = {500, 2000};
 
     private final int[] stack = new int[32];
-    private int depth;
+    protected int depth;
     // Input events as {kind, code} pairs, queued by the event thread.
     private final int[] queue = new int[64];
     private int queued;
@@ -247,6 +247,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Closing the root state of the card game returns to the hub. */
     private void closeRoot() {
         hub = true;
+        if (DCTreat.player.hasPending()) {
+            DCTreat.player.commitPending();
+            DCTreat.menu.buildReels();
+        }
+        DCTreat.menu.buildPayTable();
     }
 
     /** Acts on the hub's action code: play and statistics here, the game's part of a reset; DCTreat the rest. */
@@ -492,10 +497,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Adds points to levelIndex; at the end of a game unlockLevel rises with the points. The
-     * points are the avatar's coins too.
+     * points are the town's points too (its level rises as they reach its target) and the avatar's
+     * coins.
      */
     public void recordPlayTime(int points, boolean endOfGame) {
         levelIndex += points;
+        DCTreat.world.points += points;
+        while (DCTreat.world.level < 5 && DCTreat.world.points >= DCTreat.world.levelTarget()) {
+            DCTreat.world.level++;
+        }
         DCTreat.player.addWinnings(points);
         DCTreat.scoreChanged = true;
         DCTreat.world.save();

@@ -866,7 +866,8 @@ public final class MenuScreen {
         // Row 3 is set in every mode, including offline.
         widgets[68].setItem(3, 0, Device.text(384), (Image[]) null, 0x45);
 
-        // The pay table (screen 69) is built only as part of this group.
+        // The pay table (screen 69) is built as part of this group, and again on the return from the
+        // card game.
         buildPayTable();
 
         if (DCTreat.extrasEnabled) {
@@ -1050,7 +1051,7 @@ public final class MenuScreen {
     /**
      * Star strip: with level 3, three full stars and two empty ones are drawn, each 2 px apart.
      */
-    private void buildPayTable() {
+    public final void buildPayTable() {
         widgets[69] = new Menu();
         widgets[69].init(1, 7, 1);
         if (DCTreat.mode != 1) {
@@ -1161,7 +1162,7 @@ public final class MenuScreen {
      * One reel screen per slot, 11–15. Row counts start at 1 because counts are raised before use,
      * so row 0 stays free and at most 14 items fit per slot.
      */
-    private void buildReels() {
+    public final void buildReels() {
         if (slotCounts == null) {
             slotCounts = new int[5];
         }
@@ -3325,6 +3326,7 @@ public final class MenuScreen {
                     widgets[65].layout(contentWidth, contentHeight);
                     nextScreen = 65;
                     DCTreat.player.lastDay = today();
+                    DCTreat.world.save();
                 }
             }
         }

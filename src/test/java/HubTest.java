@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -12,9 +14,14 @@ import org.junit.runners.MethodSorters;
 /** The hub's first start, its main screen and tab view, the daily message and the hint popup. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubTest {
+    /** user.home of the run: the records are kept in files there, so a second start can read them. */
+    static Path home;
+
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
+        home = Files.createTempDirectory("phone");
+        System.setProperty("user.home", home.toString());
+        Phone.start("--rms", "file");
     }
 
     @Test
@@ -24,7 +31,8 @@ public class HubTest {
         assertTrue(Phone.hubText().indexOf("Create an avatar") >= 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(16);
-        Phone.press(Phone.RIGHT);
+        // Change (the left soft key) steps the option as Right does.
+        Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -43,6 +51,8 @@ public class HubTest {
 
     @Test
     public void b_tabViewAndMainScreen() throws Exception {
+        // The emulator's Resize at the same size: the hub lays out again and keeps going.
+        Phone.canvas.sizeChanged(240, 320);
         assertEquals(0, Phone.tab());
         Phone.press(Phone.UP);
         assertEquals("wardrobe", 2, Phone.tab());
@@ -61,13 +71,16 @@ public class HubTest {
 
     @Test
     public void c_aReturnAfterDaysIsGreeted() throws Exception {
+        // Saved as a run three days ago left it.
         DCTreat.player.lastDay -= 3;
+        DCTreat.world.save();
         Phone.press(Phone.FIRE);
         Phone.hubKey(69, Phone.RIGHT_SOFT);
         Phone.reach(65);
         assertTrue(Phone.hubText(), Phone.hubText().indexOf("away for a few days") > 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(1001);
+        assertEquals("a second start that day is not greeted", "1001", ResumeTest.leftWith(ResumeTest.run(home, "ResumeTest", "hub"), home));
     }
 
     @Test

@@ -24,8 +24,8 @@ public class ResumeTest {
     /**
      * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
      * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
-     * one and ends the MIDlet mid-deal as the emulator ends it (destroyApp); "resume" resumes. Prints
-     * what the player is left with.
+     * one and ends the MIDlet mid-deal as the emulator ends it (destroyApp); "resume" resumes; "hub"
+     * only starts. Prints what the player is left with (in the hub: the screen it shows).
      */
     public static void main(String[] args) throws Exception {
         int exit = 1;
@@ -48,12 +48,12 @@ public class ResumeTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.playUntil(9, 10);
                 org.microemu.MIDletBridge.getMIDletAccess(Main.getInstance()).destroyApp(true);
-            } else {
+            } else if (args[0].equals("resume")) {
                 toMenu();
                 Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
             }
-            System.out.println("LEFT WITH " + game.hasSavedGame() + " " + seen());
+            System.out.println("LEFT WITH " + (args[0].equals("hub") ? "" + Phone.settle() : game.hasSavedGame() + " " + seen()));
             exit = 0;
         } finally {
             System.exit(exit);
