@@ -89,12 +89,10 @@ public class OnlineTest {
         }
     }
 
+    /** Waits until the screen shows with its soft keys (a popup's come a moment after it), then a little more. */
     static void waitFor(int screen) throws Exception {
-        for (int i = 0; i < 100 && (DCTreat.menu.screenId != screen || DCTreat.menu.nextScreen != -1); i++) {
-            Phone.sleep(50);
-        }
+        Phone.reach(screen);
         Phone.sleep(500);
-        assertEquals(screen, DCTreat.menu.screenId);
     }
 
     /** From the tab view to tab 3 (the town menu) or 4 (scores), then select it. */
