@@ -364,11 +364,12 @@ public class Assets {
                 dst[j * w + i] = row < sh && col < sw ? src[row * sw + col] : 0;
             }
         }
-        // Only the part inside the clip is handed on: the emulator refuses pixels off the screen.
-        int cx = Math.max(x, graphics.getClipX());
-        int cy = Math.max(y, graphics.getClipY());
-        int cw = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()) - cx;
-        int ch = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()) - cy;
+        // Only the part inside the clip and the screen is handed on: the emulator refuses pixels
+        // off the screen, and a clip may lie off it.
+        int cx = Math.max(Math.max(x, graphics.getClipX()), 0);
+        int cy = Math.max(Math.max(y, graphics.getClipY()), 0);
+        int cw = Math.min(Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()), width) - cx;
+        int ch = Math.min(Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()), height) - cy;
         if (cw > 0 && ch > 0) {
             graphics.drawRGB(dst, (cy - y) * w + cx - x, w, cx, cy, cw, ch, true);
         }

@@ -2452,8 +2452,6 @@ public final class GameCanvas extends BaseCanvas
             }
         }
 
-        saveState();
-
         if(played && board.seatOrder != null)
         {
             updateTimer();
@@ -2542,6 +2540,8 @@ public final class GameCanvas extends BaseCanvas
             // 120*190/60 = 380.
             recordPlayTime(tickCount/1000*(bonus-60)/60, true);
         }
+
+        saveState();
 
         if (clearMessage)
         {
@@ -2726,6 +2726,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 saveGame();
             }
+            updateLayout();
             if(infoPanel != null) infoPanel.refresh();
         }
     }

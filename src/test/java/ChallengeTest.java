@@ -8,7 +8,7 @@ import org.junit.Test;
  * A challenge from the card game's menu: a locked variant gives its notice, the first variant at
  * its first target is started, an unlocked opponent is taken from the ladder, a deal is played,
  * and the player's win changes the ratings and shows the ladder. The lesson before it leaves no
- * game to resume.
+ * game to resume, and a pause then offers to quit the game.
  */
 public class ChallengeTest {
     @Test
@@ -24,6 +24,9 @@ public class ChallengeTest {
         game.hideNotify();
         Phone.sleep(300);
         assertNull("a pause saves no game", game.saveData);
+        java.lang.reflect.Field texts = Menu.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        assertEquals("the quit row names its question's game", "Quit game", ((String[]) texts.get(game.infoPanel))[game.headerX]);
         Phone.press(Phone.RIGHT_SOFT);
         CoderState board = GameEngine.gameState;
 

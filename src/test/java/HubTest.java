@@ -80,7 +80,7 @@ public class HubTest {
         assertTrue(Phone.hubText(), Phone.hubText().indexOf("away for a few days") > 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.reach(1001);
-        assertEquals("a second start that day is not greeted", "1001", ResumeTest.leftWith(ResumeTest.run(home, "ResumeTest", "hub"), home));
+        assertEquals("a second start that day is not greeted", "1001 0 0", ResumeTest.leftWith(ResumeTest.run(home, "ResumeTest", "hub"), home));
     }
 
     @Test

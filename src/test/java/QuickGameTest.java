@@ -2,17 +2,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 
 /**
  * A quick game from the card game's menu: past the forced lesson, three cards passed to the left,
  * a deal played trick by trick against the computer seats, the results page by page, then the
- * game-over summary and back to the menu. A first-time tip quit there counts and pays nothing.
+ * game-over summary and back to the menu. A first-time tip quit there counts and pays nothing. The
+ * records then hold the game's points and unlocks for the next start.
  */
 public class QuickGameTest {
     @Test
     public void quickGameRunsToItsSummaryAndBackToTheMenu() throws Exception {
-        GameCanvas game = Phone.start();
+        Path home = Files.createTempDirectory("phone");
+        System.setProperty("user.home", home.toString());
+        GameCanvas game = Phone.start("--rms", "file");
         Phone.toCardGame();
         assertEquals("quick game row", 2, game.screens[0].selection);
         Phone.press(Phone.FIRE);
@@ -53,6 +59,11 @@ public class QuickGameTest {
         assertEquals("the player won", 0, board.seatOrder[0]);
         Phone.press(Phone.FIRE);
         Phone.waitState(0);
+        // The records as the game's end left them, for a later start (as after the hub's Exit).
+        String points = game.levelIndex + " " + game.unlockLevel;
+        Phone.sleep(200);
+        Path copy = ResumeTest.copy(home);
+        Process restart = ResumeTest.run(copy, "ResumeTest", "hub");
 
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
         f.setAccessible(true);
@@ -64,5 +75,8 @@ public class QuickGameTest {
         Phone.waitState(0);
         assertArrayEquals("no game was played", statistics, (int[]) f.get(null));
         assertEquals(coins, DCTreat.player.getTotal());
+
+        assertEquals("a start on the records has the game's points and unlocks", "1001 " + points,
+                ResumeTest.leftWith(restart, copy));
     }
 }

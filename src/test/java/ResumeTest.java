@@ -25,7 +25,8 @@ public class ResumeTest {
      * An earlier run of the program in a JVM of its own, on records kept in files under user.home:
      * "play" goes into a quick game and hides the app there; "yes" starts a new game over the saved
      * one and ends the MIDlet mid-deal as the emulator ends it (destroyApp); "resume" resumes; "hub"
-     * only starts. Prints what the player is left with (in the hub: the screen it shows).
+     * only starts. Prints what the player is left with (in the hub: the screen it shows and the card
+     * game's points and unlocks).
      */
     public static void main(String[] args) throws Exception {
         int exit = 1;
@@ -53,7 +54,7 @@ public class ResumeTest {
                 Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
             }
-            System.out.println("LEFT WITH " + (args[0].equals("hub") ? "" + Phone.settle() : game.hasSavedGame() + " " + seen()));
+            System.out.println("LEFT WITH " + (args[0].equals("hub") ? Phone.settle() + " " + game.levelIndex + " " + game.unlockLevel : game.hasSavedGame() + " " + seen()));
             exit = 0;
         } finally {
             System.exit(exit);
@@ -94,15 +95,21 @@ public class ResumeTest {
         return last.startsWith("LEFT WITH ") ? last.substring(10) : out.stream().collect(Collectors.joining("\n"));
     }
 
+    /** A new user.home with the records of this one as they are now. */
+    static Path copy(Path home) throws Exception {
+        Path copy = Files.createTempDirectory("phone");
+        for (Path p : Files.walk(home.resolve(".microemulator")).collect(Collectors.toList())) {
+            Files.copy(p, copy.resolve(home.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return copy;
+    }
+
     @Test
     public void aGameSavedInOneRunResumesInTheNext() throws Exception {
         Path home = Files.createTempDirectory("phone");
         String played = leftWith(run(home, "ResumeTest", "play"), home);
         assertTrue(played, played.startsWith("true 10 "));
-        Path copy = Files.createTempDirectory("phone");
-        for (Path p : Files.walk(home.resolve(".microemulator")).collect(Collectors.toList())) {
-            Files.copy(p, copy.resolve(home.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Path copy = copy(home);
         Process yes = run(copy, "ResumeTest", "yes");
 
         System.setProperty("user.home", home.toString());
