@@ -191,7 +191,7 @@ public final class Avatar {
                 stream.writeInt(this.flags[i]);
             }
 
-            stream.writeUTF(this.name);
+            stream.writeUTF(this.name != null ? this.name : "");
             stream.writeInt(this.scatterCount);
             for (int i = 0; i < 5; i++) {
                 stream.writeInt(this.symbolRows[i]);
@@ -727,6 +727,7 @@ public final class Avatar {
                 this.bonus = 0;
             } else {
                 this.winnings += this.bonus;
+                this.bonus = 0;
             }
         }
         this.score = newScore;
@@ -1074,8 +1075,8 @@ public final class Avatar {
             if (DCTreat.copyGroupName) {
                 this.groupName = other.groupName;
             }
+            this.mergeState(other);
         }
-        this.mergeState(other);
     }
 
     public final void mergeScore(Avatar other) {

@@ -504,14 +504,21 @@ public final class CoderState {
                     // seat has, the follow-up action is appended straight after this one.
                     if (ArrayUtil.size(melds[first]) == 3) {
                         turnIndex++;
-                        if (allMeldsComplete()) {
+                        // A replay after undoToMark finds the follow-up still queued.
+                        if (allMeldsComplete() && !replaying) {
                             appendAction(838860800);
                             return;
                         }
                     }
                     break;
                 }
-                turnIndex--;
+                if (ArrayUtil.size(melds[first]) == 3)
+                    turnIndex--;
+                ArrayUtil.remove(melds[first], second);
+                int[] held = ArrayUtil.values(hands[first]);
+                int at;
+                for (at = 0; at < ArrayUtil.size(hands[first]) && held[at] < second; at++);
+                ArrayUtil.insert(hands[first], at, second);
                 return;
 
             case 822083584:
@@ -1199,7 +1206,7 @@ public final class CoderState {
 
     public final void readState(DataInputStream stream) throws IOException {
         int count = stream.readInt();
-        actionCount = 0;
+        actionCount = writeIndex = 0;
         for (int i = 0; i < count; i++)
             appendAction(stream.readInt());
         actionCount = count;

@@ -1737,7 +1737,7 @@ public final class GameCanvas extends BaseCanvas
                     && !CoderState.isMultiplayer()
                     && board.direction != 0)
                 {
-                    board.seatDone[board.direction] = true;
+                    board.seatDone[CoderState.firstPlayer] = true;
                     enterState(29);
                 }
                 break;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends BaseCanvas
                  !CoderState.isPairMode()
                && board.seatOrder[0] == 0
                 || CoderState.isPairMode() &&
-                    board.seatTotals[0] + board.seatTotals[2] >=
+                    board.seatTotals[0] + board.seatTotals[2] <
                     board.seatTotals[1] + board.seatTotals[3]))
             {
                 statistics[1]++;
@@ -2461,17 +2461,16 @@ public final class GameCanvas extends BaseCanvas
             {
                 if(board.seatOrder[0] == 0)
                 {
-                    // scores[0] is 0 in this branch, so each threshold is 0 and 250 is always
-                    // chosen.
-                    if(board.seatOrder[1] >= board.seatOrder[0]*200/100)
+                    // The second seat's total against the player's: at least double gives 250.
+                    if(board.seatTotals[board.seatOrder[1]] >= board.seatTotals[0]*200/100)
                     {
                         bonus = 250;
                     }
-                    else if(board.seatOrder[1] >= board.seatOrder[0]*175/100)
+                    else if(board.seatTotals[board.seatOrder[1]] >= board.seatTotals[0]*175/100)
                     {
                         bonus = 220;
                     }
-                    else if(board.seatOrder[1] >= board.seatOrder[0]*150/100)
+                    else if(board.seatTotals[board.seatOrder[1]] >= board.seatTotals[0]*150/100)
                     {
                         bonus = 200;
                     }
@@ -2894,8 +2893,8 @@ public final class GameCanvas extends BaseCanvas
                 }
                 for(int k = 0; k < count; k++)
                 {
-                    // The percent is in fixed point, and adding 4096 rounds it. This assumes
-                    // fixed-point values with 12 fractional bits.
+                    // The percent is in fixed point (8192 = 1), and adding 4096, one half, rounds
+                    // it.
                     int percent = ArrayUtil.toFixed(100*newIns[k])/sum;
                     newTems[k] = newTems[k] + " "+ArrayUtil.fixedToString(
                         percent + 4096)+"%";
@@ -3004,8 +3003,8 @@ public final class GameCanvas extends BaseCanvas
 
             // A column that has not been averaged yet holds a partial sum, so it is divided by the
             // number of samples in it so far.
-            if(index%j != 0)
-                value = value/(index%j);
+            if(index/j == i/j)
+                value = value/(i%j);
             data[k] = value;
         }
     }

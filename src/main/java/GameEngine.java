@@ -865,7 +865,7 @@ public final class GameEngine {
 					// fit inside a 6 px margin on each side.
 					int delta = ArrayUtil.min(29, (screenWidth - 12) / total);
 					cellScale[i] = 100;
-					w[i] = i == 0 ? 0 : delta;
+					w[i] = i == ArrayUtil.max(0, canvas.cursor) ? 0 : delta;
 				} else {
 					// 選択中のスケール
 					int tt = (canvas.cursor != -1) ? i - canvas.cursor : 0;
@@ -2077,8 +2077,8 @@ public final class GameEngine {
 
 		// One extra row covers the part-row exposed by scrolling.
 		int rows = count + 1;
-		int startIndex = scrollPixel / rowHeight;
-		int drawY = y3 - scrollPixel % rowHeight;
+		int startIndex = scrollPixel / (rowHeight + 3);
+		int drawY = y3 - scrollPixel % (rowHeight + 3);
 
 		for (int row = 0; row < rows; row++) {
 			// 並び順を逆にする

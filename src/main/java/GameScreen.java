@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvasBase
         }
         if(gameState.lastEventType==100663296&&!GameState.isHotSeat()&&gameState.passDirection!=0)
         {
-          gameState.passed[gameState.passDirection]=true;
+          gameState.passed[GameState.localPlayer]=true;
           showScreen(29);
           return;
         }
@@ -1986,10 +1986,10 @@ public final class GameScreen extends GameCanvasBase
     if(!GameState.isHotSeat()&&!GameState.isTutorial())
     {
       // Counts as a win when the outcome is 2 and either standings[0] is 0 (non-team) or seats 0+2
-      // total at least seats 1+3 (team). stats[1] counts wins, stats[2] is the current run and
+      // total less than seats 1+3 (team). stats[1] counts wins, stats[2] is the current run and
       // stats[3] the longest run.
       if(gameState.outcome()==2&&(!GameState.isTeamGame()&&gameState.standings[0]==0
-          ||GameState.isTeamGame()&&gameState.totals[0]+gameState.totals[2]>=gameState.totals[1]+gameState.totals[3]))
+          ||GameState.isTeamGame()&&gameState.totals[0]+gameState.totals[2]<gameState.totals[1]+gameState.totals[3]))
       {
         stats[1]++;
         stats[2]++;
@@ -2012,13 +2012,13 @@ public final class GameScreen extends GameCanvasBase
       {
         if(gameState.standings[0]==0)
         {
-          if(gameState.standings[1]>=gameState.standings[0]*200/100)
+          if(gameState.totals[gameState.standings[1]]>=gameState.totals[0]*200/100)
           {
             bonus=250;
-          } else if(gameState.standings[1]>=gameState.standings[0]*175/100)
+          } else if(gameState.totals[gameState.standings[1]]>=gameState.totals[0]*175/100)
           {
             bonus=220;
-          } else if(gameState.standings[1]>=gameState.standings[0]*150/100)
+          } else if(gameState.totals[gameState.standings[1]]>=gameState.totals[0]*150/100)
           {
             bonus=200;
           } else
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvasBase
     {
       int sample=(column+1)*count/10-1;
       int value=history[sample/perBucket];
-      if(sample%perBucket!=0) value/=sample%perBucket;
+      if(sample/perBucket==count/perBucket) value/=count%perBucket;
       out[column]=value;
     }
   }

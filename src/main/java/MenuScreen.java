@@ -431,6 +431,7 @@ public final class MenuScreen {
                 hint = DCTreat.newsText;
                 if (DCTreat.newsAction != null) {
                     hintSub = DCTreat.newsAction;
+                    hintKind = 25;
                 }
             } else if (DCTreat.online && DCTreat.world.isOnline() && secret == 5) {
                 hint = Device.text(523);

@@ -705,7 +705,7 @@ public final class TableScreen {
                     // 240 get 17 px instead of 23.
                     int gap = ArrayUtil.min(23, (screenWidth - 8) / count);
                     slotScale[i] = 100;
-                    gaps[i] = i == 0 ? 0 : gap;
+                    gaps[i] = i == ArrayUtil.max(0, gameScreen.cursor) ? 0 : gap;
                 } else {
                     int dist = gameScreen.cursor != -1 ? i - gameScreen.cursor : 0;
                     // Fisheye layout: the cursor card is at 100%. Neighbours are at 91% and 23 px
@@ -1630,8 +1630,8 @@ public final class TableScreen {
         canvas.save();
         canvas.setClip(x, topY, canvas.width - (x << 1), visibleHeight);
         int rowsTotal = maxRows + 1;
-        int firstRow = scrollY / rowHeight;
-        int drawY = topY - scrollY % rowHeight;
+        int firstRow = scrollY / (rowHeight + 2);
+        int drawY = topY - scrollY % (rowHeight + 2);
         for (int i = 0; i < rowsTotal; i++) {
             int row = i + firstRow;
             // Tricks are listed newest first: row 0 shows the last entry.

@@ -206,6 +206,18 @@ public class OnlineTest {
         assertEquals(server.url() + "portal", server.arrived.get(0));
         assertEquals(server.url() + "extras", server.arrived.get(1));
         assertTrue(server.arrived.get(2).startsWith("sms:?subject=Join%20me"));
+        // A tip that rolls the news again (Utils.random() gives 2) opens its link as well.
+        java.util.Random random = BaseCanvas.random;
+        BaseCanvas.random = new java.util.Random() {
+            public int nextInt() {
+                return 4;
+            }
+        };
+        DCTreat.menu.nextScreen = 1000;
+        waitFor(8);
+        BaseCanvas.random = random;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(server.url() + "news", server.arrived.get(3));
     }
 
     @Test
