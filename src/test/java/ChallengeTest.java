@@ -8,7 +8,7 @@ import org.junit.Test;
  * A challenge from the card game's menu: a locked variant gives its notice, the first variant at
  * its first target is started, an unlocked opponent is taken from the ladder, a deal is played,
  * and the player's win changes the ratings and shows the ladder. The lesson before it leaves no
- * game to resume, and a pause then offers to quit the game.
+ * game to resume, and a pause then offers to quit the game. A Partners game lost after it is no win.
  */
 public class ChallengeTest {
     @Test
@@ -66,14 +66,8 @@ public class ChallengeTest {
         assertTrue("at the table", game.isInStack(8));
         assertEquals(opponent, board.seatCodes[1]);
 
-        while (board.stepCount < 13) {
-            if (Phone.playUntil(10) == 10 && board.stepCount < 13) {
-                Phone.press(Phone.FIRE);
-            }
-        }
         // Before the last trick the totals are set far apart: the player wins, the opponent is second.
-        int[] totals = {0, 30, 60, 60};
-        System.arraycopy(totals, 0, board.seatTotals, 0, 4);
+        playDeal(board, new int[] {0, 30, 60, 60});
         int[] ratings = (int[]) board.ratings.clone();
         assertEquals(13, Phone.playUntil(13));
         while (game.currentState() == 13) {
@@ -88,5 +82,48 @@ public class ChallengeTest {
         assertEquals("the ladder", 19, Phone.playUntil(19));
         Phone.press(Phone.FIRE);
         Phone.waitState(0);
+
+        // Partners, once unlocked: a game that the player's side ends with more points is no win.
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("statistics");
+        f.setAccessible(true);
+        int wins = ((int[]) f.get(null))[1];
+        game.unlockLevel = 2;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        // The challenge's tips (states 17 and 4) are closed on the way to its setup.
+        for (int i = 0; i < 40 && game.currentState() != 3; i++) {
+            if (game.currentState() == 17 || game.currentState() == 4) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(50);
+        }
+        Phone.waitState(3);
+        Phone.press(Phone.DOWN);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue("partners", CoderState.isPairMode());
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(7);
+        Phone.press(Phone.FIRE);
+        // The player's side holds the target before the last trick, so the deal ends the game with it behind.
+        playDeal(board, new int[] {CoderState.targetScore, 0, CoderState.targetScore, 0});
+        Phone.playUntil(13);
+        for (int i = 0; i < 20 && game.currentState() != 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitState(0);
+        assertEquals("a lost game is no win", wins, ((int[]) f.get(null))[1]);
+    }
+
+    /** Plays the deal as the player; before its last trick the totals are set to these. */
+    static void playDeal(CoderState board, int[] totals) throws Exception {
+        while (board.stepCount < 13) {
+            if (Phone.playUntil(10) == 10 && board.stepCount < 13) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        System.arraycopy(totals, 0, board.seatTotals, 0, 4);
     }
 }
