@@ -18,7 +18,8 @@ import org.junit.Test;
  * that counts it: started again on them, the card game's menu opens on Resume; a new game over it
  * asks first (No keeps the saved game, Yes drops it and deals anew); Resume continues it where it
  * stopped, with the points and games played; the lesson opened from the in-game menu interrupts
- * it, and leaving the lesson resumes it again. A game whose MIDlet is ended mid-deal resumes too.
+ * it, and leaving the lesson resumes it again. A game whose MIDlet is ended mid-deal resumes too,
+ * its hand spread in the exchange.
  */
 public class ResumeTest {
     /**
@@ -53,6 +54,11 @@ public class ResumeTest {
                 toMenu();
                 Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
+                // Resumed in the exchange, the hand is spread evenly around the cursor's card.
+                java.lang.reflect.Field f = GameEngine.class.getDeclaredField("tileSet");
+                f.setAccessible(true);
+                int[][] x = (int[][]) f.get(null);
+                assertTrue("the first two cards apart", x[0][0] < x[1][0]);
             }
             System.out.println("LEFT WITH " + (args[0].equals("hub") ? Phone.settle() + " " + game.levelIndex + " " + game.unlockLevel : game.hasSavedGame() + " " + seen()));
             exit = 0;
