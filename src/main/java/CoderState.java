@@ -515,10 +515,8 @@ public final class CoderState {
                 if (ArrayUtil.size(melds[first]) == 3)
                     turnIndex--;
                 ArrayUtil.remove(melds[first], second);
-                int[] held = ArrayUtil.values(hands[first]);
-                int at;
-                for (at = 0; at < ArrayUtil.size(hands[first]) && held[at] < second; at++);
-                ArrayUtil.insert(hands[first], at, second);
+                ArrayUtil.add(hands[first], second);
+                ArrayUtil.sort(ArrayUtil.values(hands[first]), 0, ArrayUtil.size(hands[first]) - 1);
                 return;
 
             case 822083584:

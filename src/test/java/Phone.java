@@ -188,6 +188,12 @@ public final class Phone {
         return -1;
     }
 
+    /** The screen as the emulator last showed it. */
+    static java.awt.image.BufferedImage screen() {
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
     static void sleep(int ms) throws InterruptedException {
         Thread.sleep(ms);
     }

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class RankingTest {
     /** The top of the first screen line that is mostly the player's row colour. */
     static int playerRow() {
-        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
-                .getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        java.awt.image.BufferedImage screen = Phone.screen();
         for (int y = 0; y < screen.getHeight(); y++) {
             int n = 0;
             for (int x = 0; x < screen.getWidth(); x++) {

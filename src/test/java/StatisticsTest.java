@@ -12,8 +12,7 @@ public class StatisticsTest {
 
     /** The colour shown at the screen's top left. */
     static int corner() {
-        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
-                .getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(2, 2);
+        return Phone.screen().getRGB(2, 2);
     }
 
     @Test
