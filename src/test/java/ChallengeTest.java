@@ -107,8 +107,10 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(7);
         Phone.press(Phone.FIRE);
-        // The player's side holds the target before the last trick, so the deal ends the game with it behind.
-        playDeal(board, new int[] {CoderState.targetScore, 0, CoderState.targetScore, 0});
+        // The player's side is past the target before the last trick, by more than a deal can give the
+        // other side (52 and the points, when the player's side takes every card): it ends the game behind.
+        int far = CoderState.targetScore + 100;
+        playDeal(board, new int[] {far, 0, far, 0});
         Phone.playUntil(13);
         for (int i = 0; i < 20 && game.currentState() != 0; i++) {
             Phone.press(Phone.FIRE);
