@@ -29,7 +29,7 @@ public final class CoderState {
 
     public int turnIndex;
 
-    private boolean pendingFlag;
+    private boolean heartsBroken;
 
     public int lastMove;
 
@@ -180,9 +180,9 @@ public final class CoderState {
     }
 
     private void addStatus() {
-        // The status argument is 0 before the first step, 2 once pendingFlag is set, and 1
+        // The status argument is 0 before the first step, 2 once heartsBroken is set, and 1
         // otherwise.
-        pushAction(83886080, (stepCount == 0) ? 0 : (pendingFlag ? 2 : 1), (leader + turnIndex) % playerCount);
+        pushAction(83886080, (stepCount == 0) ? 0 : (heartsBroken ? 2 : 1), (leader + turnIndex) % playerCount);
     }
 
     // Packs the action type in the top byte and two 12-bit arguments (bit 0x800 marks a negative value).
@@ -340,7 +340,7 @@ public final class CoderState {
                     return false;
 
                 case 184549376:
-                    if (!pendingFlag && (second & 0xF0) == 16)
+                    if (!heartsBroken && (second & 0xF0) == 16)
                         pushAction(234881024, 0, 0);
                     // Each play adds one to turnIndex, so a multiple of playerCount marks a
                     // completed trick.
@@ -399,7 +399,7 @@ public final class CoderState {
                     turnIndex = 0;
                     this.stepCount = 0;
                     trickLead = 0;
-                    pendingFlag = false;
+                    heartsBroken = false;
                     ArrayUtil.fillFlags(seatDone, false);
                     direction = (direction + 1) % playerCount;
                     // With two players the direction alternates between 0 and 3; for two seats,
@@ -443,7 +443,7 @@ public final class CoderState {
                 }
                 phaseCount--;
                 turnIndex = first;
-                pendingFlag = true;
+                heartsBroken = true;
                 return;
 
             case 184549376: {
@@ -477,7 +477,7 @@ public final class CoderState {
                 break;
 
             case 234881024:
-                pendingFlag = isForward;
+                heartsBroken = isForward;
                 return;
 
             case 251658240:
@@ -623,15 +623,15 @@ public final class CoderState {
 
     private boolean isLegal(int card, int seat) {
         int suit;
-        // Suit 0x10 cards are held back until pendingFlag is set. They are allowed if the seat
+        // Suit 0x10 cards are held back until heartsBroken is set. They are allowed if the seat
         // holds no other suit; otherwise they cannot lead and cannot be played while the seat can
         // follow the lead suit. Other cards must follow the lead suit when the seat holds it.
-        if ((suit = card & 0xF0) == 16 && !pendingFlag) {
-            if (!hasCard(seat, 64) && !hasCard(seat, 48) && !hasCard(seat, 32))
+        if ((suit = card & 0xF0) == 16 && !heartsBroken) {
+            if (!hasSuit(seat, 64) && !hasSuit(seat, 48) && !hasSuit(seat, 32))
                 return true;
-            if (leadSuit() == 0 || hasCard(seat, leadSuit()))
+            if (leadSuit() == 0 || hasSuit(seat, leadSuit()))
                 return false;
-        } else if (leadSuit() != 0 && suit != leadSuit() && hasCard(seat, leadSuit())) {
+        } else if (leadSuit() != 0 && suit != leadSuit() && hasSuit(seat, leadSuit())) {
             return false;
         }
         return true;
@@ -670,16 +670,15 @@ public final class CoderState {
         // at or above minCard.
         int n = hands[seat][0][0];
         for (int idx = 0; idx < n; idx++) {
-            int[][] seatHand;
             int card;
-            if ((card = (seatHand = hands[seat])[1][idx]) >= minCard && isLegal(card, seat))
+            if ((card = hands[seat][1][idx]) >= minCard && isLegal(card, seat))
                 return card;
         }
         return -1;
     }
 
-    private boolean hasCard(int seat, int value) {
-        if (ArrayUtil.indexOfMasked(hands[seat], 0, value, 240) >= 0) {
+    private boolean hasSuit(int seat, int suit) {
+        if (ArrayUtil.indexOfMasked(hands[seat], 0, suit, 240) >= 0) {
             return true;
         }
         return false;
@@ -1173,7 +1172,7 @@ public final class CoderState {
         stream.writeInt(stepCount);
         stream.writeInt(leader);
         stream.writeInt(firstPlayer);
-        stream.writeBoolean(pendingFlag);
+        stream.writeBoolean(heartsBroken);
         stream.writeInt(lastMove);
         stream.writeBoolean(replaying);
         stream.writeInt(undoMark);
@@ -1220,7 +1219,7 @@ public final class CoderState {
         stepCount = stream.readInt();
         leader = stream.readInt();
         firstPlayer = stream.readInt();
-        pendingFlag = stream.readBoolean();
+        heartsBroken = stream.readBoolean();
         lastMove = stream.readInt();
         replaying = stream.readBoolean();
         undoMark = stream.readInt();
@@ -1269,7 +1268,7 @@ public final class CoderState {
         target.turnIndex = turnIndex;
         target.stepCount = stepCount;
         target.lastMove = lastMove;
-        target.pendingFlag = pendingFlag;
+        target.heartsBroken = heartsBroken;
         target.leader = leader;
         for (int s = 0; s < playerCount; s++) {
             // With seat >= 0 the other seats' hands become blank lists of the same size, so the

@@ -14,17 +14,17 @@ public final class StreamModel {
 
     private int threshold;
 
-    private final int[][] history;
+    private final int[][] unseenCards;
 
     private boolean dirty;
 
     private int flags;
 
-    private int pending;
+    private int leadCard;
 
-    private int[] costs;
+    private int[] candidates;
 
-    private int offset;
+    private int widthCap;
 
     private int[] sums;
 
@@ -36,33 +36,33 @@ public final class StreamModel {
 
     private int calls;
 
-    private static CoderState stateA;
+    private static CoderState sharedState;
 
-    private static CoderState stateB;
+    private static CoderState searchState;
 
-    private static int[][] tables;
+    private static int[][] workList;
 
     private static final int[] order = new int[4];
 
     public static void initShared() {
-        stateB = new CoderState();
-        stateA = new CoderState();
-        tables = ArrayUtil.newList();
+        searchState = new CoderState();
+        sharedState = new CoderState();
+        workList = ArrayUtil.newList();
     }
 
     public static void releaseShared() {
-        stateB = null;
-        stateA = null;
-        tables = null;
+        searchState = null;
+        sharedState = null;
+        workList = null;
     }
 
     public StreamModel(int playerId) {
         player = playerId;
-        history = ArrayUtil.newList();
+        unseenCards = ArrayUtil.newList();
     }
 
     public static CoderState getShared() {
-        return stateA;
+        return sharedState;
     }
 
     public final void configure(int timeHint) {
@@ -87,38 +87,38 @@ public final class StreamModel {
         int from = (command & 0xFFF000) >> 12;
         int card = command & 0xFFF;
         if (type == 0x04000000) {
-            pending = 0;
+            leadCard = 0;
             return;
         }
-        int rating;
+        int leadSuit;
         if (type == 0x0B000000) {
-            // The model's own plays are taken out of history elsewhere, by refreshHistory from its
-            // own hand, so they are not removed here.
+            // The model's own plays are taken out of unseenCards elsewhere, by refreshUnseen from
+            // its own hand, so they are not removed here.
             if (from != player) {
-                ArrayUtil.remove(history, card);
+                ArrayUtil.remove(unseenCards, card);
             }
             // The first card seen after a 0x04000000 reset becomes the reference card; later cards
             // whose 0xF0 group differs from it are recorded in flags.
-            if (pending == 0) {
-                pending = card;
+            if (leadCard == 0) {
+                leadCard = card;
             }
-            if (((rating = pending & 0xF0) > 0) && ((card & 0xF0) != rating)) {
-                // Each rating above zero picks a group of four bits, (rating >> 4) - 1 times 4,
-                // and the seat picks the bit inside it. For example rating 0x20 from seat 2 sets
-                // bit 4 + 2 = 6.
-                flags |= (1 << (((rating >> 4) - 1) << 2)) << from;
+            if (((leadSuit = leadCard & 0xF0) > 0) && ((card & 0xF0) != leadSuit)) {
+                // Each lead suit above zero picks a group of four bits, (leadSuit >> 4) - 1 times
+                // 4, and the seat picks the bit inside it. For example lead suit 0x20 from seat 2
+                // sets bit 4 + 2 = 6.
+                flags |= (1 << (((leadSuit >> 4) - 1) << 2)) << from;
             }
             return;
         }
         if (type == 0x03000000) {
             dirty = true;
-            ArrayUtil.assign(history, CoderState.newDeck());
+            ArrayUtil.assign(unseenCards, CoderState.newDeck());
             flags = 0;
         }
     }
 
-    public final int fillTable(int[][] deck) {
-        ArrayUtil.copy(stateA.hands[player], tables);
+    public final int fillTable(int[][] chosen) {
+        ArrayUtil.copy(sharedState.hands[player], workList);
         boolean counting;
         if (((CoderState.gameType == 1) || (CoderState.gameType == 2))) {
             counting = true;
@@ -126,30 +126,30 @@ public final class StreamModel {
             counting = false;
         }
         if (counting) {
-            int total = ArrayUtil.countMatching(tables, 64, 0xF0);
+            int total = ArrayUtil.countMatching(workList, 64, 0xF0);
             if (total <= 3) {
-                ArrayUtil.move(tables, deck, 76, -1);
+                ArrayUtil.move(workList, chosen, 76, -1);
             }
             for (int rank = 14; rank >= 13; rank--) {
-                ArrayUtil.move(tables, deck, 0x40 | rank, -1);
+                ArrayUtil.move(workList, chosen, 0x40 | rank, -1);
             }
         }
         // Without counting the groups 32, 48 and 64 are tested; with counting only 32 and 48.
-        for (int rank = 32; rank <= (counting ? 48 : 64); rank += 16) {
-            int total = ArrayUtil.countMatching(tables, rank, 0xF0);
-            if (total <= 3 - ArrayUtil.size(deck)) {
-                ArrayUtil.move(tables, deck, rank, 0xF0);
+        for (int suit = 32; suit <= (counting ? 48 : 64); suit += 16) {
+            int total = ArrayUtil.countMatching(workList, suit, 0xF0);
+            if (total <= 3 - ArrayUtil.size(chosen)) {
+                ArrayUtil.move(workList, chosen, suit, 0xF0);
             }
         }
-        int suit = 14;
-        int rank = 64;
-        // Fills the deck up to three cards, walking rank down from 64 to 16 and then to the next
-        // lower suit.
-        while (ArrayUtil.size(deck) < 3) {
-            ArrayUtil.move(tables, deck, rank | suit, -1);
-            if (--rank < 16) {
-                rank = 64;
-                suit--;
+        int rank = 14;
+        int suit = 64;
+        // Fills chosen up to three cards, walking suit down from 64 to 16 and then to the next
+        // lower rank.
+        while (ArrayUtil.size(chosen) < 3) {
+            ArrayUtil.move(workList, chosen, suit | rank, -1);
+            if (--suit < 16) {
+                suit = 64;
+                rank--;
             }
         }
         return 0;
@@ -158,49 +158,47 @@ public final class StreamModel {
     public final int selectBest(int level) {
         if (level == 0) {
 
-            refreshHistory();
-            stateA.collectPlayable(tables, player);
-            costs = ArrayUtil.toArray(tables);
-            sums = new int[costs.length];
+            refreshUnseen();
+            sharedState.collectPlayable(workList, player);
+            candidates = ArrayUtil.toArray(workList);
+            sums = new int[candidates.length];
             total = 0;
             calls = 0;
             deadline = System.currentTimeMillis() + 1000L;
         }
-        int maxShift = ArrayUtil.min(stateA.cardsLeft(), limit);
+        int maxShift = ArrayUtil.min(sharedState.cardsLeft(), limit);
         // Search depth grows by one every step levels. With step 16, levels 0-15 give 0, 16-31
         // give 1, up to maxShift.
         int shift = ArrayUtil.min(level / step, maxShift);
         timed = level > 1;
         // With shift 0 the search caps branching: once width reaches 4^level, a chooser node tries
         // only its first move. For level 2 that cap is 16.
-        offset = ((shift == 0) ? (1 << (level << 1)) : 0);
-        stateA.copyTo(stateB, player);
-        assignLabels();
-        int slots = CoderState.seatCount();
-        int[] best = new int[slots];
-        int[] card = new int[costs.length];
+        widthCap = ((shift == 0) ? (1 << (level << 1)) : 0);
+        sharedState.copyTo(searchState, player);
+        dealHiddenCards();
+        int[] best = new int[CoderState.seatCount()];
+        int[] passScores = new int[candidates.length];
         boolean abort = false;
-        for (int i = 0; i < costs.length; i++) {
-            int owner = stateB.readIndex;
-            stateB.addDeal(player, costs[i]);
-            int code;
-            // A negative code means the deadline passed inside the search. That pass is then
-            // dropped whole, since stateB was left mid-play and card[] is incomplete.
-            if ((code = searchNode(best, shift, costs.length)) < 0) {
+        for (int i = 0; i < candidates.length; i++) {
+            int savedIndex = searchState.readIndex;
+            searchState.addDeal(player, candidates[i]);
+            // A negative result means the deadline passed inside the search. That pass is then
+            // dropped whole, since searchState was left mid-play and passScores[] is incomplete.
+            if (searchNode(best, shift, candidates.length) < 0) {
                 abort = true;
                 break;
             }
             // The score is shifted by the depth so that deeper passes weigh more; total adds the
             // same weight, so sums / total is a weighted mean.
-            card[i] = (best[CoderState.seatParity(player)]) << shift;
-            stateB.writeIndex = owner;
-            stateB.drainActions();
+            passScores[i] = (best[CoderState.seatParity(player)]) << shift;
+            searchState.writeIndex = savedIndex;
+            searchState.drainActions();
 
         }
         if (!abort) {
             total += (1) << shift;
-            for (int i = 0; i < costs.length; i++) {
-                sums[i] += card[i];
+            for (int i = 0; i < candidates.length; i++) {
+                sums[i] += passScores[i];
             }
             // -1 asks the caller to call again with the next level; the move is only chosen once
             // the depth would reach maxShift or a pass runs out of time.
@@ -210,59 +208,58 @@ public final class StreamModel {
         }
         // At level 0 sums are only compared, not divided, since the single pass has weight 1.
         if (level > 0) {
-            for (int i = 0; i < costs.length; i++) {
+            for (int i = 0; i < candidates.length; i++) {
                 sums[i] /= total;
             }
         }
-        int best2 = costs[ArrayUtil.argMax(sums)];
 
-        return best2;
+        return candidates[ArrayUtil.argMax(sums)];
     }
 
-    private void refreshHistory() {
+    private void refreshUnseen() {
         if (!dirty) {
 
             return;
         }
         int[][] cards;
-        int count = ArrayUtil.size(cards = stateA.hands[player]);
+        int count = ArrayUtil.size(cards = sharedState.hands[player]);
         dirty = false;
         for (int i = 0; i < count; i++) {
-            ArrayUtil.remove(history, ArrayUtil.get(cards, i));
+            ArrayUtil.remove(unseenCards, ArrayUtil.get(cards, i));
         }
 
         return;
     }
 
     /**
-     * Fills every hidden card (value 0) in stateB's hands with shuffled cards from history, so
-     * each pass samples one possible deal. history must hold at least as many cards as there are
-     * hidden slots.
+     * Fills every hidden card (value 0) in searchState's hands with shuffled cards from
+     * unseenCards, so each pass samples one possible deal. unseenCards must hold at least as many
+     * cards as there are hidden slots.
      */
-    private void assignLabels() {
-        ArrayUtil.shuffle(history, BaseCanvas.random);
+    private void dealHiddenCards() {
+        ArrayUtil.shuffle(unseenCards, BaseCanvas.random);
         int index = 0;
         for (int pid = 0; pid < CoderState.playerCount; pid++) {
-            int count = ArrayUtil.size(stateB.hands[pid]);
+            int count = ArrayUtil.size(searchState.hands[pid]);
             for (int k = 0; k < count; k++) {
-                if (ArrayUtil.get(stateB.hands[pid], k) == 0) {
-                    int card = ArrayUtil.get(history, index++);
-                    ArrayUtil.set(stateB.hands[pid], k, card);
+                if (ArrayUtil.get(searchState.hands[pid], k) == 0) {
+                    int card = ArrayUtil.get(unseenCards, index++);
+                    ArrayUtil.set(searchState.hands[pid], k, card);
                 }
             }
-            ArrayUtil.sort(ArrayUtil.values(stateB.hands[pid]), 0, ArrayUtil.size(stateB.hands[pid]) - 1);
+            ArrayUtil.sort(ArrayUtil.values(searchState.hands[pid]), 0, ArrayUtil.size(searchState.hands[pid]) - 1);
         }
 
         return;
     }
 
-    private int searchNode(int[] score, int level, int width) {
+    private int searchNode(int[] score, int depth, int width) {
         while (true) {
-            if (!stateB.hasPending()) {
-                stateB.runAction();
+            if (!searchState.hasPending()) {
+                searchState.runAction();
             }
-            int event = stateB.nextAction();
-            stateB.applyAction(event, true);
+            int event = searchState.nextAction();
+            searchState.applyAction(event, true);
             int type = event & ~0xFFFFFF;
             int pid;
             int n;
@@ -273,24 +270,23 @@ public final class StreamModel {
                 child = new int[CoderState.seatCount()];
                 boolean limited;
                 // limited holds for the whole node; after the first move the loop breaks.
-                if ((limited = ((offset > 0) && (width >= offset))) == true) {
+                if ((limited = ((widthCap > 0) && (width >= widthCap))) == true) {
                     n = 1;
                 } else {
                     n = 0;
                     int k = 0;
-                    while ((k = stateB.findPlayable(k, pid)) >= 0) {
+                    while ((k = searchState.findPlayable(k, pid)) >= 0) {
                         n++;
                         k++;
                     }
                 }
-                int card = stateB.findPlayable(0, pid);
+                int card = searchState.findPlayable(0, pid);
                 while (card >= 0) {
-                    int owner = stateB.readIndex;
-                    stateB.addDeal(pid, card);
-                    int code;
+                    int savedIndex = searchState.readIndex;
+                    searchState.addDeal(pid, card);
                     // width is multiplied by the move count at each chooser node, so it tracks how
                     // many lines are open above this point.
-                    if ((code = searchNode(child, level, n * width)) < 0) {
+                    if (searchNode(child, depth, n * width) < 0) {
 
                         return -1;
                     }
@@ -298,20 +294,20 @@ public final class StreamModel {
                     if (child[(j = CoderState.seatParity(pid))] > score[j]) {
                         System.arraycopy(child, 0, score, 0, CoderState.seatCount());
                     }
-                    stateB.writeIndex = owner;
-                    stateB.drainActions();
+                    searchState.writeIndex = savedIndex;
+                    searchState.drainActions();
 
                     if (limited == true) {
                         break;
                     }
-                    card = stateB.findPlayable(card + 1, pid);
+                    card = searchState.findPlayable(card + 1, pid);
                 }
 
                 return 0;
             } else if (type == 0x07000000) {
                 // Each 0x07000000 event lowers the depth left; the search stops there when depth
                 // runs out or the width cap is hit.
-                if (((--level > 0) && ((offset <= 0) || (width < offset)))) {
+                if (((--depth > 0) && ((widthCap <= 0) || (width < widthCap)))) {
                     continue;
                 }
 
@@ -335,7 +331,7 @@ public final class StreamModel {
         }
         int slots = CoderState.seatCount();
         for (int pid = 0; pid < slots; pid++) {
-            score[pid] = -ArrayUtil.toFixed(CoderState.countSeatScore(pid, stateB.discards));
+            score[pid] = -ArrayUtil.toFixed(CoderState.countSeatScore(pid, searchState.discards));
         }
         int total = ArrayUtil.sum(score);
         for (int pid = 0; pid < slots; pid++) {
@@ -355,10 +351,10 @@ public final class StreamModel {
         stream.writeBoolean(dirty);
         stream.writeInt(flags);
 
-        int size = ArrayUtil.size(history);
+        int size = ArrayUtil.size(unseenCards);
         stream.writeInt(size);
         for (int k = 0; k < size; ++k) {
-            stream.writeInt(ArrayUtil.get(history, k));
+            stream.writeInt(ArrayUtil.get(unseenCards, k));
         }
     }
 
@@ -373,9 +369,9 @@ public final class StreamModel {
         dirty = stream.readBoolean();
         flags = stream.readInt();
         int size = stream.readInt();
-        ArrayUtil.setSize(history, size);
+        ArrayUtil.setSize(unseenCards, size);
         for (int k = 0; k < size; ++k) {
-            ArrayUtil.set(history, k, stream.readInt());
+            ArrayUtil.set(unseenCards, k, stream.readInt());
         }
     }
 
