@@ -22,12 +22,12 @@ public final class Avatar {
         {{55, 57}, {147, 149}}
     };
 
-    private static final int[] symbolIds = {
+    private static final int[] slotNameIds = {
         288, 289, 286, 287, 290
     };
 
 
-    private static final int[][] symbolTable = {
+    private static final int[][] itemTable = {
             // level, cost, then for generation 0 and generation 1 each: name id, sprite id, slot, value
             {1, 0, 331, 0, 0, 1, 331, 0, 0, 2},
             {1, 0, 311, 71, 1, 3, 352, 163, 1, 3},
@@ -75,15 +75,15 @@ public final class Avatar {
     /**
      * There is one bit per table row: 41 rows >> 5 = 1, plus 1 gives 2 words, or 64 bits.
      */
-    private static final int bitWordCount = (symbolTable.length >> 5) + 1;
+    private static final int bitWordCount = (itemTable.length >> 5) + 1;
     private static int[] bitWords = new int[bitWordCount];
     private static byte[][] selectableCache;
     public Sprite[] sprites;
-    private int[] symbolRows;
+    private int[] itemRows;
     private int[] savedRows;
     private int currentIndex;
-    public int pendingSteps;
-    public int cachedPendingSteps;
+    public int remainingCost;
+    public int cachedTargetCost;
     private int pendingCount;
     private boolean valid = true;
     public static final int[] eventTexts = {605, 606, 607, 608, 609, 565, 567, 569, 571, 573, 575, 577, 579, 581, 583, 585, 587, 589, 591, 593, 595, 597, 599, 601, 603};
@@ -99,7 +99,7 @@ public final class Avatar {
     public int bonus;
     private boolean locked;
     private long tick;
-    private int spinPeriod;
+    private int jitterPeriod;
     private int waitPeriod;
     private int frameIndex;
     private int xJitter;
@@ -120,29 +120,29 @@ public final class Avatar {
     public Avatar(String name, int generation, boolean locked) {
         this.name = name;
         this.generation = generation;
-        this.symbolRows = new int[5];
+        this.itemRows = new int[5];
         this.locked = locked;
-        this.spinPeriod = (Utils.random() % 1500) + 1500;
+        this.jitterPeriod = (Utils.random() % 1500) + 1500;
         this.waitPeriod = (Utils.random() % 2000) + 200;
         // frameIndex starts at 0 or 2, and each jitter at 0 or 1.
         this.frameIndex = Utils.random() & 2;
         this.xJitter = Utils.random() & 1;
         this.yJitter = Utils.random() & 1;
         this.scatterCount = 0;
-        // symbolRows[slot] starts at the first table row whose slot column matches. Slot values
+        // itemRows[slot] starts at the first table row whose slot column matches. Slot values
         // run 0 to 4, which is why there are 5 rows.
         int col = (generation == 0) ? 4 : 8;
-        for (int index = 0; index < symbolRows.length; index++) {
-            symbolRows[index] = -1;
+        for (int index = 0; index < itemRows.length; index++) {
+            itemRows[index] = -1;
         }
-        for (int index = 0; index < symbolTable.length; index++) {
-            int symbol = symbolTable[index][col];
-            if (symbolRows[symbol] == -1) {
-                symbolRows[symbol] = index;
+        for (int index = 0; index < itemTable.length; index++) {
+            int slot = itemTable[index][col];
+            if (itemRows[slot] == -1) {
+                itemRows[slot] = index;
             }
         }
         // currentIndex is still 0 here, so the search starts at row 1. Rows 1 to 5 cost 0, so if
-        // row 6 has a name, pendingSteps becomes 315.
+        // row 6 has a name, remainingCost becomes 315.
         this.advanceToNextValid();
         this.counts = new Hashtable();
         this.flags = new int[25];
@@ -160,15 +160,15 @@ public final class Avatar {
      */
     public final void reset(boolean unlock) {
         Avatar fresh = new Avatar(this.name, this.generation, true);
-        this.symbolRows = fresh.symbolRows;
+        this.itemRows = fresh.itemRows;
         this.currentIndex = fresh.currentIndex;
-        this.pendingSteps = fresh.pendingSteps;
-        this.cachedPendingSteps = 0;
+        this.remainingCost = fresh.remainingCost;
+        this.cachedTargetCost = 0;
         this.pendingCount = 0;
         this.counts = fresh.counts;
         this.flags = fresh.flags;
         this.groupName = fresh.groupName;
-        this.setLocked(unlock);
+        this.setRegistered(unlock);
     }
 
     /**
@@ -184,8 +184,8 @@ public final class Avatar {
             stream.writeUTF(this.groupName);
             stream.writeBoolean(this.locked);
             stream.writeInt(this.currentIndex);
-            stream.writeInt(this.pendingSteps);
-            stream.writeInt(this.cachedPendingSteps);
+            stream.writeInt(this.remainingCost);
+            stream.writeInt(this.cachedTargetCost);
             stream.writeInt(this.flags.length);
             for (int i = 5; i < this.flags.length; i++) {
                 stream.writeInt(this.flags[i]);
@@ -194,7 +194,7 @@ public final class Avatar {
             stream.writeUTF(this.name != null ? this.name : "");
             stream.writeInt(this.scatterCount);
             for (int i = 0; i < 5; i++) {
-                stream.writeInt(this.symbolRows[i]);
+                stream.writeInt(this.itemRows[i]);
             }
 
             if (this.counts != null) {
@@ -215,7 +215,7 @@ public final class Avatar {
     }
 
     /**
-     * Requires symbolRows to be allocated already, as the constructor does. After reading,
+     * Requires itemRows to be allocated already, as the constructor does. After reading,
      * flags[0..4] are 0. An IOException ends reading and leaves the fields read so far.
      */
     public final void read(DataInputStream stream) {
@@ -227,8 +227,8 @@ public final class Avatar {
             this.groupName = stream.readUTF();
             this.locked = stream.readBoolean();
             this.currentIndex = stream.readInt();
-            this.pendingSteps = stream.readInt();
-            this.cachedPendingSteps = stream.readInt();
+            this.remainingCost = stream.readInt();
+            this.cachedTargetCost = stream.readInt();
             // The stored length rebuilds the whole array, so indices 0 to 4 come back as zero.
             this.flags = new int[stream.readInt()];
             for (int i = 5; i < this.flags.length; i++) {
@@ -238,7 +238,7 @@ public final class Avatar {
             this.name = stream.readUTF();
             this.scatterCount = stream.readInt();
             for (int i = 0; i < 5; i++) {
-                this.symbolRows[i] = stream.readInt();
+                this.itemRows[i] = stream.readInt();
             }
 
             int count = stream.readInt();
@@ -254,26 +254,26 @@ public final class Avatar {
         }
     }
 
-    public static void collectBounds(MenuScreen bounds) {
+    public static void collectBounds(MenuScreen screen) {
         // Each id is added together with id + 1, because draw uses id + 1 for the flipped image.
         for (int i = 0; i < slotBoxes.length; i++) {
             for (int j = 0; j < slotBoxes[i].length; j++) {
-                bounds.requireSprite(slotBoxes[i][j][1]);
-                bounds.requireSprite((slotBoxes[i][j][1] + 1));
-                bounds.requireSprite(slotBoxes[i][j][0]);
-                bounds.requireSprite((slotBoxes[i][j][0] + 1));
+                screen.requireSprite(slotBoxes[i][j][1]);
+                screen.requireSprite((slotBoxes[i][j][1] + 1));
+                screen.requireSprite(slotBoxes[i][j][0]);
+                screen.requireSprite((slotBoxes[i][j][0] + 1));
             }
         }
 
-        for (int i = 0; i < symbolTable.length; i++) {
+        for (int i = 0; i < itemTable.length; i++) {
             // Sprite ids of 0 or -1 draw nothing, so they are not collected.
-            if (symbolTable[i][3] != 0 && symbolTable[i][3] != -1) {
-                bounds.requireSprite(symbolTable[i][3]);
-                bounds.requireSprite((symbolTable[i][3] + 1));
+            if (itemTable[i][3] != 0 && itemTable[i][3] != -1) {
+                screen.requireSprite(itemTable[i][3]);
+                screen.requireSprite((itemTable[i][3] + 1));
             }
-            if (symbolTable[i][7] != 0 && symbolTable[i][7] != -1) {
-                bounds.requireSprite(symbolTable[i][7]);
-                bounds.requireSprite((symbolTable[i][7] + 1));
+            if (itemTable[i][7] != 0 && itemTable[i][7] != -1) {
+                screen.requireSprite(itemTable[i][7]);
+                screen.requireSprite((itemTable[i][7] + 1));
             }
         }
     }
@@ -293,75 +293,70 @@ public final class Avatar {
 
             for (int slot = 0; slot < 8; slot++) {
                 int spriteId = 0;
-                int symbolId = 0;
 
                 switch (slot) {
                     case 0:
                         spriteId = slotBoxes[0][this.generation][this.scatterCount];
-                        symbolId = spriteId;
                         break;
                     case 2:
-                        symbolId = symbolTable[this.symbolRows[3]][col];
-                        if (symbolId == -1) {
-                            symbolId = (this.generation == 0) ? 79 : 171;
+                        spriteId = itemTable[this.itemRows[3]][col];
+                        if (spriteId == -1) {
+                            spriteId = (this.generation == 0) ? 79 : 171;
                         }
                         break;
                     case 3:
                         spriteId = slotBoxes[1][this.generation][this.scatterCount];
-                        symbolId = spriteId;
                         break;
                     case 4:
-                        symbolId = symbolTable[this.symbolRows[2]][col];
-                        if (symbolId == -1) {
-                            symbolId = (this.generation == 0) ? 101 : 193;
+                        spriteId = itemTable[this.itemRows[2]][col];
+                        if (spriteId == -1) {
+                            spriteId = (this.generation == 0) ? 101 : 193;
                         }
                         break;
                     case 5:
                         spriteId = slotBoxes[2][this.generation][this.scatterCount];
-                        symbolId = spriteId;
                         break;
                     case 6:
-                        symbolId = symbolTable[this.symbolRows[1]][col];
-                        if (symbolId == -1) {
-                            symbolId = (this.generation == 0) ? 69 : 161;
+                        spriteId = itemTable[this.itemRows[1]][col];
+                        if (spriteId == -1) {
+                            spriteId = (this.generation == 0) ? 69 : 161;
                         }
                         break;
                     case 7:
-                        symbolId = symbolTable[this.symbolRows[0]][col];
-                        if (symbolId == -1) {
-                            symbolId = (this.generation == 0) ? 127 : 221;
+                        spriteId = itemTable[this.itemRows[0]][col];
+                        if (spriteId == -1) {
+                            spriteId = (this.generation == 0) ? 127 : 221;
                         }
                         break;
                     default:
-                        symbolId = symbolTable[this.symbolRows[4]][col];
-                        if (symbolId == -1) {
+                        spriteId = itemTable[this.itemRows[4]][col];
+                        if (spriteId == -1) {
                             spriteId = (this.generation == 0) ? 121 : 213;
-                            symbolId = spriteId;
                         }
                         break;
                 }
                 // The jitter added to drawX and drawY at slot 5 is never undone, so slots 6 and 7
                 // and the marker are drawn with the same shift.
-                if (symbolId != 0 && symbolId != -1) {
+                if (spriteId != 0 && spriteId != -1) {
                     // These ids are all generation 0 sprite ids, so the swap to sprite 71 can only
                     // happen in generation 0, and only when slot 0 does not hold table row 0.
                     if (slot == 6
-                            && (symbolId == 77 || symbolId == 73 || symbolId == 69 || symbolId == 75)
-                            && this.symbolRows[0] != 0) {
-                        symbolId = 71;
+                            && (spriteId == 77 || spriteId == 73 || spriteId == 69 || spriteId == 75)
+                            && this.itemRows[0] != 0) {
+                        spriteId = 71;
                     }
                     if (flipped) {
                         // Each flipped sprite sits at the next index, which is why collectBounds
                         // adds both id and id + 1.
-                        symbolId++;
+                        spriteId++;
                     }
                     Sprite sprite;
-                    if ((sprite = this.sprites[symbolId]) != null) {
+                    if ((sprite = this.sprites[spriteId]) != null) {
                         if (slot == 5) {
-                            // The jitter applies during even periods of tick / spinPeriod. xJitter
-                            // and yJitter are 0 or 1, and x moves left instead of right when
-                            // flipped.
-                            if ((this.tick / this.spinPeriod & 1L) == 0L) {
+                            // The jitter applies during even periods of tick / jitterPeriod.
+                            // xJitter and yJitter are 0 or 1, and x moves left instead of right
+                            // when flipped.
+                            if ((this.tick / this.jitterPeriod & 1L) == 0L) {
                                 drawY += this.yJitter;
                                 if (!flipped) {
                                     drawX += this.xJitter;
@@ -424,27 +419,27 @@ public final class Avatar {
     }
 
     private void advanceToNextValid() {
-        // Moves to the next row with a non-zero cost and a name. pendingSteps becomes the summed
+        // Moves to the next row with a non-zero cost and a name. remainingCost becomes the summed
         // cost of every row passed, skipped ones included. For example, from row 7, if row 8 (400)
-        // has no name and row 9 (400) does, pendingSteps is 800. Running past the end sets -1,
+        // has no name and row 9 (400) does, remainingCost is 800. Running past the end sets -1,
         // meaning nothing is left.
-        this.pendingSteps = 0;
+        this.remainingCost = 0;
         if (this.currentIndex == -1) {
             return;
         }
-        int steps = 0;
+        int cost = 0;
         do {
             this.currentIndex++;
-            if (this.currentIndex < symbolTable.length) {
-                steps += symbolTable[this.currentIndex][1];
+            if (this.currentIndex < itemTable.length) {
+                cost += itemTable[this.currentIndex][1];
             }
-        } while (this.currentIndex < symbolTable.length
-                && (symbolTable[this.currentIndex][1] == 0 || !this.isSelectable(this.currentIndex)));
-        if (this.currentIndex >= symbolTable.length) {
+        } while (this.currentIndex < itemTable.length
+                && (itemTable[this.currentIndex][1] == 0 || !this.isSelectable(this.currentIndex)));
+        if (this.currentIndex >= itemTable.length) {
             this.currentIndex = -1;
-            this.pendingSteps = 0;
+            this.remainingCost = 0;
         } else {
-            this.pendingSteps = steps;
+            this.remainingCost = cost;
         }
     }
 
@@ -454,14 +449,14 @@ public final class Avatar {
             this.savedRows = new int[5];
         }
         for (int i = 0; i < 5; i++) {
-            this.savedRows[i] = this.symbolRows[i];
+            this.savedRows[i] = this.itemRows[i];
         }
     }
 
     public final boolean hasNewItems() {
         // saveRows must have been called first, because savedRows is null until then.
         for (int i = 0; i < 5; i++) {
-            if (this.savedRows[i] != this.symbolRows[i]) {
+            if (this.savedRows[i] != this.itemRows[i]) {
                 return true;
             }
         }
@@ -499,7 +494,7 @@ public final class Avatar {
 
     public final void setRow(int index, int row) {
         if (index >= 0 && index < 5) {
-            this.symbolRows[index] = row;
+            this.itemRows[index] = row;
         }
     }
 
@@ -514,21 +509,21 @@ public final class Avatar {
     }
 
     public final int getRow(int index) {
-        return this.symbolRows[index];
+        return this.itemRows[index];
     }
 
-    public final int getSymbolValue(int index) {
+    public final int getItemValue(int index) {
         int col = (this.generation == 0) ? 5 : 9;
-        return symbolTable[this.symbolRows[index]][col];
+        return itemTable[this.itemRows[index]][col];
     }
 
     public final String getSymbolName(int index) {
         int col = (this.generation == 0) ? 2 : 6;
-        return Device.text(symbolTable[index][col]);
+        return Device.text(itemTable[index][col]);
     }
 
-    public static String symbolName(int symbolIndex) {
-        return Device.text(symbolIds[symbolIndex]);
+    public static String symbolName(int slot) {
+        return Device.text(slotNameIds[slot]);
     }
 
     public final String[] getRecentNames() {
@@ -537,7 +532,7 @@ public final class Avatar {
         String[] names = new String[this.pendingCount];
         int remaining = this.pendingCount;
         int index = 0;
-        int position = (this.currentIndex != -1) ? this.currentIndex : symbolTable.length;
+        int position = (this.currentIndex != -1) ? this.currentIndex : itemTable.length;
         while (remaining > 0) {
             if (!this.isSelectable(position - 1) && position > 0) {
                 position--;
@@ -568,31 +563,31 @@ public final class Avatar {
 
     public final void addWinnings(int amount) {
         // Every unit of amount always ends up in winnings. The branches only decide how far the
-        // current row's cost (pendingSteps) is paid down. Progress needs session to be set, a
+        // current row's cost (remainingCost) is paid down. Progress needs session to be set, a
         // target row and a row level no higher than session.level.
         while (amount > 0) {
-            if (this.currentIndex != -1 && this.pendingSteps > 0
-                    && symbolTable[this.currentIndex][0] <= this.session.level) {
-                if (symbolTable[this.currentIndex][0] == this.session.level) {
-                    if (amount >= this.pendingSteps) {
-                        this.winnings += this.pendingSteps;
-                        amount -= this.pendingSteps;
+            if (this.currentIndex != -1 && this.remainingCost > 0
+                    && itemTable[this.currentIndex][0] <= this.session.level) {
+                if (itemTable[this.currentIndex][0] == this.session.level) {
+                    if (amount >= this.remainingCost) {
+                        this.winnings += this.remainingCost;
+                        amount -= this.remainingCost;
                         this.pendingCount++;
                         this.advanceToNextValid();
                     } else {
-                        this.pendingSteps -= amount;
+                        this.remainingCost -= amount;
                         this.winnings += amount;
                         amount = 0;
                     }
-                } else if (symbolTable[this.currentIndex][0] < this.session.level) {
+                } else if (itemTable[this.currentIndex][0] < this.session.level) {
                     // below the current level progress costs double
-                    if ((amount << 1) >= this.pendingSteps) {
-                        this.winnings += (this.pendingSteps >> 1);
-                        amount -= (this.pendingSteps >> 1);
+                    if ((amount << 1) >= this.remainingCost) {
+                        this.winnings += (this.remainingCost >> 1);
+                        amount -= (this.remainingCost >> 1);
                         this.pendingCount++;
                         this.advanceToNextValid();
                     } else {
-                        this.pendingSteps -= (amount << 1);
+                        this.remainingCost -= (amount << 1);
                         this.winnings += amount;
                         amount = 0;
                     }
@@ -614,28 +609,28 @@ public final class Avatar {
         return false;
     }
 
-    public final void setLocked(boolean value) {
+    public final void setRegistered(boolean value) {
         // Passing true unlocks, and isRegistered then returns true.
         this.locked = !value;
     }
 
-    public final int countPendingSteps() {
-        // A positive cachedPendingSteps is returned as is. Otherwise the result is the current
+    public final int targetCost() {
+        // A positive cachedTargetCost is returned as is. Otherwise the result is the current
         // row's cost, if it has a name, plus the costs of the unnamed rows directly before it.
         if (this.currentIndex != -1) {
-            if (this.cachedPendingSteps > 0) {
-                return this.cachedPendingSteps;
+            if (this.cachedTargetCost > 0) {
+                return this.cachedTargetCost;
             }
-            int steps = 0;
+            int cost = 0;
             int back = 1;
             if (this.isSelectable(this.currentIndex)) {
-                steps += symbolTable[this.currentIndex][1];
+                cost += itemTable[this.currentIndex][1];
             }
             while (!this.isSelectable(this.currentIndex - back)) {
-                steps += symbolTable[this.currentIndex - back][1];
+                cost += itemTable[this.currentIndex - back][1];
                 back++;
             }
-            return steps;
+            return cost;
         }
         return 0;
     }
@@ -645,17 +640,17 @@ public final class Avatar {
         // 2, hr is 1 and ht is 0.
         table.put("gen", new Integer(this.generation));
         table.put("cig", new Integer(this.currentIndex));
-        table.put("sfg", new Integer(this.pendingSteps));
+        table.put("sfg", new Integer(this.remainingCost));
         table.put("sc", new Integer(this.scatterCount));
         if (includeGroup) {
             table.put("gr", this.groupName);
         }
-        table.put("ta", this.buildTagString());
-        table.put("ss", new Integer(this.symbolRows[4]));
-        table.put("ps", new Integer(this.symbolRows[3]));
-        table.put("st", new Integer(this.symbolRows[2]));
-        table.put("hr", new Integer(this.symbolRows[1]));
-        table.put("ht", new Integer(this.symbolRows[0]));
+        table.put("ta", this.buildFlagString());
+        table.put("ss", new Integer(this.itemRows[4]));
+        table.put("ps", new Integer(this.itemRows[3]));
+        table.put("st", new Integer(this.itemRows[2]));
+        table.put("hr", new Integer(this.itemRows[1]));
+        table.put("ht", new Integer(this.itemRows[0]));
     }
 
     /**
@@ -676,7 +671,7 @@ public final class Avatar {
         }
     }
 
-    private String buildTagString() {
+    private String buildFlagString() {
         // Each flag from index 5 on is appended as decimal text with no separator. For example,
         // flags 1, 0, 2 give "102".
         String result = "";
@@ -686,7 +681,7 @@ public final class Avatar {
         return result;
     }
 
-    private void parseTagString(String str) {
+    private void parseFlagString(String str) {
         // One character is read per flag, so the round trip only holds for flags 0 to 9. "102"
         // gives an 8-entry array. An empty string resets to 25 zeros. flags[0..4] are always 0
         // afterwards.
@@ -716,7 +711,7 @@ public final class Avatar {
         }
         // These keys and "scr" must be present; unlike "gen", they have no default.
         this.currentIndex = ((Integer) table.get("cig")).intValue();
-        this.pendingSteps = ((Integer) table.get("sfg")).intValue();
+        this.remainingCost = ((Integer) table.get("sfg")).intValue();
         this.scatterCount = ((Integer) table.get("sc")).intValue();
         int newScore = ((Integer) table.get("scr")).intValue();
         // With score 100 becoming 150 and bonus 30, the rise of 50 covers the bonus and it is
@@ -733,13 +728,13 @@ public final class Avatar {
         this.score = newScore;
         if (restoreRows) {
             int col = (this.generation == 1) ? 8 : 4;
-            int col2 = (this.generation == 1) ? 7 : 3;
+            int spriteCol = (this.generation == 1) ? 7 : 3;
             int row;
             row = (table.get("ss") != null) ? ((Integer) table.get("ss")).intValue() : -1;
             if (row > -1) {
                 // A restored row is accepted only when its slot column matches this slot and its
                 // sprite id lies strictly between 0 and 272.
-                if (symbolTable[row][col] != 4 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                if (itemTable[row][col] != 4 || itemTable[row][spriteCol] <= 0 || itemTable[row][spriteCol] >= 272) {
                     this.valid = false;
                 } else {
                     this.setRow(4, row);
@@ -747,7 +742,7 @@ public final class Avatar {
             }
             row = (table.get("ps") != null) ? ((Integer) table.get("ps")).intValue() : -1;
             if (row > -1) {
-                if (symbolTable[row][col] != 3 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                if (itemTable[row][col] != 3 || itemTable[row][spriteCol] <= 0 || itemTable[row][spriteCol] >= 272) {
                     this.valid = false;
                 } else {
                     this.setRow(3, row);
@@ -755,7 +750,7 @@ public final class Avatar {
             }
             row = (table.get("st") != null) ? ((Integer) table.get("st")).intValue() : -1;
             if (row > -1) {
-                if (symbolTable[row][col] != 2 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                if (itemTable[row][col] != 2 || itemTable[row][spriteCol] <= 0 || itemTable[row][spriteCol] >= 272) {
                     this.valid = false;
                 } else {
                     this.setRow(2, row);
@@ -763,7 +758,7 @@ public final class Avatar {
             }
             row = (table.get("hr") != null) ? ((Integer) table.get("hr")).intValue() : -1;
             if (row > -1) {
-                if (symbolTable[row][col] != 1 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                if (itemTable[row][col] != 1 || itemTable[row][spriteCol] <= 0 || itemTable[row][spriteCol] >= 272) {
                     this.valid = false;
                 } else {
                     this.setRow(1, row);
@@ -771,7 +766,7 @@ public final class Avatar {
             }
             row = (table.get("ht") != null) ? ((Integer) table.get("ht")).intValue() : -1;
             if (row > -1) {
-                if (symbolTable[row][col] != 0 || symbolTable[row][col2] <= 0 || symbolTable[row][col2] >= 272) {
+                if (itemTable[row][col] != 0 || itemTable[row][spriteCol] <= 0 || itemTable[row][spriteCol] >= 272) {
                     this.valid = false;
                 } else {
                     this.setRow(0, row);
@@ -779,7 +774,7 @@ public final class Avatar {
             }
         }
         this.groupName = (String) table.get("gr");
-        this.parseTagString((String) table.get("ta"));
+        this.parseFlagString((String) table.get("ta"));
         if (savedCounts != null) {
             for (int i = 0; i < savedCounts.size(); i++) {
                 Hashtable entry;
@@ -791,12 +786,12 @@ public final class Avatar {
                 this.counts.put(tag, count);
             }
         }
-        // A loaded row without a name is stepped past before the landed count is recomputed.
+        // A loaded row without a name is stepped past before the target cost is recomputed.
         if (this.currentIndex != -1) {
             if (!this.isSelectable(this.currentIndex)) {
                 this.advanceToNextValid();
             }
-            this.cachedPendingSteps = this.computeLandedCount();
+            this.cachedTargetCost = this.computeTargetCost();
         }
     }
 
@@ -817,31 +812,30 @@ public final class Avatar {
             return -1;
         }
         // A row above the session's level is reported as -1, the same as having none.
-        if (symbolTable[this.currentIndex][0] > this.session.level) {
+        if (itemTable[this.currentIndex][0] > this.session.level) {
             return -1;
         }
         return this.currentIndex;
     }
 
     public final int itemSlot(int index) {
-        // Returns the slot column, not the value column that getSymbolValue reads.
+        // Returns the slot column, not the value column that getItemValue reads.
         int col = (this.generation == 0) ? 4 : 8;
-        return symbolTable[index][col];
+        return itemTable[index][col];
     }
 
-    public final void assignRow(int index, int row) {
-        // index is a slot, and row is the 0-based occurrence of that slot in the table. In
-        // generation 0, slot 1 occurrence 0 is table row 1, and occurrence 1 is row 8. If there is
-        // no match, nothing changes.
+    public final void assignRow(int slot, int occurrence) {
+        // occurrence counts the table rows of the slot from 0. In generation 0, slot 1 occurrence 0
+        // is table row 1, and occurrence 1 is row 8. If there is no match, nothing changes.
         int matchCount = 0;
         int col = (this.generation == 0) ? 4 : 8;
-        for (int i = 0; i < symbolTable.length; i++) {
+        for (int i = 0; i < itemTable.length; i++) {
             int value;
-            if ((value = symbolTable[i][col]) == index && matchCount == row) {
-                this.symbolRows[index] = i;
+            if ((value = itemTable[i][col]) == slot && matchCount == occurrence) {
+                this.itemRows[slot] = i;
                 return;
             }
-            if (value == index) {
+            if (value == slot) {
                 matchCount++;
             }
         }
@@ -850,20 +844,20 @@ public final class Avatar {
     public final int unlockedCount() {
         if (this.currentIndex == -1) {
             // When currentIndex is -1, the previous row is the last table row.
-            return symbolTable.length - 1;
+            return itemTable.length - 1;
         }
         return this.currentIndex - 1;
     }
 
     private boolean isSelectable(int index) {
-        if (index >= 0 && index < symbolTable.length) {
+        if (index >= 0 && index < itemTable.length) {
             // The cache is static and shared by all instances. It is keyed by row and by name
             // column, so each generation keeps its own answer.
             if (selectableCache == null) {
-                selectableCache = new byte[symbolTable.length][];
+                selectableCache = new byte[itemTable.length][];
             }
             if (selectableCache[index] == null) {
-                selectableCache[index] = new byte[symbolTable[index].length];
+                selectableCache[index] = new byte[itemTable[index].length];
             }
             int col = (this.generation == 0) ? 2 : 6;
             // 0 = not checked yet, 1 = no name, 2 = has a name
@@ -930,10 +924,9 @@ public final class Avatar {
 
     public final int pickIndex(boolean first) {
         boolean found = false;
-        int start;
-        // Returns -1 unless some flag from start on is 0. first picks from 0 to 24, otherwise from
-        // 5 to 24.
-        for (int i = start = first ? 0 : 5; i < this.flags.length; i++) {
+        // Returns -1 unless some flag from the starting index on is 0. first picks from 0 to 24,
+        // otherwise from 5 to 24.
+        for (int i = first ? 0 : 5; i < this.flags.length; i++) {
             if (this.flags[i] == 0) {
                 found = true;
             }
@@ -987,16 +980,14 @@ public final class Avatar {
         if (this.counts == null) {
             return 0;
         }
-        int result = 0;
         Integer value;
         if ((value = (Integer) this.counts.get(new Integer(tag))) == null) {
             return 0;
         }
-        result = value.intValue();
-        return result;
+        return value.intValue();
     }
 
-    public final String dislikedItem(int symbol) {
+    public final String dislikedItem(int slot) {
         int target = Utils.random() % 5;
         // Starts at a random occurrence, 0 to 4, among rows with this slot. It moves the target
         // forward past the current row and unnamed rows, and falls back to the first named row
@@ -1004,13 +995,13 @@ public final class Avatar {
         int col = (this.generation == 0) ? 4 : 8;
         int fallback = 0;
         int occurrence = 0;
-        for (int i = 0; i < symbolTable.length; i++) {
-            if (symbolTable[i][col] == symbol) {
-                if (fallback == 0 && i != this.getRow(symbol) && this.isSelectable(i)) {
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i][col] == slot) {
+                if (fallback == 0 && i != this.getRow(slot) && this.isSelectable(i)) {
                     fallback = i;
                 }
                 if (occurrence == target) {
-                    if (i != this.getRow(symbol) && this.isSelectable(i)) {
+                    if (i != this.getRow(slot) && this.isSelectable(i)) {
                         return this.getSymbolName(i);
                     }
                     target++;
@@ -1099,12 +1090,12 @@ public final class Avatar {
         // Progress follows whichever side is further along, and a finished side (-1) always wins.
         if (this.currentIndex != -1 && other.currentIndex != -1 && this.currentIndex < other.currentIndex) {
             this.currentIndex = other.currentIndex;
-            this.pendingSteps = other.pendingSteps;
-            this.cachedPendingSteps = this.computeLandedCount();
+            this.remainingCost = other.remainingCost;
+            this.cachedTargetCost = this.computeTargetCost();
         } else if (this.currentIndex != -1 && other.currentIndex == -1) {
             this.currentIndex = -1;
-            this.pendingSteps = 0;
-            this.cachedPendingSteps = 0;
+            this.remainingCost = 0;
+            this.cachedTargetCost = 0;
         }
         // For each tag the larger count is kept. Tags that only other has are added only when
         // their count is positive.
@@ -1124,7 +1115,7 @@ public final class Avatar {
     }
 
     public static int symbolCount() {
-        return symbolTable.length;
+        return itemTable.length;
     }
 
     public static boolean isBitSet(int index) {
@@ -1156,7 +1147,7 @@ public final class Avatar {
         // that has a name. For example, with currentIndex 10 and pendingCount 2, rows 8 and 9 are
         // checked.
         int remaining = this.pendingCount;
-        int position = (this.currentIndex != -1) ? this.currentIndex : symbolTable.length;
+        int position = (this.currentIndex != -1) ? this.currentIndex : itemTable.length;
         while (remaining > 0) {
             if (this.isSelectable(position - remaining)) {
                 setBit(position - remaining, true);
@@ -1170,16 +1161,16 @@ public final class Avatar {
         return this.winnings + this.bonus;
     }
 
-    private int computeLandedCount() {
-        // Sums costs from the current row backwards until the total reaches pendingSteps, never
-        // including row 0. For example, at row 9 with pendingSteps 800, rows 9 and 8 give 800. If
-        // pendingSteps does not exceed the current row's cost, the result is 0.
+    private int computeTargetCost() {
+        // Sums costs from the current row backwards until the total reaches remainingCost, never
+        // including row 0. For example, at row 9 with remainingCost 800, rows 9 and 8 give 800. If
+        // remainingCost does not exceed the current row's cost, the result is 0.
         int count = 0;
         if (this.currentIndex != -1) {
             int index = this.currentIndex;
-            if (this.pendingSteps > symbolTable[this.currentIndex][1]) {
-                while (this.pendingSteps > count && index > 0) {
-                    count += symbolTable[index][1];
+            if (this.remainingCost > itemTable[this.currentIndex][1]) {
+                while (this.remainingCost > count && index > 0) {
+                    count += itemTable[index][1];
                     index--;
                 }
             }
