@@ -99,7 +99,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         infoPanel = new Menu();
         infoPanel.init(0, 2, 0);
-        infoPanel.setItem(0, 0, Device.softKeyLabel(15), (Image[]) null, 1);
+        infoPanel.setItem(0, 0, Device.softKeyLabel(15), null, 1);
         infoPanel.setSoftKey(0, 0);
         infoPanel.setSoftKey(5, 1);
     }
@@ -329,7 +329,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         surface.bind(g, screenWidth, screenHeight);
         if (statsPage >= 0) {
-            surface.fillBackground(12285730, 10699793);
+            surface.fillBackground(0xBB7722, 0xA34411);
             paintStats(g, statsPage);
         } else if (hub) {
             DCTreat.paint(g);
@@ -338,8 +338,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         int h = Device.softKeyHeight();
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        g.setFont(font);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0x5A2408);
         g.fillRect(0, screenHeight - h, screenWidth, h);
         g.setColor(0xFFFFFF);

@@ -149,7 +149,7 @@ public final class Device {
 
     /** Normalises a raw key to keypad codes: up 50, down 56, left 52, right 54, fire 53. */
     public static int keyCode(int raw) {
-        if (raw >= 48 && raw <= 57) {
+        if (raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9) {
             return raw;
         }
         int action = 0;
@@ -159,15 +159,15 @@ public final class Device {
         }
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             default:
                 return raw;
         }

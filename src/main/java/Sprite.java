@@ -35,11 +35,11 @@ public final class Sprite {
         }
     }
 
-    /** Strip a of an image of a file-3 media id cut into b strips stacked top to bottom. */
-    public static Image loadImage(int id, int a, int b) {
+    /** Strip index of an image of a file-3 media id cut into count strips stacked top to bottom. */
+    public static Image loadImage(int id, int index, int count) {
         Image img = Device.loadImage(id);
-        int h = img.getHeight() / b;
-        return Image.createImage(img, 0, a * h, img.getWidth(), h, 0);
+        int h = img.getHeight() / count;
+        return Image.createImage(img, 0, index * h, img.getWidth(), h, 0);
     }
 
     /** The frame-data sets of the three sprite slots; they all hold the same data, so the first is used. */

@@ -27,8 +27,8 @@ public final class Utils {
         g.fillRect(x + w, y, b, h);
         g.setColor(BORDER_LIGHT);
         g.drawRect(x - 2, y - 2, w + 3, h + 3);
-        if (style == 4 || style == 8) {
-            int px = (style == 4) ? x + (w >> 2) : x + w - (w >> 2);
+        if (style == Graphics.LEFT || style == Graphics.RIGHT) {
+            int px = (style == Graphics.LEFT) ? x + (w >> 2) : x + w - (w >> 2);
             int py = y + h + b;
             g.setColor(BORDER_DARK);
             g.fillTriangle(px - 6, py - 1, px + 6, py - 1, px, py + 10);
