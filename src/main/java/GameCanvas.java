@@ -38,7 +38,7 @@ public final class GameCanvas extends BaseCanvas
 
     public int[][] playerHand;
 
-    private int idleCount;
+    private int emptyStreak;
     private int pendingSlot;
 
     private final CoderState board;
@@ -63,15 +63,15 @@ public final class GameCanvas extends BaseCanvas
     private Avatar currentStage;
     private Avatar previousStage;
 
-    private int contentHeight;
-    private int viewportHeight;
+    private int visibleHeight;
+    private int totalHeight;
     private int scrollOffset;
     private int scrollDir;
     private int scrollRemainder;
 
     private String pendingMessage;
     private int transitionIndex;
-    private int pendingAdvance;
+    private int pendingDelay;
 
     private static final int[][] costTable = {
         {15, 25, 50},
@@ -118,12 +118,12 @@ public final class GameCanvas extends BaseCanvas
     }
 
     /**
-     * When selected, text and data are loaded lazily. Otherwise images and slots are prepared for
-     * the given resource group.
+     * In the data phase, text and data are loaded lazily. Otherwise images and slots are prepared
+     * for the given resource group.
      */
-    public final void updateMenu(boolean selected, int id)
+    public final void updateMenu(boolean dataPhase, int id)
     {
-        if(selected)
+        if(dataPhase)
         {
             if(id == 0 && !loaded)
             {
@@ -162,7 +162,7 @@ public final class GameCanvas extends BaseCanvas
         }
     }
 
-    public final int getColumnCount(boolean confirmKey)
+    public final int getColumnCount(boolean dataPhase)
     {
         return 3;
     }
@@ -248,19 +248,19 @@ public final class GameCanvas extends BaseCanvas
             next = (next + (CoderState.playerCount-1)) % CoderState.playerCount;
         }
         // hintTopic 1 maps to hintTable[35], so hintTopic must be at least 1 here.
-        int r = 35 + board.direction-1;
+        int hintIndex = 35 + board.direction-1;
         GameEngine.announce(
-            hintTable[r],
+            hintTable[hintIndex],
             next,
             true
         );
     }
 
     /**
-     * Builds the screen for the state being entered. With init set, the state is being re-entered
-     * or restored, so one-time setup such as sounds and panel rebuilding is skipped.
+     * Builds the screen for the state being entered. With reentered set, the state is being
+     * re-entered or restored, so one-time setup such as sounds and panel rebuilding is skipped.
      */
-    public final void setState(int next, boolean init)
+    public final void setState(int next, boolean reentered)
     {
         nextTick = -1;
         nextFlag = -1;
@@ -272,9 +272,9 @@ public final class GameCanvas extends BaseCanvas
         {
             case 0:
             {
-                // The main menu is rebuilt on init only after a game ended, when endRound sets
+                // The main menu is rebuilt on re-entry only after a game ended, when endRound sets
                 // showingMenu.
-                if(init && !showingMenu)
+                if(reentered && !showingMenu)
                 {
                     break;
                 }
@@ -323,7 +323,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 3:
-                if(!init)
+                if(!reentered)
                 {
                     CoderState.playerCount = 4;
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends BaseCanvas
 
             case 7:
             {
-                if(!init)
+                if(!reentered)
                 {
                     // Stage order is capped at 15 to match the 16 entries of pickOrder.
                     int randomIndex = ArrayUtil.min(15, board.indexOfSeat(-1));
@@ -440,7 +440,7 @@ public final class GameCanvas extends BaseCanvas
                 // Flag 10 enables the play action only once exactly 3 cards are picked and none is
                 // being moved.
                 nextFlag = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
-                if(!init)
+                if(!reentered)
                 {
                     // The cursor starts in the middle of the hand, for example card 3 of 7.
                     cursor = board.handSize(CoderState.firstPlayer) >> 1;
@@ -519,14 +519,14 @@ public final class GameCanvas extends BaseCanvas
 
             case 14:
                 nextTick = 1;
-                if(board.seatOrder[0] == 0 && !init)
+                if(board.seatOrder[0] == 0 && !reentered)
                 {
                     Device.playSound(1245184, 1);
                 }
                 break;
 
             case 15:
-                if(!init)
+                if(!reentered)
                 {
                     panel = new Menu();
                     panel.init(2, 4, 3);
@@ -565,7 +565,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 17:
-                if(!init && pendingAdvance > 0)
+                if(!reentered && pendingDelay > 0)
                     enterState(28);
                 break;
 
@@ -575,14 +575,14 @@ public final class GameCanvas extends BaseCanvas
 
                 nextTick = levelCleared ? 1 : 5;
 
-                viewportHeight = 16*GameEngine.rowHeight+48;
-                if(viewportHeight < GameEngine.graphTop)
+                totalHeight = 16*GameEngine.rowHeight+48;
+                if(totalHeight < GameEngine.graphTop)
                 {
-                    contentHeight = GameEngine.graphTop;
+                    visibleHeight = GameEngine.graphTop;
                 }
                 else
                 {
-                    contentHeight = GameEngine.graphBottom;
+                    visibleHeight = GameEngine.graphBottom;
                 }
 
                 // Scrolls the help list so that the current stage line is centred, clamped to the
@@ -590,16 +590,16 @@ public final class GameCanvas extends BaseCanvas
                 int y = 16-board.indexOfSeat(-1);
                 scrollDir = 0;
                 scrollRemainder = 0;
-                scrollOffset = y*(GameEngine.rowHeight+3)+(GameEngine.rowHeight>>1)-(contentHeight>>1);
+                scrollOffset = y*(GameEngine.rowHeight+3)+(GameEngine.rowHeight>>1)-(visibleHeight>>1);
                 scrollOffset = ArrayUtil.max(scrollOffset, 0);
-                scrollOffset = ArrayUtil.min(scrollOffset, viewportHeight-contentHeight);
+                scrollOffset = ArrayUtil.min(scrollOffset, totalHeight-visibleHeight);
 
                 showPrompt(10);
                 break;
             }
 
             case 20:
-                if(!init)
+                if(!reentered)
                 {
                     panel = createMenu(Device.text(65549), 6, 0, 5);
 
@@ -656,14 +656,14 @@ public final class GameCanvas extends BaseCanvas
 
             case 23:
                 GameEngine.setTitle(Device.text(65549));
-                if(!init)
+                if(!reentered)
                 {
                     Device.playSound(1245185, 1);
                 }
                 break;
 
             case 24:
-                if(!init)
+                if(!reentered)
                 {
                     panel = createMenu(Device.text(65552), 9, 0, 5);
 
@@ -684,7 +684,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 27:
-                if(init)
+                if(reentered)
                 {
                     break;
                 }
@@ -811,20 +811,20 @@ public final class GameCanvas extends BaseCanvas
         }
     }
 
-    public final void handleKey(int state, int key, int code)
+    public final void handleKey(int state, int kind, int code)
     {
         // Input is ignored during state transitions (negative stateTime) and for key kind 2. ok
         // means fire pressed, or a pointer release on a confirm code.
-        if(stateTime < 0 || key == 2) return;
+        if(stateTime < 0 || kind == 2) return;
 
-        boolean keyPressed = key == 0;
-        boolean pointerReleased = key == 3;
+        boolean keyPressed = kind == 0;
+        boolean pointerReleased = kind == 3;
         int op = Device.keyCode(code);
         boolean ok = (keyPressed && op == 53) ||
             (pointerReleased &&
             (code == 1 || code == 0 || code == 4 || code == 2));
-        int val = horizontalDir(op);
-        int deb = verticalDir(op);
+        int dx = horizontalDir(op);
+        int dy = verticalDir(op);
 
         if (pointerReleased)
         {
@@ -906,9 +906,9 @@ public final class GameCanvas extends BaseCanvas
                     openSlotMenu();
                     break;
                 }
-                if(keyPressed && val != 0)
+                if(keyPressed && dx != 0)
                 {
-                    moveToStage(pickOrder, val, true);
+                    moveToStage(pickOrder, dx, true);
                 }
                 break;
 
@@ -921,9 +921,9 @@ public final class GameCanvas extends BaseCanvas
                         GameEngine.playSelect();
                         break;
                     }
-                    if(!board.isPassing() && val != 0)
+                    if(!board.isPassing() && dx != 0)
                     {
-                        moveCursor(val, false);
+                        moveCursor(dx, false);
                     }
                 }
                 break;
@@ -943,19 +943,19 @@ public final class GameCanvas extends BaseCanvas
 
                 if (!ok && (!pointerReleased || code != 0))
                 {
-                    if(keyPressed && val != 0)
+                    if(keyPressed && dx != 0)
                     {
                         if(!dragging)
                         {
-                            cursor = ArrayUtil.wrap(cursor+val, board.handSize(CoderState.firstPlayer));
+                            cursor = ArrayUtil.wrap(cursor+dx, board.handSize(CoderState.firstPlayer));
                             GameEngine.updateCursor(false, false);
                         }
                         else if(ArrayUtil.size(playerHand) > 1)
                         {
-                            dragIndex = ArrayUtil.wrap(dragIndex+val, ArrayUtil.size(playerHand));
+                            dragIndex = ArrayUtil.wrap(dragIndex+dx, ArrayUtil.size(playerHand));
                         }
                     }
-                    else if(keyPressed && deb != 0)
+                    else if(keyPressed && dy != 0)
                     {
                         // Up and down switch between the hand and the picked row. Moving is not
                         // possible with an empty picked row.
@@ -993,22 +993,22 @@ public final class GameCanvas extends BaseCanvas
                             && board.activePlayer() == CoderState.firstPlayer
                             && stateTime >= 0)
                         {
-                            int count = board.cardAt(CoderState.firstPlayer, cursor);
+                            int card = board.cardAt(CoderState.firstPlayer, cursor);
                             // The tutorial requires the scripted card for this round.
-                            if(CoderState.isTutorial() && count != rewardTable[0][board.stepCount-1])
+                            if(CoderState.isTutorial() && card != rewardTable[0][board.stepCount-1])
                             {
                                 queueMessage(stringTable[105+board.stepCount], 0);
                                 break;
                             }
-                            board.addDeal(CoderState.firstPlayer, count);
+                            board.addDeal(CoderState.firstPlayer, card);
                             closeState();
                         }
 
                         break;
                     }
-                    if(val != 0)
+                    if(dx != 0)
                     {
-                        moveCursor(val, false);
+                        moveCursor(dx, false);
                     }
                 }
                 break;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends BaseCanvas
                 }
 
                 // Releasing a key stops the help scrolling.
-                if(key == 1)
+                if(kind == 1)
                 {
                     scrollDir = 0;
                 }
@@ -1127,9 +1127,9 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 22:
-                if(keyPressed && val != 0)
+                if(keyPressed && dx != 0)
                 {
-                    moveToStage(pickOrder, val, false);
+                    moveToStage(pickOrder, dx, false);
                     break;
                 }
                 if(ok)
@@ -1172,9 +1172,9 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 27:
-                if(keyPressed && val != 0)
+                if(keyPressed && dx != 0)
                 {
-                    scrollSlots(val);
+                    scrollSlots(dx);
                 }
                 break;
 
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends BaseCanvas
         // the state has changed since.
         if((m = screens[state]) != null)
         {
-            m.onKey(code, key);
+            m.onKey(code, kind);
             updateSelection(keyPressed ? verticalDir(op) : 0);
         }
     }
@@ -1317,18 +1317,18 @@ public final class GameCanvas extends BaseCanvas
 
     /**
      * Moves the cursor to the next playable card in the given direction, wrapping around the hand.
-     * With checkHandSize the current card is tried first. This loops forever if no card is
+     * With retry the current card is tried first. This loops forever if no card is
      * playable while the player is still active.
      */
-    private void moveCursor(int vertical, boolean checkHandSize)
+    private void moveCursor(int step, boolean retry)
     {
         if(board.hasPlayable())
         {
-            if(checkHandSize) cursor -= vertical;
+            if(retry) cursor -= step;
             do
             {
                 // Move to the next playable card, wrapping around the hand
-                cursor += vertical;
+                cursor += step;
                 if(cursor < 0)
                     cursor = board.handSize(CoderState.firstPlayer)-1;
                 else if(cursor > board.handSize(CoderState.firstPlayer)-1)
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends BaseCanvas
         }
     }
 
-    public final void handleEvent(int state, int message, int identifier)
+    public final void handleEvent(int state, int clock, int delta)
     {
         Menu m = screens[state];
 
@@ -1351,11 +1351,11 @@ public final class GameCanvas extends BaseCanvas
             cheatTimer = 0;
         }
 
-        int []resultCoeffs;
-        if(m != null && (resultCoeffs = m.update(identifier)) != null
-            && resultCoeffs[0] == 1)
+        int []result;
+        if(m != null && (result = m.update(delta)) != null
+            && result[0] == 1)
         {
-            int buttonId = resultCoeffs[1];
+            int buttonId = result[1];
             switch(currentState())
             {
                 case 0:
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends BaseCanvas
                     if(buttonId == 8)
                     {
                         saveGame();
-                        exitLevel();
+                        startTutorial();
                         break;
                     }
                     if(buttonId == 0)
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(state >= 5 && state < 19)
         {
-            GameEngine.update(message, identifier, state);
+            GameEngine.update(clock, delta, state);
             if(state == 11)
             {
                 resolveAction();
@@ -1431,28 +1431,28 @@ public final class GameCanvas extends BaseCanvas
         }
         else if(state == 22)
         {
-            GameEngine.update(message, identifier, state);
+            GameEngine.update(clock, delta, state);
             ArrayUtil.animate(pickOrder, 512, 256);
         }
         else if(state == 27)
         {
-            GameEngine.elapsedTime += identifier;
+            GameEngine.elapsedTime += delta;
         }
         else if(state == 19)
         {
-            addScore(identifier);
+            updateScroll(delta);
         }
         else if(state == 3)
         {
             for(int i = 0; i < 3; i++)
             {
-                ArrayUtil.advance(cardDisplays[i], identifier);
+                ArrayUtil.advance(cardDisplays[i], delta);
             }
         }
 
         if(state >= 7 && state < 13)
         {
-            tickCount += identifier;
+            tickCount += delta;
             ArrayUtil.animate(pickOrder, 512, 256);
         }
         else if(state == 18)
@@ -1464,15 +1464,15 @@ public final class GameCanvas extends BaseCanvas
         }
         else if(state == 28)
         {
-            GameEngine.update(message, identifier, state);
-            if(stateTime > pendingAdvance)
+            GameEngine.update(clock, delta, state);
+            if(stateTime > pendingDelay)
             {
                 closeState();
             }
         }
         else if(state == 29)
         {
-            GameEngine.update(message, identifier, state);
+            GameEngine.update(clock, delta, state);
         }
 
         // advanceTutorial sets this value after the last lesson message.
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends BaseCanvas
             saveState();
 
             pendingTarget = identifier;
-            exitLevel();
+            startTutorial();
             return;
         }
 
@@ -1574,19 +1574,19 @@ public final class GameCanvas extends BaseCanvas
         }
         else
         {
-            int idle;
+            int card;
             if(CoderState.isTutorial())
             {
                 int offset = 3+board.stepCount-1;
-                idle = rewardTable[selectedIndex+1][offset];
+                card = rewardTable[selectedIndex+1][offset];
             }
             else
             {
-                idle = playerSlots[selectedIndex].selectBest(tradeStep);
+                card = playerSlots[selectedIndex].selectBest(tradeStep);
             }
-            if(idle >= 0)
+            if(card >= 0)
             {
-                board.addDeal(selectedIndex, idle);
+                board.addDeal(selectedIndex, card);
                 closeState();
             }
         }
@@ -1601,8 +1601,8 @@ public final class GameCanvas extends BaseCanvas
     {
         while(board.hasPending() && !GameEngine.hasMessage() && currentState() == 8)
         {
-            int there = board.nextAction();
-            board.applyAction(there, true);
+            int event = board.nextAction();
+            board.applyAction(event, true);
 
             if(!CoderState.isMultiplayer())
             {
@@ -1610,14 +1610,14 @@ public final class GameCanvas extends BaseCanvas
                 // human player and has no model.
                 for(int i = 0; i < playerSlots.length; i++)
                 {
-                    if(i != 0) playerSlots[i].applyCommand(there);
+                    if(i != 0) playerSlots[i].applyCommand(event);
                 }
             }
-            processEvent(there);
-            GameEngine.handleCommand(there);
+            processEvent(event);
+            GameEngine.handleCommand(event);
 
             if(CoderState.isTutorial())
-                advanceTutorial(there);
+                advanceTutorial(event);
         }
         // The turn ends only once the queue is empty and no animation is running.
         if (!GameEngine.hasMessage() && !board.hasPending())
@@ -1627,11 +1627,11 @@ public final class GameCanvas extends BaseCanvas
     }
 
     // an event holds its type in the top byte, a source in bits 12-23 and a target in bits 0-11
-    private void processEvent(int queued)
+    private void processEvent(int event)
     {
-        int type = queued & 0xFF000000;
-        int from = (queued & 0x00FFF000) >> 12;
-        int to = (queued & 0x00000FFF) >> 0;
+        int type = event & 0xFF000000;
+        int from = (event & 0x00FFF000) >> 12;
+        int to = (event & 0x00000FFF) >> 0;
         switch(type)
         {
             case 33554432:
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends BaseCanvas
                 {
                     showPrompt(CoderState.gameType != -1 ? CoderState.gameType : 8);
                 }
-                idleCount = 0;
+                emptyStreak = 0;
                 break;
 
             case 50331648:
@@ -1903,13 +1903,13 @@ public final class GameCanvas extends BaseCanvas
         if(isPlaying())
         {
             if(CoderState.sumValues(board.discards[0]) == 0)
-                idleCount++;
+                emptyStreak++;
             else
-                idleCount = 0;
+                emptyStreak = 0;
 
-            if(idleCount >= 3)
+            if(emptyStreak >= 3)
             {
-                idleCount = 0;
+                emptyStreak = 0;
                 unlockAchievement(1, false);
             }
         }
@@ -1919,26 +1919,26 @@ public final class GameCanvas extends BaseCanvas
     /**
      * Only hot-seat multiplayer without autoplay hands the device over. -1 means the game is over.
      */
-    private void queueExit(int state, boolean history)
+    private void queueExit(int slot, boolean force)
     {
         if(CoderState.isMultiplayer() && !CoderState.replaying)
         {
-            pendingSlot = state;
-            showConfirm(history);
+            pendingSlot = slot;
+            showConfirm(force);
         }
     }
 
 
     /**
-     * A notice is shown when the player changes, or always when history is set. This switches
+     * A notice is shown when the player changes, or always when force is set. This switches
      * currentPlayer as a side effect.
      */
-    private void showConfirm(boolean history)
+    private void showConfirm(boolean force)
     {
         String msg = null;
         if(pendingSlot < 0)
             msg = Device.text(131080);
-        else if(pendingSlot != CoderState.firstPlayer || history)
+        else if(pendingSlot != CoderState.firstPlayer || force)
         {
             CoderState.firstPlayer = pendingSlot;
             msg = Device.format(Device.text(131079), new String[]{
@@ -1965,9 +1965,9 @@ public final class GameCanvas extends BaseCanvas
      * After a pause in hot-seat play, this reshows the "pass to player" notice so that hidden
      * cards are not revealed.
      */
-    private void resumeTurn(boolean history)
+    private void resumeTurn(boolean closeHelp)
     {
-        if(history && currentState() == 25)
+        if(closeHelp && currentState() == 25)
         {
             closeState();
         }
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends BaseCanvas
     }
 
 
-    private void queueMessage(String msg, int advance)
+    private void queueMessage(String msg, int delay)
     {
         int curState;
         if((curState = currentState()) == 20)
@@ -1996,9 +1996,9 @@ public final class GameCanvas extends BaseCanvas
         // than the in-game message state 17.
         if(curState < 5)
         {
-            // A negative advance turns the dialog into a plain notice, with no confirm key and no
+            // A negative delay turns the dialog into a plain notice, with no confirm key and no
             // closing on OK.
-            waitingReply = advance >= 0;
+            waitingReply = delay >= 0;
             screens[4] = createDialog(
                 Device.text(65553),
                 msg,
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(flushMessage())
         {
-            pendingAdvance = advance;
+            pendingDelay = delay;
             enterState(17);
         }
     }
@@ -2022,18 +2022,18 @@ public final class GameCanvas extends BaseCanvas
         if(pendingMessage != null)
         {
             String part;
-            int temp;
-            if((temp = pendingMessage.indexOf("###")) == -1)
+            int separator;
+            if((separator = pendingMessage.indexOf("###")) == -1)
             {
                 part = pendingMessage;
                 pendingMessage = null;
             }
             else
             {
-                part = pendingMessage.substring(0, temp);
+                part = pendingMessage.substring(0, separator);
                 // Keeps the rest after the separator for the next confirm key press. For example,
                 // "A###B" shows "A" now and "B" next.
-                pendingMessage = pendingMessage.substring(temp+"###".length());
+                pendingMessage = pendingMessage.substring(separator+"###".length());
             }
 
             Menu panel = createDialog(null, part, true);
@@ -2110,12 +2110,12 @@ public final class GameCanvas extends BaseCanvas
         {
             // a message shown over the help screen hides the board
             boolean hideBoard = state == 17 && isInStack(19);
-            boolean render2 = CoderState.gameType == 4 &&
+            boolean showSealed = CoderState.gameType == 4 &&
                 board.stepCount == board.sealedRound;
-            boolean render3 = true;
+            boolean showHands = true;
             if(state == 18 || CoderState.isMultiplayer() && CoderState.replaying)
             {
-                render3 = false;
+                showHands = false;
             }
 
             if((state >= 20 &&
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends BaseCanvas
                         GameEngine.drawSelection();
                     }
                     GameEngine.drawScores();
-                    if(render3)
+                    if(showHands)
                     {
                         GameEngine.positionCards();
                     }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends BaseCanvas
                     else
                     {
                         GameEngine.drawPassButton();
-                        if(render2)
+                        if(showSealed)
                         {
                             ArrayUtil.clear(grid);
                             for(int i = 0; i < CoderState.playerCount; i++)
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends BaseCanvas
                 case 19:
                     GameEngine.drawTable();
                     GameEngine.drawHistory(scrollOffset,
-                        viewportHeight
+                        totalHeight
                     );
                     break;
 
@@ -2259,12 +2259,12 @@ public final class GameCanvas extends BaseCanvas
 
                 panel.paint(surface.graphics,
                     screenWidth-panel.width, posY);
-                boolean flag = CoderState.isPairMode();
-                int total = flag ?
+                boolean pairMode = CoderState.isPairMode();
+                int total = pairMode ?
                     board.seatTotals[scrollIndex&1] :
                     board.seatTotals[scrollIndex];
-                GameEngine.drawScoreBox(0, posY, scrollIndex, !flag,
-                    false, flag, total);
+                GameEngine.drawScoreBox(0, posY, scrollIndex, !pairMode,
+                    false, pairMode, total);
                 // The arrows pulse by stepping 0..10 pixels every 128 ms.
                 GameEngine.imageBank.drawArrows(screenWidth >> 1,
                     screenHeight >> 1, screenWidth-48+((
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends BaseCanvas
         unlockedMask = 0;
 
         statistics = new int[14];
-        timingSamples = new int[20];
+        timingSamples = new int[MAX_PRE_RESTART_TIMES];
         statistics[13] = 1;
 
         settings = new byte[6];
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends BaseCanvas
      * human's score is 0 or team 0+2 has at least team 1+3's points. statistics[2] is the current
      * win streak and statistics[3] the best.
      */
-    private void endRound(boolean clearMessage)
+    private void endRound(boolean proceed)
     {
         transitionIndex = -1;
 
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends BaseCanvas
 
         saveState();
 
-        if (clearMessage)
+        if (proceed)
         {
             if(CoderState.isTutorial())
             {
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 ds.writeByte((byte) ArrayUtil.get(playerHand, i));
             }
-            ds.writeInt(idleCount);
+            ds.writeInt(emptyStreak);
             saveData = bs.toByteArray();
         }
         catch(Exception e)
@@ -2645,12 +2645,12 @@ public final class GameCanvas extends BaseCanvas
      * Returns false on any read failure, including a missing snapshot. Callers then treat it as
      * "no saved game".
      */
-    private boolean restoreGame(boolean history)
+    private boolean restoreGame(boolean resume)
     {
         try
         {
             DataInputStream ds = openSaveData();
-            super.loadStack(ds, history);
+            super.loadStack(ds, resume);
             board.reset();
             board.readState(ds);
 
@@ -2673,9 +2673,9 @@ public final class GameCanvas extends BaseCanvas
             ArrayUtil.clear(playerHand);
             for(int i = 0; i < quantity; i++)
                 ArrayUtil.add(playerHand, ds.readByte());
-            idleCount = ds.readInt();
+            emptyStreak = ds.readInt();
 
-            if(history && CoderState.isMultiplayer())
+            if(resume && CoderState.isMultiplayer())
             {
                 resumeTurn(true);
             }
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends BaseCanvas
         }
     }
 
-    public final void onVisibility(boolean isShow)
+    public final void onVisibility(boolean pause)
     {
-        super.onVisibility(isShow);
+        super.onVisibility(pause);
 
-        if (!isShow)
+        if (!pause)
         {
             repaintNeeded = true;
             refreshPanel();
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends BaseCanvas
             }
         }
 
-        if(isShow)
+        if(pause)
         {
             if(isInStack(6))
             {
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends BaseCanvas
         return 3;
     }
 
-    public final void buildStats(int periodId)
+    public final void buildStats(int page)
     {
         resetScreen();
         stateTime = 0;
@@ -2764,37 +2764,37 @@ public final class GameCanvas extends BaseCanvas
         statsPanel.init(1, 7, 0);
 
         String header = null;
-        switch(periodId)
+        switch(page)
         {
             case 0:
             {
                 header = Device.text(589889);
 
-                String general = Device.text(196646);
-                buildText(statsPanel, 0, general, Device.text(196648),
+                String pattern = Device.text(196646);
+                buildText(statsPanel, 0, pattern, Device.text(196648),
                     Integer.toString(statistics[0]));
 
                 int winRate;
                 if(statistics[0] == 0) winRate = 0;
                 else winRate = statistics[1]*100
                     /statistics[0];
-                buildText(statsPanel, 1, general, Device.text(196649),
+                buildText(statsPanel, 1, pattern, Device.text(196649),
                     winRate+"%");
 
-                buildText(statsPanel, 2, general, Device.text(196650),
+                buildText(statsPanel, 2, pattern, Device.text(196650),
                         Integer.toString(statistics[2]));
-                buildText(statsPanel, 3, general, Device.text(196651),
+                buildText(statsPanel, 3, pattern, Device.text(196651),
                         Integer.toString(statistics[3]));
 
                 int emptyRate;
                 if(statistics[7] == 0) emptyRate = 0;
                 else emptyRate = statistics[8]*100
                             /statistics[7];
-                buildText(statsPanel, 4, general, Device.text(196652),
+                buildText(statsPanel, 4, pattern, Device.text(196652),
                         emptyRate+"%");
-                buildText(statsPanel, 5, general, Device.text(196653),
+                buildText(statsPanel, 5, pattern, Device.text(196653),
                         Integer.toString(statistics[9]));
-                buildText(statsPanel, 6, general, Device.text(196654),
+                buildText(statsPanel, 6, pattern, Device.text(196654),
                         Integer.toString(statistics[10]));
 
                 break;
@@ -2814,25 +2814,25 @@ public final class GameCanvas extends BaseCanvas
         statsPanel.setSize(infoWidth, infoHeight);
     }
 
-    private static void buildText(Menu statsPanel, int string, String general, String name, String value)
+    private static void buildText(Menu statsPanel, int row, String pattern, String name, String value)
     {
-        statsPanel.setItem(string, 1, Device.format(general,
+        statsPanel.setItem(row, 1, Device.format(pattern,
             new String[]{name, value}), null, 0);
     }
-    public final void setStatsPos(int x, int y)
+    public final void setStatsPos(int kind, int code)
     {
         if(statsPanel != null)
-            statsPanel.onKey(y, x);
+            statsPanel.onKey(code, kind);
     }
-    public final void scrollStats(int count)
+    public final void scrollStats(int delta)
     {
         if(statsPanel != null)
         {
-            stateTime += count;
-            statsPanel.update(count);
+            stateTime += delta;
+            statsPanel.update(delta);
         }
     }
-    public final void paintStats(Graphics g, int periodId)
+    public final void paintStats(Graphics g, int page)
     {
         if (statsPanel == null) return;
 
@@ -2853,35 +2853,35 @@ public final class GameCanvas extends BaseCanvas
         chartHeight = chartHeight-fontHeight;
         centerY += fontHeight;
 
-        if(periodId == 1)
+        if(page == 1)
         {
-            int []ins = new int[3];
-            String []tems = new String[3];
+            int []counts = new int[3];
+            String []names = new String[3];
 
             int count = 0;
             if(statistics[4] > 0)
             {
-                ins[count] = statistics[4];
-                tems[count] = Device.text(65548);
+                counts[count] = statistics[4];
+                names[count] = Device.text(65548);
                 count++;
             }
             if(statistics[5] > 0)
             {
-                ins[count] = statistics[5];
-                tems[count] = Device.text(65553);
+                counts[count] = statistics[5];
+                names[count] = Device.text(65553);
                 count++;
             }
             if(statistics[6] > 0)
             {
-                ins[count] = statistics[6];
-                tems[count] = Device.text(65549);
+                counts[count] = statistics[6];
+                names[count] = Device.text(65549);
                 count++;
             }
 
-            int []newIns = new int[count];
-            String []newTems = new String[count];
-            System.arraycopy(ins, 0, newIns, 0, count);
-            System.arraycopy(tems, 0, newTems, 0, count);
+            int []slices = new int[count];
+            String []sliceNames = new String[count];
+            System.arraycopy(counts, 0, slices, 0, count);
+            System.arraycopy(names, 0, sliceNames, 0, count);
 
             // append each share as a percentage
             if(count > 0)
@@ -2889,23 +2889,23 @@ public final class GameCanvas extends BaseCanvas
                 int sum = 0;
                 for(int k = 0; k < count; k++)
                 {
-                    sum += newIns[k];
+                    sum += slices[k];
                 }
                 for(int k = 0; k < count; k++)
                 {
                     // The percent is in fixed point (8192 = 1), and adding 4096, one half, rounds
                     // it.
-                    int percent = ArrayUtil.toFixed(100*newIns[k])/sum;
-                    newTems[k] = newTems[k] + " "+ArrayUtil.fixedToString(
+                    int percent = ArrayUtil.toFixed(100*slices[k])/sum;
+                    sliceNames[k] = sliceNames[k] + " "+ArrayUtil.fixedToString(
                         percent + 4096)+"%";
                 }
             }
 
             drawPieChart(g, centerX, centerY,
                 chartWidth, chartHeight,
-                newIns, newTems);
+                slices, sliceNames);
         }
-        else if(periodId == 2)
+        else if(page == 2)
         {
             int []data;
 
@@ -3084,22 +3084,22 @@ public final class GameCanvas extends BaseCanvas
     }
     /**
      * Slides to the next stage preview. It does nothing when the selector cannot move. The
-     * removive flag marks occupied stages as taken.
+     * markTaken flag marks occupied stages as taken.
      */
-    private void moveToStage(int []buf, int vertical, boolean removive)
+    private void moveToStage(int []selector, int step, boolean markTaken)
     {
-        if(!ArrayUtil.moveSelection(buf, vertical))
+        if(!ArrayUtil.moveSelection(selector, step))
             return;
 
-        GameEngine.targetScroll = -vertical*screenWidth;
+        GameEngine.targetScroll = -step*screenWidth;
         GameEngine.scrollValue = 0;
         previousStage = currentStage;
 
-        int target = ArrayUtil.getSelection(buf);
+        int target = ArrayUtil.getSelection(selector);
         int stage = board.seatAt(target);
         currentStage = GameEngine.spriteFor(stageTable[stage][0]);
 
-        if(removive && board.isOccupied(target))
+        if(markTaken && board.isOccupied(target))
         {
             screens[currentState()].setItem(0, 1,
                 Device.text(196629), null, 0);
@@ -3117,10 +3117,10 @@ public final class GameCanvas extends BaseCanvas
         // The sign bit is masked off so that the modulo is never negative.
         return (random.nextInt()&0x7fffffff)%ceil;
     }
-    private void scrollSlots(int vertical)
+    private void scrollSlots(int step)
     {
         // The extra playerCount keeps the index non-negative when stepping back from 0.
-        scrollIndex = (scrollIndex+vertical+CoderState.playerCount)%CoderState.playerCount;
+        scrollIndex = (scrollIndex+step+CoderState.playerCount)%CoderState.playerCount;
 
         byte stage = board.seatCodes[scrollIndex];
 
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends BaseCanvas
      * Starts the tutorial game with variant 255, either from the menu or in place of the current
      * game.
      */
-    private void exitLevel()
+    private void startTutorial()
     {
         if(hasSavedState)
         {
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends BaseCanvas
      */
     private void retryRound()
     {
-        int pvc = currentState();
+        int previousState = currentState();
 
         clearPending();
 
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends BaseCanvas
         {
             hasSavedState = true;
             resetRound();
-            super.restoreState(pvc, currentState());
+            super.restoreState(previousState, currentState());
             updateLayout();
             GameEngine.refreshLayout();
             return;
@@ -3243,24 +3243,24 @@ public final class GameCanvas extends BaseCanvas
      */
     private boolean showPrompt(int tipId)
     {
-        String temp = null;
+        String text = null;
         if(tipId == -1)
         {
             if(CoderState.findCompleteSeat(board.discards) != -1)
-                temp = queueText(14, null);
+                text = queueText(14, null);
             else if(CoderState.findFullColumn(board.discards) != -1)
-                temp = queueText(13, null);
+                text = queueText(13, null);
         }
         else
         {
-            temp = queueText(tipId, null);
+            text = queueText(tipId, null);
         }
 
-        if(temp != null)
+        if(text != null)
         {
             // saveState runs here so that the tip's bit in unlockedMask is stored as soon as the
             // tip is queued.
-            queueMessage(temp, 0);
+            queueMessage(text, 0);
             saveState();
             return true;
         }
@@ -3272,10 +3272,10 @@ public final class GameCanvas extends BaseCanvas
      */
     private String queueText(int tipId, String prefix)
     {
-        int pos = 1<<tipId;
-        if((unlockedMask & pos) == 0)
+        int bit = 1<<tipId;
+        if((unlockedMask & bit) == 0)
         {
-            unlockedMask |= pos;
+            unlockedMask |= bit;
             return (prefix != null ? prefix+"###" : "")
                 +stringTable[72+tipId];
         }
@@ -3307,11 +3307,11 @@ public final class GameCanvas extends BaseCanvas
             Device.text(title), menuBars[0], 0);
         infoPanel.setSize(infoWidth, infoHeight);
     }
-    private void finishTurn(boolean align)
+    private void finishTurn(boolean closeHelp)
     {
         closeState();
         GameEngine.uiFlags &= ~6;
-        if (align && currentState() == 24)
+        if (closeHelp && currentState() == 24)
         {
             closeState();
         }
@@ -3321,9 +3321,9 @@ public final class GameCanvas extends BaseCanvas
      * Scrolls by lineHeight pixels every 300 ms of held key. The remainder keeps the leftover time
      * so that slow frames still scroll evenly.
      */
-    private void addScore(int count)
+    private void updateScroll(int delta)
     {
-        scrollRemainder += count;
+        scrollRemainder += delta;
 
         int scrollMod = scrollRemainder*GameEngine.rowHeight/300;
 
@@ -3338,12 +3338,12 @@ public final class GameCanvas extends BaseCanvas
         }
 
         scrollOffset = ArrayUtil.max(scrollOffset, 0);
-        scrollOffset = ArrayUtil.min(scrollOffset, viewportHeight
-            -contentHeight);
+        scrollOffset = ArrayUtil.min(scrollOffset, totalHeight
+            -visibleHeight);
 
         if(GameEngine.popup != null)
         {
-            GameEngine.popup.update(count);
+            GameEngine.popup.update(delta);
         }
     }
 
@@ -3382,11 +3382,11 @@ public final class GameCanvas extends BaseCanvas
                 ArrayUtil.size(board.hands[curSlot])-1
             );
 
-            int toPick;
-            if((toPick = ArrayUtil.indexOf(board.hands[curSlot],
+            int index;
+            if((index = ArrayUtil.indexOf(board.hands[curSlot],
                 0, readyCard)) != -1)
             {
-                cursor = toPick;
+                cursor = index;
             }
             GameEngine.updateCursor(false, false);
         } // Put all picked cards back
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends BaseCanvas
         } // Pick the card under the cursor
         else if(action == 3)
         {
-            int lastCards = cursor;
+            int lastCursor = cursor;
             int lastSize = ArrayUtil.size(playerHand);
 
             int readyCard = ArrayUtil.removeAt(board.hands[board.activePlayer()], cursor);
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends BaseCanvas
             ArrayUtil.add(playerHand, readyCard);
             dragIndex = ArrayUtil.size(playerHand)-1;
 
-            GameEngine.copyCell(lastSize, lastCards);
+            GameEngine.copyCell(lastSize, lastCursor);
             GameEngine.updateCursor(false, false);
         }
     }
