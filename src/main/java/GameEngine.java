@@ -17,12 +17,12 @@ public final class GameEngine {
 
 	private static int[] cellZoom;
 
-	private static int[][] cellTarget;
+	private static int[][] playedPos;
 
 	private static int[][] targetPos;
 
 	private static int visibleCount;
-	private static boolean isVerticalLayout;
+	private static boolean skipSetAside;
 	private static int[] jitter;
 
 	public static Assets imageBank;
@@ -68,13 +68,13 @@ public final class GameEngine {
 
 	private static int innerHeight;
 
-	private static int columnWidth;
+	private static int contentHeight;
 
-	private static int columnHeight;
+	private static int contentWidth;
 
 	public static int[] labelOffsets;
 
-	private static int itemWidth;
+	private static int itemHeight;
 
 	public static int pageSize;
 
@@ -183,7 +183,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * targetPos and cellTarget are allocated before layoutAll, because layoutAll calls
+	 * targetPos and playedPos are allocated before layoutAll, because layoutAll calls
 	 * resetPositions when a saved state exists.
 	 */
 	public static void refreshLayout() {
@@ -191,7 +191,7 @@ public final class GameEngine {
 		targetPos = new int[4][3];
 		ArrayUtil.fill(cellScale, 100);
 
-		cellTarget = new int[4][3];
+		playedPos = new int[4][3];
 
 		resetCells();
 		layoutAll();
@@ -277,9 +277,9 @@ public final class GameEngine {
 			targetPos[i][1] = y * 8192;
 			targetPos[i][2] = 0xc8000;
 			if (reset) {
-				cellTarget[i][0] = x * 8192;
-				cellTarget[i][1] = y * 8192;
-				cellTarget[i][2] = 0xc8000;
+				playedPos[i][0] = x * 8192;
+				playedPos[i][1] = y * 8192;
+				playedPos[i][2] = 0xc8000;
 			}
 		}
 	}
@@ -297,8 +297,8 @@ public final class GameEngine {
 
 	public static void copyPositions() {
 		for (int i = 0; i < CoderState.playerCount; i++) {
-			cellTarget[i][0] = targetPos[i][0];
-			cellTarget[i][1] = targetPos[i][1];
+			playedPos[i][0] = targetPos[i][0];
+			playedPos[i][1] = targetPos[i][1];
 		}
 	}
 
@@ -336,11 +336,11 @@ public final class GameEngine {
 		centerY = screenHeight >> 1;
 
 		//ランク
-		columnWidth = innerHeight - Assets.fontHeight;
-		columnHeight = innerWidth;
-		itemWidth = ArrayUtil.max(28, 27);
+		contentHeight = innerHeight - Assets.fontHeight;
+		contentWidth = innerWidth;
+		itemHeight = ArrayUtil.max(28, 27);
 		// If a page cannot hold every player, it is cut to at most 2 rows.
-		pageSize = columnWidth / itemWidth;
+		pageSize = contentHeight / itemHeight;
 		if (pageSize < CoderState.playerCount) {
 			pageSize = ArrayUtil.min(2, pageSize);
 		}
@@ -435,7 +435,7 @@ public final class GameEngine {
 	 * Advances all animations once per frame. ticks is the absolute clock used for message
 	 * deadlines; deltaMillis feeds elapsedTime and the menus.
 	 */
-	public static void update(int ticks, int deltaMillis, int cursor) {
+	public static void update(int ticks, int deltaMillis, int state) {
 		frameTime = ticks;
 		elapsedTime += deltaMillis;
 
@@ -461,7 +461,7 @@ public final class GameEngine {
 		}
 		// The marker follows the lead card only once that card has reached full scale 100.
 		if (gameState.trickLead >= 0 && gameState.seatPlayed[gameState.trickLead] != 0
-				&& ArrayUtil.fromFixed(cellTarget[gameState.trickLead][2]) == 100) {
+				&& ArrayUtil.fromFixed(playedPos[gameState.trickLead][2]) == 100) {
 			placeSeat(scratchRect, gameState.trickLead);
 			if (lastSelectedPos[0] == 0 && lastSelectedPos[1] == 0) {
 				lastSelectedPos[0] = ArrayUtil.toFixed(scratchRect[0]);
@@ -472,7 +472,7 @@ public final class GameEngine {
 
 		for (int i = 0; i < CoderState.playerCount; i++) {
 			if (gameState.seatPlayed[i] != 0) {
-				ArrayUtil.approachArray(cellTarget[i], targetPos[i], 910, 8192);
+				ArrayUtil.approachArray(playedPos[i], targetPos[i], 910, 8192);
 			}
 		}
 
@@ -495,10 +495,10 @@ public final class GameEngine {
 			}
 		}
 
-		if (cursor == 7 || cursor == 22) {
+		if (state == 7 || state == 22) {
 			scrollValue = ArrayUtil.approachValue(scrollValue, targetScroll * 8192, 910, 8192);
 		}
-		else if (cursor == 13) {
+		else if (state == 13) {
 			// The bar stays at 0 for 500 ms, then rises to 100 over 1500 ms; at elapsedTime 1250
 			// it is 750 * 100 / 1500 = 50.
 			barScale = (elapsedTime < 500) ? 0
@@ -685,14 +685,14 @@ public final class GameEngine {
 
 		// While action 19 is pending or was the last action, seat sprites, balloons and hands are
 		// not drawn.
-		boolean state = !canvas.isInStack(19) && canvas.currentState() != 19;
+		boolean showSeats = !canvas.isInStack(19) && canvas.currentState() != 19;
 
 		for (int i = 0; i < buttons.length; i++) {
 			buttons[i].paint(imageBank.graphics,
 					centerX + cellLayout[4][i * 2],
 					centerY + cellLayout[4][i * 2 + 1]);
 		}
-		if (state) {
+		if (showSeats) {
 			// Sprites in slots 0 and 1 are drawn before the table image so it covers them; slots 2
 			// and 3 are drawn after it, further down.
 			for (int i = 0; i < 2; i++) {
@@ -711,7 +711,7 @@ public final class GameEngine {
 		if (CoderState.isPairMode()) {
 			imageBank.drawAligned(27, centerX, centerY - 4, 3, 0);
 		}
-		if (state) {
+		if (showSeats) {
 			for (int player = 0; player < CoderState.playerCount; player++) {
 				int slot = slotAt(player);
 
@@ -744,7 +744,7 @@ public final class GameEngine {
 
 	public static void drawPassButton() {
 		int action = canvas.currentState();
-		final boolean isRushMode = action != 10
+		final boolean dimmed = action != 10
 				|| gameState.handSize(CoderState.firstPlayer) <= 1;
 		String str = GameCanvas.stringTable[108];
 
@@ -753,7 +753,7 @@ public final class GameEngine {
 		// Row width is 16 (frame) + 6 + title + 6 + 16 (frame) = 44 + titleWidth, centred on
 		// screen.
 		int x = screenWidth / 2 - (44 + titleWidth) / 2;
-		drawButtonFrame(x, buttonY + 0, 0, isRushMode);
+		drawButtonFrame(x, buttonY + 0, 0, dimmed);
 
 		x += 22;
 
@@ -769,16 +769,16 @@ public final class GameEngine {
 
 		x += titleWidth + 6;
 
-		drawButtonFrame(x, buttonY + 0, 1, isRushMode);
+		drawButtonFrame(x, buttonY + 0, 1, dimmed);
 	}
 
 	/**
-	 * An active frame gets the grey colours and an inactive one the green, the reverse of the
-	 * title highlight.
+	 * A dimmed frame gets the grey colours and any other the green, the reverse of the title
+	 * highlight.
 	 */
-	private static void drawButtonFrame(int x, int y, int type, boolean active) {
-		int frame = active ? 36 : 34;
-		int color = active ? 0x686868 : 0x90CC40;
+	private static void drawButtonFrame(int x, int y, int type, boolean dimmed) {
+		int frame = dimmed ? 36 : 34;
+		int color = dimmed ? 0x686868 : 0x90CC40;
 
 		imageBank.fillFramed(frame, x, y, 16, 16, color);
 		imageBank.drawFrame(33, 7, 7, type, x + 4, y + 4);
@@ -811,29 +811,29 @@ public final class GameEngine {
 		}
 	}
 
-	private static void drawPlayerSprite(int type, int x, int y,
-			boolean flag, boolean selected) {
+	private static void drawPlayerSprite(int player, int x, int y,
+			boolean mirrored, boolean selected) {
 		if (playerAnimations != null
-				&& playerAnimations.length > type) {
-			Avatar anim = playerAnimations[type];
+				&& playerAnimations.length > player) {
+			Avatar anim = playerAnimations[player];
 			x += centerX;
 			y += centerY;
 
 			// Seats in slots 0 and 1 show the animated avatar. Seats in slots 2 and 3 show a fixed
 			// frame picked by seat code, one image for mirrored seats and the next for the others.
 			if (!selected) {
-				int tile = flag ? 208 : 3;
+				int tile = mirrored ? 208 : 3;
 				Assets.tiles[tile].paint(imageBank.graphics, x, y);
-				anim.draw(imageBank.graphics, x, y, flag, false, false);
-			} else if (flag) {
+				anim.draw(imageBank.graphics, x, y, mirrored, false, false);
+			} else if (mirrored) {
 				imageBank.drawImage(31, x, y);
 				imageBank.drawAligned(
-						72 + gameState.seatCodes[type] * 2 + 1,
+						72 + gameState.seatCodes[player] * 2 + 1,
 						x + 21, y + 17, 33, 0);
 			} else {
 				imageBank.drawImage(30, x, y);
 				imageBank.drawAligned(72
-						+ gameState.seatCodes[type] * 2,
+						+ gameState.seatCodes[player] * 2,
 						x + 24, y + 17, 33, 0);
 			}
 		}
@@ -858,7 +858,7 @@ public final class GameEngine {
 			int lastSlot = total;
 			int[] w = new int[lastSlot];
 			int t = 0;
-			int average = 0;
+			int beforeCursor = 0;
 			for (int i = 0; i < lastSlot; i++) {
 				if (resetScale) {
 					// Even spacing: up to 29 px between centres, narrower when the hand would not
@@ -868,11 +868,11 @@ public final class GameEngine {
 					w[i] = i == ArrayUtil.max(0, canvas.cursor) ? 0 : delta;
 				} else {
 					// 選択中のスケール
-					int tt = (canvas.cursor != -1) ? i - canvas.cursor : 0;
+					int offset = (canvas.cursor != -1) ? i - canvas.cursor : 0;
 
 					// Cards near the cursor get more scale and space: 100 at the cursor, 91 one
 					// away, 83 two away, and 75 beyond.
-					switch (ArrayUtil.abs(tt)) {
+					switch (ArrayUtil.abs(offset)) {
 					case 0:
 						cellScale[i] = 100;
 						w[i] = 0;
@@ -896,15 +896,15 @@ public final class GameEngine {
 
 				t += w[i];
 				if (i < canvas.cursor) {
-					average += w[i];
+					beforeCursor += w[i];
 				}
 
 				tileSet[i][1] = topY;
 			}
 
-			// average is the spacing before the cursor, so this start x places the cursor card
-			// where the centred row would have it.
-			int startX = (screenWidth - t) / 2 + average;
+			// beforeCursor is the spacing before the cursor, so this start x places the cursor
+			// card where the centred row would have it.
+			int startX = (screenWidth - t) / 2 + beforeCursor;
 			int startIndex;
 			// The cursor is clamped into the row, and positions spread outward from that card.
 			if ((startIndex = canvas.cursor) < 0) {
@@ -913,7 +913,7 @@ public final class GameEngine {
 				startIndex = lastSlot - 1;
 			}
 			visibleCount = lastSlot;
-			isVerticalLayout = alternativeCount;
+			skipSetAside = alternativeCount;
 			tileSet[startIndex][0] = startX;
 
 			for (int i = startIndex + 1; i < lastSlot; i++) {
@@ -932,20 +932,20 @@ public final class GameEngine {
 		}
 	}
 
-	private static int slotCount(int seat, boolean flag) {
-		if (flag) {
+	private static int slotCount(int seat, boolean alternativeCount) {
+		if (alternativeCount) {
 			return gameState.countMatching(seat);
 		}
 		return gameState.handSize(seat);
 	}
 
 	/**
-	 * Starts track cell 13 + n at the current position of hand cell n2, so the card appears to
-	 * move from the hand.
+	 * Starts track cell 13 + trackSlot at the current position of hand cell handCell, so the card
+	 * appears to move from the hand.
 	 */
-	public static void copyCell(int n, int n2) {
-		cellOrigin[13 + n][0] = cellOrigin[n2][0];
-		cellOrigin[13 + n][1] = cellOrigin[n2][1];
+	public static void copyCell(int trackSlot, int handCell) {
+		cellOrigin[13 + trackSlot][0] = cellOrigin[handCell][0];
+		cellOrigin[13 + trackSlot][1] = cellOrigin[handCell][1];
 	}
 
 	/**
@@ -1008,12 +1008,12 @@ public final class GameEngine {
 				}
 
 				// カードのスケール
-				int scale = ArrayUtil.fromFixed(cellTarget[player][2]);
+				int scale = ArrayUtil.fromFixed(playedPos[player][2]);
 
 				if (gameState.seatPlayed[player] != 0) {
 					drawCard(
-							ArrayUtil.fromFixed(cellTarget[player][0]),
-							ArrayUtil.fromFixed(cellTarget[player][1]),
+							ArrayUtil.fromFixed(playedPos[player][0]),
+							ArrayUtil.fromFixed(playedPos[player][1]),
 							gameState.seatPlayed[player], scale);
 				}
 
@@ -1051,11 +1051,11 @@ public final class GameEngine {
 	}
 
 	/**
-	 * With flag set, the marker jumps to the seat instead of sliding.
+	 * With snap set, the marker jumps to the seat instead of sliding.
 	 */
-	public static void setSelectedSeat(int seat, boolean flag) {
+	public static void setSelectedSeat(int seat, boolean snap) {
 		selectedSeat = seat;
-		if (flag) {
+		if (snap) {
 			placeSeat(scratchRect, selectedSeat);
 			selectionPos[0] = ArrayUtil.toFixed(scratchRect[0]);
 			selectionPos[1] = ArrayUtil.toFixed(scratchRect[1]);
@@ -1154,10 +1154,10 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Draws hand cell position. Slot numbers count only the cards shown, so while isVerticalLayout
+	 * Draws hand cell position. Slot numbers count only the cards shown, so while skipSetAside
 	 * is set, cards already in melds are skipped and the remaining ones close up.
 	 */
-	private static void drawHandSlot(int position, boolean flip, boolean left, boolean right) {
+	private static void drawHandSlot(int position, boolean disabled, boolean left, boolean right) {
 		final int[][] hand = gameState.hands[CoderState.firstPlayer];
 		final int[][] melds = gameState.melds[CoderState.firstPlayer];
 
@@ -1173,7 +1173,7 @@ public final class GameEngine {
 		int slot = 0;
 		for (int j = 0; j < handSize; j++) {
 			// while passing, cards already set aside are skipped
-			if (isVerticalLayout
+			if (skipSetAside
 					&& ArrayUtil.indexOf(melds, 0, cards[j]) != -1) {
 				continue;
 			}
@@ -1187,33 +1187,33 @@ public final class GameEngine {
 
 		if (card != -1) {
 			// The cursor card is highlighted, except while dragging during passing.
-			boolean transparent = position == canvas.cursor
+			boolean selected = position == canvas.cursor
 					&& (!gameState.isPassing() || !canvas.dragging);
 			drawCardFace(x, y, card,
 					cellZoom[position] / 8192,
-					flip, transparent, left, right);
+					disabled, selected, left, right);
 		}
 	}
 
 	/**
-	 * Draws a 28x44 hand card centred horizontally on centerX. flip swaps in the other image set.
+	 * Draws a 28x44 hand card centred horizontally on midX. disabled swaps in the other image set.
 	 */
-	private static void drawCardFace(int centerX, int y, int key, int scale, boolean flip, boolean transparent, boolean left, boolean right) {
+	private static void drawCardFace(int midX, int y, int card, int scale, boolean disabled, boolean selected, boolean left, boolean right) {
 		// カード
-		final int value = (key & 0xf) - 2;
-		int suit = (key >> 4) - 1;
+		final int value = (card & 0xf) - 2;
+		int suit = (card >> 4) - 1;
 
 		int w = 28 * scale / 100;
 		int h = 44 * scale / 100;
 
-		int x = centerX - (w >> 1);
+		int x = midX - (w >> 1);
 
-		int valIconImageId = flip ? 15 : 14;
-		int numIconImageId = flip ? 17 : 16;
-		int numBackIconImageId = flip ? 19 : 18;
-		int iconImageId = flip ? 13 : 12;
+		int valueImageId = disabled ? 15 : 14;
+		int suitImageId = disabled ? 17 : 16;
+		int portraitImageId = disabled ? 19 : 18;
+		int cardImageId = disabled ? 13 : 12;
 
-		imageBank.drawFrameScaled(iconImageId,
+		imageBank.drawFrameScaled(cardImageId,
 				28,
 				44, 0, x, y, w, h);
 
@@ -1223,12 +1223,12 @@ public final class GameEngine {
 		int cornerY = y + 2;
 
 		if (left) {
-			imageBank.drawTile(valIconImageId, 10, 11,
+			imageBank.drawTile(valueImageId, 10, 11,
 					value * 2 + (isRed ? 1 : 0),
 					cornerX, cornerY);
 		}
 		if (right) {
-			imageBank.drawTile(numIconImageId, 11, 11, suit, x + w - 2 - 11, cornerY);
+			imageBank.drawTile(suitImageId, 11, 11, suit, x + w - 2 - 11, cornerY);
 		}
 
 		// The portrait is drawn only when both sides are shown; a partly covered card keeps its
@@ -1236,13 +1236,13 @@ public final class GameEngine {
 		if (left && right && value >= 9 && value < 12) {
 			int newW = 28 * scale / 100;
 			int newH = h - 2 - 11 - 1;
-			imageBank.drawFrameScaled(numBackIconImageId, 28,
+			imageBank.drawFrameScaled(portraitImageId, 28,
 					31, value - 9, x, y + h - newH, newW, newH);
 		} else {
 			if (left) {
 				int suitX = x + 2;
 				int suitY = y + 44 * scale / 100 - 11 - 2;
-				imageBank.drawTile(numIconImageId,
+				imageBank.drawTile(suitImageId,
 						11,
 						11,
 						suit,
@@ -1253,7 +1253,7 @@ public final class GameEngine {
 				int rightX = x + 28 * scale / 100 - 2;
 				int bottomEdge = y + 44 * scale / 100 - 2;
 				imageBank.drawTile(
-						valIconImageId,
+						valueImageId,
 						10,
 						11,
 						value * 2 + (isRed ? 1 : 0),
@@ -1263,7 +1263,7 @@ public final class GameEngine {
 		}
 
 		// The 30x47 selection frame is centred over the 28x44 card at the same scale.
-		if (transparent) {
+		if (selected) {
 			/* マークと選択を表す表示 */
 			int selectW = 30 * scale / 100;
 			int selectH = 47 * scale / 100;
@@ -1350,17 +1350,17 @@ public final class GameEngine {
 			if (player == CoderState.firstPlayer) {
 				// This player's card leaves from the hand cursor cell at about 72 percent (590898
 				// / 8192); others leave from their balloon at 35 (0x46000).
-				cellTarget[CoderState.firstPlayer][0] = cellOrigin[cursor][0];
-				cellTarget[CoderState.firstPlayer][1] = cellOrigin[cursor][1];
-				cellTarget[CoderState.firstPlayer][2] = 590898;
+				playedPos[CoderState.firstPlayer][0] = cellOrigin[cursor][0];
+				playedPos[CoderState.firstPlayer][1] = cellOrigin[cursor][1];
+				playedPos[CoderState.firstPlayer][2] = 590898;
 			}
 			else {
 				int slot = slotAt(player);
-				cellTarget[player][0] = ArrayUtil
+				playedPos[player][0] = ArrayUtil
 						.toFixed(centerX + cellLayout[1][slot * 2]);
-				cellTarget[player][1] = ArrayUtil
+				playedPos[player][1] = ArrayUtil
 						.toFixed(centerY + cellLayout[1][slot * 2 + 1]);
-				cellTarget[player][2] = 0x46000;
+				playedPos[player][2] = 0x46000;
 			}
 			// Only this player's hand changes, so only it is relaid.
 			if (player == CoderState.firstPlayer) {
@@ -1480,7 +1480,7 @@ public final class GameEngine {
 	public static void showResultPage(boolean displayPopup) {
 		String str = GameCanvas.stringTable[(displayPopup ? 113 : 112)];
 
-		panel.setTitle(str, (Image) null, 1);
+		panel.setTitle(str, null, 1);
 
 		layoutAll();
 	}
@@ -1492,9 +1492,9 @@ public final class GameEngine {
 		// 4 seats and pageSize 2, pages 0 and 1 are lists.
 		if (page < (CoderState.seatCount() - 1) / pageSize + 1) {
 			if (CoderState.isPairMode()) {
-				drawFirstRow(page * pageSize);
+				drawTeamRows(page * pageSize);
 			} else {
-				drawSecondRow(page * pageSize);
+				drawSeatRows(page * pageSize);
 			}
 		}
 		else {
@@ -1502,11 +1502,11 @@ public final class GameEngine {
 		}
 	}
 
-	private static void drawFirstRow(int offset) {
+	private static void drawTeamRows(int offset) {
 		final int count = ArrayUtil.min(pageSize, CoderState.seatCount() - offset);
-		int[] x = Assets.spread(count, itemWidth, columnWidth, 0, true);
+		int[] spacing = Assets.spread(count, itemHeight, contentHeight, 0, true);
 		for (int i = 0; i < count; i++) {
-			int rowY = listY + x[0] + i * x[2];
+			int rowY = listY + spacing[0] + i * spacing[2];
 			final int subIndex = offset + i;
 			int fill = subIndex == 0 ? 0x4764CE : 0xD75056;
 			int rgb = subIndex == 0 ? 0x9BA20F : -99;
@@ -1516,12 +1516,12 @@ public final class GameEngine {
 		}
 	}
 
-	private static void drawSecondRow(int offset) {
+	private static void drawSeatRows(int offset) {
 		final int count = ArrayUtil.min(pageSize, CoderState.seatCount() - offset);
-		final int[] x = Assets.spread(count, itemWidth, columnWidth, 0, true);
+		final int[] spacing = Assets.spread(count, itemHeight, contentHeight, 0, true);
 
 		for (int i = 0; i < count; i++) {
-			final int rowY = listY + x[0] + i * x[2];
+			final int rowY = listY + spacing[0] + i * spacing[2];
 			final int subIndex = offset + i;
 
 			// -99 means no fill
@@ -1537,12 +1537,12 @@ public final class GameEngine {
 			int rowFillColor, int rowEdgeColor) {
 		// -99 means that layer is not drawn.
 		if (rowEdgeColor != -99) {
-			imageBank.fillBox(contentX, y - 2, columnHeight,
-					itemWidth + 4, rowEdgeColor, rowEdgeColor);
+			imageBank.fillBox(contentX, y - 2, contentWidth,
+					itemHeight + 4, rowEdgeColor, rowEdgeColor);
 		}
 		if (rowFillColor != -99) {
-			imageBank.fillBox(contentX + 2, y, columnHeight - 4,
-					itemWidth, rowFillColor, rowFillColor);
+			imageBank.fillBox(contentX + 2, y, contentWidth - 4,
+					itemHeight, rowFillColor, rowFillColor);
 		}
 
 		byte code = gameState.seatCodes[seat];
@@ -1550,7 +1550,7 @@ public final class GameEngine {
 		for (int i = 1; i <= 2; i++) {
 			drawCardIcon(code != -1 ? 106 : 108, 1 + code,
 					contentX + labelOffsets[i],
-					y + (itemWidth - 23) / 2);
+					y + (itemHeight - 23) / 2);
 
 			if (!CoderState.isPairMode()) {
 				break;
@@ -1561,7 +1561,7 @@ public final class GameEngine {
 
 		int labelX = contentX + labelOffsets[4];
 
-		int labelY = y + (itemWidth - 15) / 2;
+		int labelY = y + (itemHeight - 15) / 2;
 		if (!CoderState.isPairMode()) {
 			boolean currentPlayer = (gameState.totalScore() == score);
 			int rgb = currentPlayer ? 0xFFDE00 : 0x9BA20F;
@@ -1581,13 +1581,13 @@ public final class GameEngine {
 	 * Draws score guide lines for targetScore, half of it and 0, and one bar per seat or team.
 	 */
 	private static void drawChart() {
-		boolean flag = CoderState.isPairMode();
-		int teamCount = flag ? 2 : CoderState.playerCount;
+		boolean pairMode = CoderState.isPairMode();
+		int teamCount = pairMode ? 2 : CoderState.playerCount;
 		/* 結果の表示 */
 		int boxW;
 		int boxH;
 		int[] columns;
-		if (!flag) {
+		if (!pairMode) {
 			boxW = 21;
 			boxH = 23;
 			int[] sizes = new int[CoderState.playerCount];
@@ -1597,16 +1597,16 @@ public final class GameEngine {
 				gaps[i] = 1;
 			}
 			gaps[CoderState.playerCount] = 1;
-			columns = Assets.distribute(sizes, gaps, columnHeight);
+			columns = Assets.distribute(sizes, gaps, contentWidth);
 		} else {
 			boxW = 60;
 			boxH = 35;
 			columns = Assets.distribute(new int[] {
 					60, 60 }, new int[] {
-					2, 1, 2 }, columnHeight);
+					2, 1, 2 }, contentWidth);
 		}
 
-		int boxY = listY + columnWidth - 5 - boxH;
+		int boxY = listY + contentHeight - 5 - boxH;
 		int graphY = listY + 5 + Assets.lineHeight;
 		int graphH = boxY - graphY - 15 - 14;
 		int barBottom = boxY - 15;
@@ -1618,7 +1618,7 @@ public final class GameEngine {
 		imageBank.graphics.setColor(0x9BA20F);
 		imageBank.graphics.drawLine(contentX + 2, lineY
 				+ Assets.lineHeight, contentX
-				+ columnHeight - 4, lineY + Assets.lineHeight);
+				+ contentWidth - 4, lineY + Assets.lineHeight);
 
 		//50の線
 		int half = CoderState.targetScore >> 1;
@@ -1633,7 +1633,7 @@ public final class GameEngine {
 		imageBank.graphics.setColor(0x9BA20F);
 		imageBank.graphics.drawLine(contentX + 2, lineY
 				+ Assets.lineHeight, contentX
-				+ columnHeight - 4, lineY + Assets.lineHeight);
+				+ contentWidth - 4, lineY + Assets.lineHeight);
 		//0の線
 		lineY = graphY + graphH - Assets.lineHeight;
 
@@ -1641,7 +1641,7 @@ public final class GameEngine {
 		imageBank.graphics.setColor(0x9BA20F);
 		imageBank.graphics.drawLine(contentX + 2, lineY
 				+ Assets.lineHeight, contentX
-				+ columnHeight - 4, lineY + Assets.lineHeight);
+				+ contentWidth - 4, lineY + Assets.lineHeight);
 
 		for (int i = 0; i < teamCount; i++) {
 			int colX = contentX + columns[i + 1];
@@ -1668,7 +1668,7 @@ public final class GameEngine {
 					boxY - 15, i,
 					(CoderState.firstPlayer == i)
 							&& !CoderState.isMultiplayer(),
-					flag, flag,
+					pairMode, pairMode,
 					gameState.seatTotals[i]);
 		}
 	}
@@ -1676,7 +1676,7 @@ public final class GameEngine {
 	/**
 	 * Returns the lowest seatTotals entry, or Integer.MAX_VALUE when there are no players.
 	 */
-	private static int maxScore() {
+	private static int lowestTotal() {
 		int result = Integer.MAX_VALUE;
 		for (int i = 0; i < CoderState.playerCount; i++) {
 			result = ArrayUtil.min(result,
@@ -1685,10 +1685,10 @@ public final class GameEngine {
 		return result;
 	}
 
-	public static void drawScoreBox(int x, int y, int turn, boolean current, boolean doubleWidth, boolean doubleHeight, int value) {
+	public static void drawScoreBox(int x, int y, int seat, boolean current, boolean doubleWidth, boolean doubleHeight, int value) {
 		int color;
-		// The highlight goes to a non-negative value equal to maxScore.
-		if (value >= 0 && value == maxScore()) {
+		// The highlight goes to a non-negative value equal to lowestTotal.
+		if (value >= 0 && value == lowestTotal()) {
 			color = 0xFFDE00;
 		} else {
 			color = 0x9BA20F;
@@ -1705,7 +1705,7 @@ public final class GameEngine {
 		drawNumber(value, rX, y + 2, 1);
 
 		if (doubleHeight) {
-			int teamColor = ((turn & 1) == 0) ? 0x4764CE : 0xD75056;
+			int teamColor = ((seat & 1) == 0) ? 0x4764CE : 0xD75056;
 			if (current) {
 				imageBank.fillBox(x - 3, ty - 3, w + 6, h + 6, 0x9BA20F, 0x9BA20F);
 			}
@@ -1713,17 +1713,17 @@ public final class GameEngine {
 			int iconX = x + 6;
 			int iconY = ty + 6;
 
-			byte code = gameState.seatCodes[turn];
+			byte code = gameState.seatCodes[seat];
 			drawCardIcon(code != -1 ? 106 : 108, 1 + code, iconX, iconY);
 
 			if (doubleWidth) {
 				iconX += 27;
-				byte partnerCode = gameState.seatCodes[turn + 2];
+				byte partnerCode = gameState.seatCodes[seat + 2];
 				drawCardIcon(partnerCode != -1 ? 106 : 108, 1 + partnerCode, iconX, iconY);
 			}
 		}
 		else {
-			byte code = gameState.seatCodes[turn];
+			byte code = gameState.seatCodes[seat];
 			int imageId = code != -1 ? 106 : 108;
 
 			if (current) {
@@ -1749,19 +1749,19 @@ public final class GameEngine {
 
 		final int widthMax = Assets.stringWidth(widthCalcStr, 1);
 
-		// tie: the trophy header is shown
-		boolean tie = gameState.seatOrder[0] == 0 || CoderState.isMultiplayer();
+		// showTrophy: the trophy header is shown
+		boolean showTrophy = gameState.seatOrder[0] == 0 || CoderState.isMultiplayer();
 
 		// In pair mode only two banners are drawn; the loop returns after player 1.
 		int teamCount = isPairMode && gameState.compareTotals() != 1 ? 1 : 0;
 
-		boolean drawW;
+		boolean isDraw;
 		if (isPairMode) {
-			drawW = gameState.compareTotals() == -1;
-			tie = teamCount != 0 || drawW;
+			isDraw = gameState.compareTotals() == -1;
+			showTrophy = teamCount != 0 || isDraw;
 		} else {
-			// Outside pair mode, drawW is a tie between the top two totals.
-			drawW = tie && gameState.seatTotals[gameState.seatOrder[0]] == gameState.seatTotals[gameState.seatOrder[1]];
+			// Outside pair mode, isDraw is a tie between the top two totals.
+			isDraw = showTrophy && gameState.seatTotals[gameState.seatOrder[0]] == gameState.seatTotals[gameState.seatOrder[1]];
 		}
 
 		int bannerW = 12 + widthMax + 2 + 21;
@@ -1771,11 +1771,11 @@ public final class GameEngine {
 		}
 
 		int[] yPos = Assets.distribute(new int[] {
-				(tie ? 87 : 0),
+				(showTrophy ? 87 : 0),
 				Assets.fontHeightOf(1),
 				27, 27 }, new int[] { 2, 1, 1, 1, 2 },
 				panelH);
-		if (tie) {
+		if (showTrophy) {
 			imageBank.drawAligned(59, centerX, top + yPos[1], 1, 0);
 			Animation.current = 49;
 			scratchRect[0] = centerX - 64;
@@ -1796,36 +1796,36 @@ public final class GameEngine {
 					1, 1, 0);
 		}
 
-		int[] len = new int[CoderState.playerCount - 1];
-		int[] ww = new int[len.length + 1];
-		ArrayUtil.fill(len, bannerW);
-		ArrayUtil.fill(ww, 1);
-		ww[ww.length - 1] = 2;
-		ww[0] = 2;
-		final int[] w = Assets.distribute(len, ww, panelW);
+		int[] sizes = new int[CoderState.playerCount - 1];
+		int[] weights = new int[sizes.length + 1];
+		ArrayUtil.fill(sizes, bannerW);
+		ArrayUtil.fill(weights, 1);
+		weights[weights.length - 1] = 2;
+		weights[0] = 2;
+		final int[] columns = Assets.distribute(sizes, weights, panelW);
 
 		boolean show = !CoderState.isMultiplayer();
 		final int h = 27;
-		int x2;
-		int y2;
+		int bannerX;
+		int bannerY;
 		String str;
 		int rank = 1;
 		for (int player = 0; player < CoderState.playerCount; player++) {
 			if (player == 0) {
-				x2 = centerX - bannerW / 2;
-				y2 = top + yPos[3];
+				bannerX = centerX - bannerW / 2;
+				bannerY = top + yPos[3];
 			} else {
-				x2 = isPairMode ? centerX - bannerW / 2
-						: x + w[player];
-				y2 = top + yPos[4];
+				bannerX = isPairMode ? centerX - bannerW / 2
+						: x + columns[player];
+				bannerY = top + yPos[4];
 			}
 			if (!isPairMode && gameState.seatOrder[player] == 0) {
 				if (show) {
-					int rgb = (tie && !drawW) ? 0xFFDE00
+					int rgb = (showTrophy && !isDraw) ? 0xFFDE00
 							: 0x9BA20F;
-					imageBank.fillBox(x2, y2, bannerW, h, rgb, rgb);
+					imageBank.fillBox(bannerX, bannerY, bannerW, h, rgb, rgb);
 				}
-				if (!tie) {
+				if (!showTrophy) {
 					str = Device.format(GameCanvas.stringTable[126],
 							new String[] { GameCanvas.stringTable[122 + rank - 1] });
 
@@ -1844,36 +1844,36 @@ public final class GameEngine {
 					team = 1;
 				}
 				if (show) {
-					imageBank.fillBox(x2, y2, bannerW + 6, h, rgb, rgb);
+					imageBank.fillBox(bannerX, bannerY, bannerW + 6, h, rgb, rgb);
 				}
 			}
-			x2 += 6;
-			y2 += 13;
+			bannerX += 6;
+			bannerY += 13;
 
 			str = Device.format(GameCanvas.stringTable[127], new String[] { Integer
 					.toString(rank) });
-			imageBank.drawTextStyled(str, x2, y2, 1, 2, 0);
+			imageBank.drawTextStyled(str, bannerX, bannerY, 1, 2, 0);
 
-			int iconX = x2 + (widthMax + 2);
+			int iconX = bannerX + (widthMax + 2);
 			if (isPairMode) {
 				iconX += 6;
 				byte cardCode = gameState.seatCodes[team];
-				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, y2 - 11);
+				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, bannerY - 11);
 
 				iconX += 27;
 				cardCode = gameState.seatCodes[2 + team];
-				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, y2 - 11);
+				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, bannerY - 11);
 
 				if (player == 1) {
 					return;
 				}
-				if (!drawW) {
+				if (!isDraw) {
 					rank++;
 				}
 			}
 			else {
 				byte cardCode = gameState.seatCodes[gameState.seatOrder[player]];
-				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, y2 - 11);
+				drawCardIcon(cardCode != -1 ? 106 : 108, 1 + cardCode, iconX, bannerY - 11);
 
 				// Rank rises only when the next total differs, so equal totals share a rank.
 				if (player < CoderState.playerCount - 1
@@ -1884,8 +1884,8 @@ public final class GameEngine {
 		}
 	}
 
-	public static void announce(String message, int player, boolean flag) {
-		toastLoop = flag;
+	public static void announce(String message, int player, boolean loop) {
+		toastLoop = loop;
 		queueMessage(message, player, 2500);
 	}
 
@@ -1899,16 +1899,16 @@ public final class GameEngine {
 		}
 		// Prefixes the speaker's name, or string 111 when the seat code is negative.
 		if (!CoderState.isMultiplayer()) {
-			String pStr;
+			String speaker;
 			byte code = gameState.seatCodes[player];
 			if (code >= 0) {
-				pStr = GameCanvas.stringTable[25
+				speaker = GameCanvas.stringTable[25
 						+ code];
 			} else {
-				pStr = GameCanvas.stringTable[111];
+				speaker = GameCanvas.stringTable[111];
 			}
 			message = Device.format(GameCanvas.stringTable[119], new String[] {
-					pStr, message });
+					speaker, message });
 		}
 
 		toastText = message;
@@ -1944,13 +1944,11 @@ public final class GameEngine {
 		toastLoop = false;
 	}
 
-	public static void drawEndScreen(int[] playerRatings, Avatar seatPlayer,
-			Avatar seatPlayer3, int state) {
-		boolean flag1 = state == 7;
+	public static void drawEndScreen(int[] playerRatings, Avatar current,
+			Avatar previous, int state) {
+		boolean isChallenge = state == 7;
 
-		final int stringIndex = (state == 7) ? 114
-				: 115;
-		String title = GameCanvas.stringTable[stringIndex];
+		String title = GameCanvas.stringTable[(state == 7) ? 114 : 115];
 		//背景
 		imageBank.fillBackground(0xBB7722, 0xA34411);
 		imageBank.drawTitle(title, 0, 0, 1, 17);
@@ -1973,7 +1971,7 @@ public final class GameEngine {
 			int iconX = ArrayUtil.offsetOf(playerRatings, index, stripW,
 					21, 20, 21);
 			int codeValue = gameState.seatAt(index);
-			int imageId = flag1 && gameState.isOccupied(index) ? 107 : 106;
+			int imageId = isChallenge && gameState.isOccupied(index) ? 107 : 106;
 
 			drawCardIcon(imageId,
 					1 + codeValue, margin + iconX - 10, 92);
@@ -1982,14 +1980,14 @@ public final class GameEngine {
 
 		int seatID = ArrayUtil.getSelection(playerRatings);
 		int seatCode = gameState.seatAt(seatID);
-		int textY = 47 + (headerH - (flag1 ? 2 : 1) * Assets.lineHeight >> 1);
+		int textY = 47 + (headerH - (isChallenge ? 2 : 1) * Assets.lineHeight >> 1);
 
-		if (flag1 && gameState.isOccupied(seatID)) {
+		if (isChallenge && gameState.isOccupied(seatID)) {
 			imageBank.drawImage(6, 62, textY + Assets.lineHeight / 2);
 		}
 
 		imageBank.drawText(GameCanvas.stringTable[8 + seatCode], 86, textY, 0);
-		if (flag1) {
+		if (isChallenge) {
 			//点数
 			String points = Device.format(GameCanvas.stringTable[119],
 					new String[] {
@@ -2000,60 +1998,57 @@ public final class GameEngine {
 
 		int leftX = 35 - targetScroll + scrollValue / 8192;
 		Assets.tiles[3].paint(imageBank.graphics, leftX, 86);
-		seatPlayer.draw(imageBank.graphics, leftX, 86, false, false, false);
+		current.draw(imageBank.graphics, leftX, 86, false, false, false);
 
 		int rightX = 35 + scrollValue / 8192;
 		Assets.tiles[3].paint(imageBank.graphics, rightX, 86);
-		seatPlayer3.draw(imageBank.graphics, rightX, 86, false, false, false);
+		previous.draw(imageBank.graphics, rightX, 86, false, false, false);
 	}
 
 	/**
 	 * Three clipped draws of a 21x23 frame: the 21x21 body and 19 px rows at top and bottom, which
 	 * leave the corners out. Overwrites scratchRect.
 	 */
-	public static void drawCardIcon(int imageId, int no, int x, int y) {
+	public static void drawCardIcon(int imageId, int frame, int x, int y) {
 		// drawn in three clipped strips to get rounded corners
 		imageBank.saveClip();
 		imageBank.getClip(scratchRect);
 		imageBank.clipRect(x, y + 1, 21, 21);
-		imageBank.drawFrame(imageId, 21, 23, no, x, y);
+		imageBank.drawFrame(imageId, 21, 23, frame, x, y);
 		imageBank.setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 
 		imageBank.clipRect(x + 1, y, 19, 1);
-		imageBank.drawFrame(imageId, 21, 23, no, x, y);
+		imageBank.drawFrame(imageId, 21, 23, frame, x, y);
 		imageBank.setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 
 		imageBank.clipRect(x + 1, y + 23 - 1, 19, 1);
-		imageBank.drawFrame(imageId, 21, 23, no, x,
+		imageBank.drawFrame(imageId, 21, 23, frame, x,
 				y);
 		imageBank.restoreClip();
 	}
 
 	public static void drawHistory(int scrollPixel, int totalHeight) {
-		final int y2 = imageBank.height - popup.height >> 1;
-		final int y = y2 + popup.titleHeight;
-		int y3 = y + 2;
+		final int popupY = imageBank.height - popup.height >> 1;
+		int listTop = popupY + popup.titleHeight + 2;
 
-		final int x_4 = (imageBank.width - popup.width) >> 1;
-
-		int x_6 = x_4 + 5;
+		int rowX = ((imageBank.width - popup.width) >> 1) + 5;
 
 		imageBank.drawMenu(popup, 0, 0, 3, 0, 0);
 
 		int limitH = graphTop;
 		int count = (limitH + 3) / (rowHeight + 3);
 
-		boolean showBottomArrow = false;
+		boolean showArrows = false;
 		// If fewer than 17 rows fit, the list uses the height left after room for the arrows.
 		if (count < 17) {
 			limitH = graphBottom;
 			count = (limitH + 3) / (rowHeight + 3);
-			showBottomArrow = true;
+			showArrows = true;
 		}
 
 		int arrowH = 0;
 		int arrowW = 0;
-		if (showBottomArrow) {
+		if (showArrows) {
 			// Image 105 holds two frames stacked: frame 0 is the up arrow and frame 1 the down
 			// arrow.
 			arrowH = Assets.images[105].getHeight() >> 1;
@@ -2062,23 +2057,23 @@ public final class GameEngine {
 			if (scrollPixel > 0) {
 				imageBank.drawFrame(105, arrowW,
 						arrowH, 0, (imageBank.width - arrowW)
-								>> 1, y3);
+								>> 1, listTop);
 			}
 
-			y3 += arrowH;
+			listTop += arrowH;
 		}
 
-		y3 += 2;
+		listTop += 2;
 
 		imageBank.saveClip();
 
-		imageBank.setClip(x_6, y3, imageBank.width - (x_6 << 1),
+		imageBank.setClip(rowX, listTop, imageBank.width - (rowX << 1),
 				limitH);
 
 		// One extra row covers the part-row exposed by scrolling.
 		int rows = count + 1;
 		int startIndex = scrollPixel / (rowHeight + 3);
-		int drawY = y3 - scrollPixel % (rowHeight + 3);
+		int drawY = listTop - scrollPixel % (rowHeight + 3);
 
 		for (int row = 0; row < rows; row++) {
 			// 並び順を逆にする
@@ -2089,7 +2084,7 @@ public final class GameEngine {
 				continue;
 			}
 			int seatID = gameState.orderAt(plNo);
-			int dX = x_6;
+			int dX = rowX;
 
 			if (seatID == -1) {
 				imageBank.fillBar(dX - 2, drawY, imageBank.width - 2
@@ -2114,7 +2109,7 @@ public final class GameEngine {
 
 			imageBank.drawTextAnchored(""
 					+ gameState.ratings[gameState.rankOrder[plNo]],
-					imageBank.width - x_6, sy, 0, 24);
+					imageBank.width - rowX, sy, 0, 24);
 
 			drawY += rowHeight + 3;
 		}
@@ -2122,9 +2117,9 @@ public final class GameEngine {
 		imageBank.restoreClip();
 
 		// 下矢印
-		if (showBottomArrow
+		if (showArrows
 				&& (scrollPixel + limitH < totalHeight)) {
-			int arrowY = imageBank.height - arrowH - y2;
+			int arrowY = imageBank.height - arrowH - popupY;
 
 			imageBank.drawFrame(105,
 					arrowW, arrowH, 1,
@@ -2260,15 +2255,15 @@ public final class GameEngine {
 
 		for (int playerNo = 0; playerNo < CoderState.playerCount; playerNo++) {
 			// the selected seat bounces every 500 ms
-			int n = 9;
+			int bounce = 9;
 			if (playerNo == seat || seat < 0) {
 				// The bounce falls from 9 to 0 px every 500 ms; a negative seat bounces every
 				// icon.
-				n = 9 - 9 * (time % 500) / 500;
+				bounce = 9 - 9 * (time % 500) / 500;
 			}
 
 			drawCardIcon(106,
-					1 + gameState.seatCodes[playerNo], iconX, iconY + n);
+					1 + gameState.seatCodes[playerNo], iconX, iconY + bounce);
 			iconX += slots[2];
 		}
 
@@ -2307,7 +2302,7 @@ public final class GameEngine {
 	}
 
 	public static void drawTrack(int[][] hand, int capacity, int trackY,
-			boolean auto, boolean small, int firstCell) {
+			boolean showPointer, boolean small, int firstCell) {
 		final int trackXSize = capacity * 28 - 4;
 
 		int x = screenWidth - (trackXSize + 16) >> 1;
@@ -2325,13 +2320,13 @@ public final class GameEngine {
 		imageBank.fillTiles(imageId, 8, 8, 9, x, trackY + 8,
 				trackXSize, 38);
 
-		// When auto is set, the top edge splits around an 8 px notch: capacity 3 gives 80 = 36 + 8
-		// + 36.
-		int topW = auto ? trackXSize - 8 >> 1 : trackXSize;
+		// When showPointer is set, the top edge splits around an 8 px notch: capacity 3 gives 80 = 36
+		// + 8 + 36.
+		int topW = showPointer ? trackXSize - 8 >> 1 : trackXSize;
 
 		imageBank.fillTiles(imageId, 8, 8, 5, x, trackY, topW,
 				8);
-		if (auto) {
+		if (showPointer) {
 			imageBank.drawFrame(imageId, 8, 8, 8, x + topW, trackY);
 			imageBank.fillTiles(imageId, 8, 8, 5, x + topW + 8,
 					trackY, topW, 8);
@@ -2363,7 +2358,7 @@ public final class GameEngine {
 			}
 		}
 
-		if (auto) {
+		if (showPointer) {
 			// arrow from the track to the seat that plays next
 			final int arrowImage = small ? 63 : 62;
 			final int seat = gameState
