@@ -90,9 +90,9 @@ public final class MenuScreen {
     // Action handed to the caller of update().
     private int pendingAction = 0;
     /**
-     * Action code returned by update(). Line 1234 blocks key input while it equals 21.
+     * Action code returned by update(). onKey blocks key input while it equals 21.
      */
-    private int currentScreen = 0;
+    private int reportedAction = 0;
     /**
      * One slot per screen id. Many slots are filled only when online, in a given mode or with a
      * feature enabled, so a screen id is usable only in the setups that build it.
@@ -179,7 +179,7 @@ public final class MenuScreen {
      * The answer chosen on screens 5/6: 1 for soft key 2 and 2 for soft key 7. It is compared with
      * eventValue when the timer ends.
      */
-    private int timerKind;
+    private int chosenAnswer;
 
     /**
      * Arguments handed to the caller along with pendingAction. For example, args[0] holds the save
@@ -191,7 +191,7 @@ public final class MenuScreen {
      * For each of the five slots, the reel row that carries the equipped mark. It survives reel
      * rebuilds.
      */
-    private int[] slotCounts;
+    private int[] markedRows;
 
     /** The resource ids of the sprites. */
     private int[] spriteIds;
@@ -228,7 +228,7 @@ public final class MenuScreen {
      * Two entries per world tile, at index i*2 and i*2+1, choosing the light sprite drawn on that
      * tile.
      */
-    private byte[] tileTypes;
+    private byte[] lightTypes;
 
     private static Image helpImage;
 
@@ -276,7 +276,7 @@ public final class MenuScreen {
      * Set by the select key on screen 1001 and consumed by updateSpecial, so the tab action runs
      * inside update() rather than inside the key handler.
      */
-    private static boolean backPressed;
+    private static boolean selectPressed;
 
     private int panelY;
 
@@ -416,39 +416,39 @@ public final class MenuScreen {
             // Outcome 0 is extras, 1 the invite tip, 2–4 news (three chances in nine), 5 the
             // online tip, and 6 and 7 fixed texts. An outcome whose condition fails, and outcome
             // 8, show no hint.
-            int secret = Utils.random() % 9;
-            if (DCTreat.extrasEnabled && secret == 0) {
+            int outcome = Utils.random() % 9;
+            if (DCTreat.extrasEnabled && outcome == 0) {
                 hint = Device.text(517);
             } else if (DCTreat.online &&
                        DCTreat.world.isOnline() &&
-                       DCTreat.inviteEnabled && secret == 1) {
+                       DCTreat.inviteEnabled && outcome == 1) {
                 if (DCTreat.world.invites > 0) {
                     hint = Device.text(518);
                 } else {
                     hint = Device.text(519);
                 }
-            } else if (DCTreat.newsEnabled && secret >= 2 && secret <= 4) {
+            } else if (DCTreat.newsEnabled && outcome >= 2 && outcome <= 4) {
                 hint = DCTreat.newsText;
                 if (DCTreat.newsAction != null) {
                     hintSub = DCTreat.newsAction;
                     hintKind = 25;
                 }
-            } else if (DCTreat.online && DCTreat.world.isOnline() && secret == 5) {
+            } else if (DCTreat.online && DCTreat.world.isOnline() && outcome == 5) {
                 hint = Device.text(523);
-            } else if (secret == 6) {
+            } else if (outcome == 6) {
                 hint = Device.text(522);
-            } else if (secret == 7) {
+            } else if (outcome == 7) {
                 hint = Device.text(521);
             }
         }
 
         if (hint != null && hint.length() > 0) {
-            String icon = DCTreat.player.name;
+            String name = DCTreat.player.name;
             if (DCTreat.player.name != null && DCTreat.player.name.length() > 0) {
                 // A non-empty name is inserted with a leading space.
-                icon = " " + icon;
+                name = " " + name;
             }
-            String safeText = Device.format(hint, new String[] { icon });
+            String safeText = Device.format(hint, new String[] { name });
             widgets[8] = newWidget(2, 1, -1);
             widgets[8].setItem(0, 1, safeText, (Image[]) null, 0);
             // With a sub action, key 102 takes side 0 and close key 14 moves to side 1.
@@ -458,7 +458,7 @@ public final class MenuScreen {
                 widgets[8].setSoftKey(102, 0);
                 widgets[8].setSoftKey(14, 1);
             }
-            widgets[8].layout(contentWidth, (Device.height() >> 1) + 0);
+            widgets[8].layout(contentWidth, Device.height() >> 1);
             nextScreen = 8;
         } else {
             enterTab(0, false);
@@ -688,7 +688,7 @@ public final class MenuScreen {
 
         helpMenu.setItem(2, 1, Device.text(377), (Image[]) null, 0);
         helpMenu.setSoftKey(5, 1);
-        helpMenu.layout(contentWidth + 0,
+        helpMenu.layout(contentWidth,
                         contentHeight);
         widgets[17] = helpMenu;
     }
@@ -880,8 +880,8 @@ public final class MenuScreen {
         widgets[68].layout(contentWidth, contentHeight);
     }
 
-    private void buildStatLine(int index, int mainText, int detailKey) {
-        String message = Device.text(detailKey);
+    private void buildStatLine(int index, int titleId, int detailId) {
+        String message = Device.text(detailId);
         // A line whose detail text is empty is left out entirely, with no row and no screen.
         if (message != null && message.length() > 0) {
             // Line 6 gets extra text online, plus more when invites are enabled.
@@ -893,8 +893,8 @@ public final class MenuScreen {
                     message += Device.text(435);
                 }    
             }
-            widgets[75].setIconItem(index, 0, Device.text(mainText), sprites[263], 26 + index);
-            widgets[26 + index] = makeMenu(mainText, -1, null, 0, 5);
+            widgets[75].setIconItem(index, 0, Device.text(titleId), sprites[263], 26 + index);
+            widgets[26 + index] = makeMenu(titleId, -1, null, 0, 5);
             widgets[26 + index].setItem(0, 1, message, (Image[]) null, 0);
             widgets[26 + index].layout(contentWidth, contentHeight);
         }
@@ -1066,7 +1066,7 @@ public final class MenuScreen {
         int level = DCTreat.world.level;
         // A new mutable MIDP image starts white, so it is filled with the menu colour before the
         // stars are drawn.
-        Image stars = Image.createImage(5 * (DCTreat.starFull.width() + 2) + 0,
+        Image stars = Image.createImage(5 * (DCTreat.starFull.width() + 2),
                                         DCTreat.starFull.height() + 3);
         Graphics g = stars.getGraphics();
         g.setColor(0xB2B74E);
@@ -1164,8 +1164,8 @@ public final class MenuScreen {
      * so row 0 stays free and at most 14 items fit per slot.
      */
     public final void buildReels() {
-        if (slotCounts == null) {
-            slotCounts = new int[5];
+        if (markedRows == null) {
+            markedRows = new int[5];
         }
 
         int[] counts = new int[5];
@@ -1186,14 +1186,14 @@ public final class MenuScreen {
                 } else {
                     Sprite icon = null;
                     // A new item shows the new icon instead of the equipped mark, and then
-                    // slotCounts is not updated for it.
+                    // markedRows is not updated for it.
                     if (Avatar.isBitSet(j)) {
                         icon = sprites[242];
                     } else {
                         boolean selected = (DCTreat.player.getRow(slot) == j); 
                         if (selected) {
                             icon = sprites[240];
-                            slotCounts[slot] = counts[slot];
+                            markedRows[slot] = counts[slot];
                         }
                     }
                     widgets[11 + slot].setIconItem(counts[slot], 0, name, icon, j);
@@ -1270,12 +1270,12 @@ public final class MenuScreen {
             }
         } else if (step == 2) {
             DCTreat.world.load(sprites, backgroundImage);
-            tileTypes = DCTreat.world.lights;
-            int[][] world = DCTreat.world.tiles;
+            lightTypes = DCTreat.world.lights;
+            int[][] tiles = DCTreat.world.tiles;
             // Only sprites used by the 110 world tiles are added to the load list.
             for (int i = 0; i < 110; i++) {
-                if (world[i][0] != 0) {
-                    requireSprite(Player.spriteIndex(world[i][0]));
+                if (tiles[i][0] != 0) {
+                    requireSprite(Player.spriteIndex(tiles[i][0]));
                 }
             }
         } else if (step < (spriteCount() - 1)) {
@@ -1489,7 +1489,7 @@ public final class MenuScreen {
 
         if (screenId < 1000) {
             if (type == 0) {
-                if (isPopupScreen(screenId)) {
+                if (isReelScreen(screenId)) {
                     if (code == 52 || code == 54) {
                         beginSlide(code);
                         return;
@@ -1511,7 +1511,7 @@ public final class MenuScreen {
                 submitName();
                 return;
             }
-            if (pendingAction == 19 || currentScreen == 21) {
+            if (pendingAction == 19 || reportedAction == 21) {
                 return;
             }
     
@@ -1521,7 +1521,7 @@ public final class MenuScreen {
         } else {
             if (screenId == 1001) {
                 if (select) {
-                    backPressed = true;
+                    selectPressed = true;
                     return;
                 }
 
@@ -1673,11 +1673,11 @@ public final class MenuScreen {
      * arrives.
      */
     private void showPlayerPanel() {
-        Avatar ln = DCTreat.world.player(playerIndex);
+        Avatar player = DCTreat.world.player(playerIndex);
         String text = Device.format(Device.text(0x1D7),
                                     new String[] {
-                    ln.getNickname()});
-        widgets[0].setTitle(ln.name, (Image) null, 1);
+                    player.getNickname()});
+        widgets[0].setTitle(player.name, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
         widgets[0].layout(contentWidth, Device.height() >> 1);
         focusCurrentPlayer();
@@ -1692,8 +1692,8 @@ public final class MenuScreen {
 
     private void showAttempt() {
         String text;
-        Avatar ln = DCTreat.world.player(playerIndex);
-        if (ln.isRegistered()) {
+        Avatar player = DCTreat.world.player(playerIndex);
+        if (player.isRegistered()) {
             // A count of exactly 1 takes the singular text, and friends get their own pair of
             // texts.
             if (attemptCount == 1) {
@@ -1717,13 +1717,13 @@ public final class MenuScreen {
             }
         }
         
-        widgets[2].setTitle(ln.name, (Image) null, 1);
+        widgets[2].setTitle(player.name, (Image) null, 1);
         widgets[2].setItem(0, 1, text, (Image[]) null, 0);
         widgets[2].layout(contentWidth, Device.height() >> 1);
         nextScreen = 2;
     }
 
-    public static boolean isPopupScreen(int screen) {
+    public static boolean isReelScreen(int screen) {
         return screen >= 11 && screen <= 15;
     }
 
@@ -1806,7 +1806,7 @@ public final class MenuScreen {
                 break;
             }
             case 10: {
-                applyStrings(Device.text(0xFE),
+                setInviteText(Device.text(0xFE),
                              Device.text(0x1F7));
                 enterTab(10, false);
                 pendingAction = 2;
@@ -1816,8 +1816,8 @@ public final class MenuScreen {
     }
 
     private void showNextResult() {
-        Avatar ln = DCTreat.world.player(playerIndex);
-        resultCode = ln.pickRandomFlag();
+        Avatar player = DCTreat.world.player(playerIndex);
+        resultCode = player.pickRandomFlag();
         repeatCount++;
         // Ends the visit when no event remains or after five results.
         if (resultCode == -1 ||
@@ -1831,32 +1831,32 @@ public final class MenuScreen {
             // and event 0 passes whether eventValue is 1.
             String text = Device.text(Avatar.eventTexts[resultCode]);
             if (resultCode == 3) {
-                if (ln.eventValue(resultCode) ==
+                if (player.eventValue(resultCode) ==
                     1) {
                     text = Device.format(text,
                                          new String[] {
-                                ln.likedItem(4)});
+                                player.likedItem(4)});
                 } else {
                     text = Device.format(text,
                                          new String[] {
-                                ln.dislikedItem(4)});
+                                player.dislikedItem(4)});
                 }
             } else if (resultCode == 0) {
-                boolean heart = ln.eventValue(resultCode) ==
+                boolean heart = player.eventValue(resultCode) ==
                                 1;
                 text = Device.format(text,
                                      new String[] {
-                            ln.pickName(heart)});
+                            player.pickName(heart)});
             } else if (resultCode == 1) {
-                if (ln.eventValue(resultCode) ==
+                if (player.eventValue(resultCode) ==
                     1) {
                     text = Device.format(text,
                                          new String[] {
-                                ln.likedItem(2)});
+                                player.likedItem(2)});
                 } else {
                     text = Device.format(text,
                                          new String[] {
-                                ln.dislikedItem(2)});
+                                player.dislikedItem(2)});
                 }
             }
             widgets[5].setItem(0, 1, text, (Image[]) null, 0);
@@ -1921,19 +1921,19 @@ public final class MenuScreen {
         sprites[245].update(DCTreat.frameTime);
  
         // Each action reaches the caller for exactly one frame. For example, with pendingAction
-        // set to 6 and currentScreen 0, this frame returns 6 and clears pendingAction. On the next
-        // frame pendingAction (0) again differs from currentScreen (6), so 0 is returned. Any
+        // set to 6 and reportedAction 0, this frame returns 6 and clears pendingAction. On the next
+        // frame pendingAction (0) again differs from reportedAction (6), so 0 is returned. Any
         // reported action other than 0, 2, 3 and 17 also drops screenId to -1.
-        if (pendingAction != currentScreen) {
-            currentScreen = pendingAction;
+        if (pendingAction != reportedAction) {
+            reportedAction = pendingAction;
             pendingAction = 0;
-            if (currentScreen != 3 && currentScreen != 2 &&
-                currentScreen != 0 && currentScreen != 17) {
+            if (reportedAction != 3 && reportedAction != 2 &&
+                reportedAction != 0 && reportedAction != 17) {
                 screenId = -1;
             }
         }
 
-        return currentScreen;
+        return reportedAction;
     }
 
     /**
@@ -1958,9 +1958,9 @@ public final class MenuScreen {
                 }
 
                 // The flag is cleared after the action, so one select press yields one tab action.
-                if (backPressed) {
+                if (selectPressed) {
                     handleTabAction();
-                    backPressed = false;
+                    selectPressed = false;
                 }
                 break;
             }
@@ -2036,14 +2036,14 @@ public final class MenuScreen {
                 // attempt and opens 3, and a miss opens 4. On question screen 6 the answer is
                 // recorded and the next result shown.
                 if (screenId == 5) {
-                    if (DCTreat.world.player(playerIndex).eventValue(resultCode) == timerKind) {
+                    if (DCTreat.world.player(playerIndex).eventValue(resultCode) == chosenAnswer) {
                         attemptCount++;
                         nextScreen = 3;
                     } else {
                         nextScreen = 4;
                     }
                 } else {
-                    DCTreat.player.setFlag(resultCode, timerKind);
+                    DCTreat.player.setFlag(resultCode, chosenAnswer);
                     showNextResult();
                 }
             }
@@ -2126,7 +2126,7 @@ public final class MenuScreen {
                         } else if (screenId == 18) {
                             requestAction(5);
                         } else if (screenId == 47) {
-                            applyStrings(Device.format(Device.text(0x1DC), new String[] {DCTreat.world.code}),
+                            setInviteText(Device.format(Device.text(0x1DC), new String[] {DCTreat.world.code}),
                                          Device.format(Device.text(0x1F6), new String[] {DCTreat.world.code}));
                             enterTab(0, false);
                             pendingAction = 2;
@@ -2138,7 +2138,7 @@ public final class MenuScreen {
                         } else if ((screenId == 5 ||
                                     screenId == 6) && timerTicks <= 0) {
                             timerTicks = 1500;
-                            timerKind = 1;
+                            chosenAnswer = 1;
                             overlayMessage = Device.text(228);
                             Device.clearSoftKeys();
                         } else if (screenId == 0) {
@@ -2242,7 +2242,7 @@ public final class MenuScreen {
                                     screenId == 6) && timerTicks <= 0) {
                             timerTicks = 1500;
                             overlayMessage = Device.text(233);
-                            timerKind = 2;
+                            chosenAnswer = 2;
                             Device.clearSoftKeys();
                         } else if (screenId == 76) {
                             if (!DCTreat.player.isRegistered()) {
@@ -2414,7 +2414,7 @@ public final class MenuScreen {
                     nextScreen = 1004;
                     return;
                 }
-                if (isPopupScreen(screenId)) {
+                if (isReelScreen(screenId)) {
                     // Leaving a reel with new items goes to 19 when the world is online and to 20
                     // otherwise. Offline or in mode 1 it only reports action 20.
                     if (DCTreat.online &&
@@ -2453,15 +2453,15 @@ public final class MenuScreen {
                            DCTreat.player.getRow(index)) {
                     DCTreat.player.setRow(index, actionData[1]);
                     // Move the selection mark to the new item.
-                    int oldCount = slotCounts[screenId - 11];
-                    int newCount = widgets[screenId].selection;
+                    int oldRow = markedRows[screenId - 11];
+                    int newRow = widgets[screenId].selection;
 
-                    widgets[screenId].setIcon(newCount, sprites[240]);
-                    widgets[screenId].setIcon(oldCount, null);
+                    widgets[screenId].setIcon(newRow, sprites[240]);
+                    widgets[screenId].setIcon(oldRow, null);
                     Avatar.setBit(actionData[1], false);
-                    slotCounts[screenId - 11] = newCount;
+                    markedRows[screenId - 11] = newRow;
 
-                    widgets[screenId].select(newCount);
+                    widgets[screenId].select(newRow);
                     widgets[screenId].layout(widgets[screenId].width,
                                              widgets[screenId].height);
                     widgets[screenId].refresh();               
@@ -2515,7 +2515,7 @@ public final class MenuScreen {
                         }
                         if (DCTreat.inviteEnabled &&
                             actionData[1] == 0x1F6) {
-                            applyStrings(Device.format(Device.text(0x1DC), new String[] {DCTreat.world.code}),
+                            setInviteText(Device.format(Device.text(0x1DC), new String[] {DCTreat.world.code}),
                                          Device.format(Device.text(0x1F6), new String[] {DCTreat.world.code}));
                             nextScreen = 68;
                             pendingAction = 2;
@@ -2552,7 +2552,7 @@ public final class MenuScreen {
                             break;   
                         } else if (DCTreat.inviteEnabled &&
                                    actionData[1] == 0x1F6) {
-                            applyStrings(Device.text(0xFE), Device.text(0x1F7));
+                            setInviteText(Device.text(0xFE), Device.text(0x1F7));
                             nextScreen = 74;
                             pendingAction = 2;
                             busy = true;
@@ -2698,7 +2698,7 @@ public final class MenuScreen {
                                       new String[] {
                             DCTreat.player.getNickname()});
         widgets[9].setItem(0, 1, header, (Image[]) null, 0);
-        widgets[9].layout(contentWidth, Device.height() + 0 >> 1);
+        widgets[9].layout(contentWidth, Device.height() >> 1);
         nextScreen = 9;
         DCTreat.nameChanged = true;
     }
@@ -2784,19 +2784,19 @@ public final class MenuScreen {
 
     private void setScreen(int screen) {
         // Only screens outside 0–15 zoom in when opened.
-        boolean launched = !(isPopupScreen(screen)
-                                || isMenuScreen(screen));
-        int oldTab = screenId;
+        boolean launched = !(isReelScreen(screen)
+                                || isPopupScreen(screen));
+        int oldScreen = screenId;
         screenId = screen;
 
         // Leaving a reel clears its new marks, except when going to screens 104 and 99, which
         // return to the reel.
-        if (isPopupScreen(oldTab) &&
+        if (isReelScreen(oldScreen) &&
             screen != 104 && screen != 99) { 
             for (int j = 0; j < Avatar.symbolCount(); j++) {
-                if (DCTreat.player.itemSlot(j) == (oldTab - 11) &&
+                if (DCTreat.player.itemSlot(j) == (oldScreen - 11) &&
                     Avatar.isBitSet(j)) {
-                    widgets[oldTab].clearNew(j);            
+                    widgets[oldScreen].clearNew(j);            
                     Avatar.setBit(j, false);
                 }
             }
@@ -2845,7 +2845,7 @@ public final class MenuScreen {
             // Coming from name entry (screen 90), the view holds on the player for 4000 ms. From
             // anywhere else, stepTime starts at the limit, so the screen leaves as soon as the
             // move ends.
-            if (oldTab == 90) {
+            if (oldScreen == 90) {
                 stepTime = 0;
             } else {
                 stepTime = 4000;
@@ -2877,7 +2877,7 @@ public final class MenuScreen {
             // Tab 11 carries the viewed player's name, and focusCurrentPlayer checks for it.
             selectedTab = 11;
             tabs[selectedTab].reset();
-        } else if (screen != oldTab &&
+        } else if (screen != oldScreen &&
                    (screen == 78 || screen == 37 || screen == 79)) {
             Device.stopMusic();
         }
@@ -2899,7 +2899,7 @@ public final class MenuScreen {
             if (!busy) {
                 widgets[screenId].reset();
             } else {
-                if (screenId != 78 && currentScreen != 2) {
+                if (screenId != 78 && reportedAction != 2) {
                     busy = false;
                 }   
             }
@@ -2920,11 +2920,11 @@ public final class MenuScreen {
      * During an approach the move takes 512 ms instead of 1024. At progress 256 the start has
      * weight 768 and the target 256, and past 1024 the camera is set exactly on the target.
      */
-    private void advanceMove(int deltaMilis) {
+    private void advanceMove(int deltaMillis) {
         if (moving) {
-            moveProgress += (deltaMilis << 1);
+            moveProgress += (deltaMillis << 1);
         } else {
-            moveProgress += deltaMilis;
+            moveProgress += deltaMillis;
         }
         if (moveProgress < 1024) {
             cameraX = (Utils.scale(1024 - moveProgress,
@@ -2952,9 +2952,9 @@ public final class MenuScreen {
                 paintTabs(g);
             }
         } else {
-            if (isMenuScreen(screenId)) {
+            if (isPopupScreen(screenId)) {
                 paintPopup(g);
-            } else if (isPopupScreen(screenId) ||
+            } else if (isReelScreen(screenId) ||
                     screenId == 16) {
                 paintSlide(g);
             } else {
@@ -3016,7 +3016,7 @@ public final class MenuScreen {
                 bx = 20;
                 border = 4;
             }
-            if (timerKind == 2) {
+            if (chosenAnswer == 2) {
                 g.setColor(13591605);
             } else {
                 g.setColor(8507189);
@@ -3073,14 +3073,14 @@ public final class MenuScreen {
         // Paint icon for current slot.
         if (screenId >= 11 && screenId <= 15) {
             int index = screenId - 11; 
-            int W2 = x + W + 0;
+            int iconX = x + W;
             sprites[239].setFrame(index);
-            sprites[239].paint(g, W2, y - 3);
-            int W3 = W2 - sprites[239].anchorX();
-            int H2 = (y - 3) - sprites[239].anchorY() + (sprites[239].height() >> 1);
-            sprites[251].paint(g, W3, H2);
-            W3 = W3 + sprites[239].width();
-            sprites[252].paint(g, W3, H2);        
+            sprites[239].paint(g, iconX, y - 3);
+            int arrowX = iconX - sprites[239].anchorX();
+            int arrowY = (y - 3) - sprites[239].anchorY() + (sprites[239].height() >> 1);
+            sprites[251].paint(g, arrowX, arrowY);
+            arrowX = arrowX + sprites[239].width();
+            sprites[252].paint(g, arrowX, arrowY);        
         }
 
         // Both reels are drawn: the old one moves off while the new one closes the remaining
@@ -3103,7 +3103,7 @@ public final class MenuScreen {
         }   
     }
     
-    private static boolean isMenuScreen(int i) {
+    private static boolean isPopupScreen(int i) {
         return i >= 0 && i <= 8;
     }
 
@@ -3121,14 +3121,14 @@ public final class MenuScreen {
                      DCTreat.world.rows - SH);
         DCTreat.world.background.paint(g, 0, 0, SW, SH, x, y);
 
-        int[][] world = DCTreat.world.tiles;
+        int[][] tiles = DCTreat.world.tiles;
         for (int i = 0; i < 110; i++) {
-            if (world[i][0] != 0) {
-                int id = Player.spriteIndex(world[i][0]);
+            if (tiles[i][0] != 0) {
+                int id = Player.spriteIndex(tiles[i][0]);
                 Sprite spr = sprites[id];
                 if (spr != null) {
-                    int ty = world[i][2] - y;
-                    int tx = world[i][1] - x;
+                    int ty = tiles[i][2] - y;
+                    int tx = tiles[i][1] - x;
                     // Skips sprites whose box lies wholly off screen.
                     if ((tx - spr.anchorX()) < SW &&
                         (ty - spr.anchorY()) < SH &&
@@ -3138,23 +3138,23 @@ public final class MenuScreen {
                     }
                         
                     // Tile types 1–3 and 45–47 host players, and 45–47 pass true for that flag.
-                    if (world[i][0] == 1 ||
-                        world[i][0] == 2 ||
-                        world[i][0] == 3 || 
-                        world[i][0] == 45 ||
-                        world[i][0] == 46 || 
-                        world[i][0] == 47) {
+                    if (tiles[i][0] == 1 ||
+                        tiles[i][0] == 2 ||
+                        tiles[i][0] == 3 || 
+                        tiles[i][0] == 45 ||
+                        tiles[i][0] == 46 || 
+                        tiles[i][0] == 47) {
                         for (int p = 0; p < DCTreat.world.playerCount; p++) {
-                            Avatar ln = DCTreat.world.player(p);
-                            if (ln.tile == i) {
-                                ln.draw(g, tx, ty,
-                                         (world[i][0] == 45 ||
-                                          world[i][0] == 46 ||
-                                          world[i][0] == 47), screenId == 1002 && p == playerIndex, false);
+                            Avatar player = DCTreat.world.player(p);
+                            if (player.tile == i) {
+                                player.draw(g, tx, ty,
+                                         (tiles[i][0] == 45 ||
+                                          tiles[i][0] == 46 ||
+                                          tiles[i][0] == 47), screenId == 1002 && p == playerIndex, false);
                             }
                         }
-                    } else if (world[i][0] == 18 ||
-                               world[i][0] == 19 || world[i][0] == 20) {
+                    } else if (tiles[i][0] == 18 ||
+                               tiles[i][0] == 19 || tiles[i][0] == 20) {
                         short[] frame = spr.frameData();
 
                         int offset = spr.frameOffset();
@@ -3164,11 +3164,11 @@ public final class MenuScreen {
                         offset += 2;
                         int j = i << 1;
                         for (int k = 0; k < 2; k++) {
-                            if (tileTypes[j] != 0) {
+                            if (lightTypes[j] != 0) {
                                 Sprite light = sprites[245];
                                 // Light type 1 uses sprite 243, type 2 uses 244, and any other
                                 // non-zero type uses 245.
-                                switch (tileTypes[j]) {
+                                switch (lightTypes[j]) {
                                     case 1: {
                                         light = sprites[243];
                                         break;
@@ -3242,14 +3242,14 @@ public final class MenuScreen {
         }
     }
 
-    private void paintFrame(Graphics g, int x, int y, int w, int h, int coords) {
-        if (isMenuScreen(screenId)) {
+    private void paintFrame(Graphics g, int x, int y, int w, int h, int style) {
+        if (isPopupScreen(screenId)) {
             Menu.fillGradient(g, x, y, w, h, 16043373, 16051417, 4);
         } else {
             Menu.fillGradient(g, x, y, w, h, 10397814, 12632627, 4);   
         }
         
-        Utils.drawBorder(g, x, y, w, h, coords);
+        Utils.drawBorder(g, x, y, w, h, style);
     }
 
     private void paintTabs(Graphics g) {
@@ -3348,8 +3348,7 @@ public final class MenuScreen {
     private static int today() {
         long t = System.currentTimeMillis();
         // Whole days since the epoch in UTC: 86,400,000 ms is day 1.
-        int time = (int) (t / (24L * 60L * 60L * 1000L));
-        return time;
+        return (int) (t / (24L * 60L * 60L * 1000L));
     }
 
     /**
@@ -3390,7 +3389,7 @@ public final class MenuScreen {
         }
 
         int last = 1;
-        boolean off = false;
+        boolean gapShown = false;
         int line = 0;
 
         for (int i = 1; i < dataItems.length; i++) {
@@ -3408,12 +3407,12 @@ public final class MenuScreen {
                 }
             }
             // Show a gap marker once where the ranks stop being consecutive.
-            if (rankIndex > -1 && !off) {
+            if (rankIndex > -1 && !gapShown) {
                 int rank = Integer.parseInt(dataItems[i][rankIndex]);
                 if (rank > last + 1) {
                     widgets[92].setItem(line++, 1, "...",
                                         (Image[]) null, 0);
-                    off = true;
+                    gapShown = true;
                 }
                 last = rank;
             }
@@ -3455,11 +3454,10 @@ public final class MenuScreen {
                                 new String[] {
                             ("" + DCTreat.player.getTotal())});
         widgets[82].setItem(3, 1, message, (Image[]) null, 0);
-        int alg = DCTreat.accountState();
         String intro;
         // State 0 adds soft key 30, which case 30 turns into screen 93. States 1 and 2 add key 12,
         // which leads to 97. State 3 adds no extra key.
-        switch (alg) {
+        switch (DCTreat.accountState()) {
             case 0: {
                 intro = new StringBuffer()
                                 .append("\\n").append(Device.text(0x215)).toString();
@@ -3502,9 +3500,9 @@ public final class MenuScreen {
      * Rebuilds the reels after the reset so they match the reset items. Camera screen 1004 then
      * shows the player.
      */
-    private void applyName(String s) {
+    private void applyName(String name) {
         DCTreat.player.reset(true);
-        DCTreat.player.name = s;
+        DCTreat.player.name = name;
         buildReels();
         nextScreen = 1004;
     }
@@ -3540,22 +3538,22 @@ public final class MenuScreen {
     }
 
     /**
-     * While login is required, every mode except 5 detours through screen 101 and remembers where
-     * to return.
+     * While login is required, every action except 5 detours through screen 101 and remembers
+     * where to return.
      */
-    private void requestAction(int mode) {
+    private void requestAction(int action) {
         if (DCTreat.loginRequired &&
-            mode != 5) {
+            action != 5) {
             savedScreen = screenId;
             nextScreen = 101;
         } else {
-            pendingAction = mode;
+            pendingAction = action;
         }
     }
         
-    private static void applyStrings(String s1, String s2) {
-        Invite.setSubject(s1);
-        Invite.setMessage(s2);
+    private static void setInviteText(String subject, String message) {
+        Invite.setSubject(subject);
+        Invite.setMessage(message);
     }
 
     /**
@@ -3571,8 +3569,8 @@ public final class MenuScreen {
     /**
      * Called with the new player count, so an index at or past it falls back to 0.
      */
-    public final void clampPlayer(int i) {
-        if (playerIndex >= i) {
+    public final void clampPlayer(int count) {
+        if (playerIndex >= count) {
             playerIndex = 0;
         }
     }
