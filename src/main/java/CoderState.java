@@ -15,9 +15,9 @@ public final class CoderState {
 
     public static int gameType;
 
-    public static int seed;
+    public static int dealer;
 
-    public static int firstPlayer;
+    public static int localSeat;
 
     public static boolean replaying;
 
@@ -39,9 +39,9 @@ public final class CoderState {
 
     public int direction = 0;
 
-    public int [][][] melds;
+    public int [][][] passedCards;
 
-    public int [][][] discards;
+    public int [][][] takenCards;
 
     public int sealedRound;
 
@@ -110,11 +110,11 @@ public final class CoderState {
             this.hands[i] = ArrayUtil.newList();
         }
         this.seatCodes = new byte[4];
-        this.melds = new int[4][][];
-        this.discards = new int[4][][];
+        this.passedCards = new int[4][][];
+        this.takenCards = new int[4][][];
         for (int i = 0; i < 4; i++) {
-            this.melds[i] = ArrayUtil.newList();
-            this.discards[i] = ArrayUtil.newList();
+            this.passedCards[i] = ArrayUtil.newList();
+            this.takenCards[i] = ArrayUtil.newList();
         }
         this.sealedCards = new byte[4];
         this.seatDone = new boolean[4];
@@ -127,22 +127,22 @@ public final class CoderState {
         targetScore = newTarget;
         variant = newVariant;
         gameType = newType;
-        seed = GameCanvas.randomInt(playerCount);
-        GameEngine.setSelectedSeat(seed, true);
+        dealer = GameCanvas.randomInt(playerCount);
+        GameEngine.setSelectedSeat(dealer, true);
         replaying = false;
         undoMark = -1;
-        // firstPlayer follows the random seed only in the alternate deal; otherwise it is seat 0.
+        // localSeat follows the random dealer only in the alternate deal; otherwise it is seat 0.
         if (isMultiplayer()) {
-            firstPlayer = seed;
+            localSeat = dealer;
         } else {
-            firstPlayer = 0;
+            localSeat = 0;
         }
     }
 
-    public static void setSeed(int newSeed) {
-        // Out-of-range values are ignored and the old seed stays.
-        if (newSeed >= 0 && newSeed < playerCount) {
-            seed = newSeed;
+    public static void setDealer(int newDealer) {
+        // Out-of-range values are ignored and the old dealer stays.
+        if (newDealer >= 0 && newDealer < playerCount) {
+            dealer = newDealer;
         }
     }
 
@@ -157,8 +157,8 @@ public final class CoderState {
         updateTrickLead();
         for (int i = 0; i < 4; i++) {
             ArrayUtil.clear(hands[i]);
-            ArrayUtil.clear(melds[i]);
-            ArrayUtil.clear(discards[i]);
+            ArrayUtil.clear(passedCards[i]);
+            ArrayUtil.clear(takenCards[i]);
         }
         updateSeatOrder();
         phaseCount = 0;
@@ -171,11 +171,11 @@ public final class CoderState {
         appendAction(1073741824);
     }
 
-    public final void play(int seat, int card) {
+    public final void passCard(int seat, int card) {
         pushAction(805306368, seat, card);
     }
 
-    public final void addDeal(int seat, int card) {
+    public final void playCard(int seat, int card) {
         pushAction(184549376, seat, card);
     }
 
@@ -292,7 +292,7 @@ public final class CoderState {
             int second = (code & 0xFFF << 0) >> 0;
             switch (type) {
                 case 50331648:
-                    pushAction(67108864, (seed + phaseCount) % playerCount, 0);
+                    pushAction(67108864, (dealer + phaseCount) % playerCount, 0);
                     trimActions(0);
                     GameEngine.holdMessage(1500);
                     return true;
@@ -499,10 +499,10 @@ public final class CoderState {
             case 805306368:
                 if (isForward) {
                     ArrayUtil.remove(hands[first], second);
-                    ArrayUtil.add(melds[first], second);
+                    ArrayUtil.add(passedCards[first], second);
                     // A seat's turn advances only once it has set aside three cards. When every
                     // seat has, the follow-up action is appended straight after this one.
-                    if (ArrayUtil.size(melds[first]) == 3) {
+                    if (ArrayUtil.size(passedCards[first]) == 3) {
                         turnIndex++;
                         // A replay after undoToMark finds the follow-up still queued.
                         if (allMeldsComplete() && !replaying) {
@@ -512,19 +512,19 @@ public final class CoderState {
                     }
                     break;
                 }
-                if (ArrayUtil.size(melds[first]) == 3)
+                if (ArrayUtil.size(passedCards[first]) == 3)
                     turnIndex--;
-                ArrayUtil.remove(melds[first], second);
+                ArrayUtil.remove(passedCards[first], second);
                 ArrayUtil.add(hands[first], second);
                 ArrayUtil.sort(ArrayUtil.values(hands[first]), 0, ArrayUtil.size(hands[first]) - 1);
                 return;
 
             case 822083584:
                 if (isForward) {
-                    ArrayUtil.add(discards[first], second);
+                    ArrayUtil.add(takenCards[first], second);
                     return;
                 }
-                ArrayUtil.remove(discards[first], second);
+                ArrayUtil.remove(takenCards[first], second);
                 return;
 
             case 838860800:
@@ -569,8 +569,8 @@ public final class CoderState {
     private void dealCards() {
         for (int s = 0; s < playerCount; s++) {
             ArrayUtil.clear(hands[s]);
-            ArrayUtil.clear(melds[s]);
-            ArrayUtil.clear(discards[s]);
+            ArrayUtil.clear(passedCards[s]);
+            ArrayUtil.clear(takenCards[s]);
         }
         int total = 13 * playerCount;
         if (isTutorial()) {
@@ -646,14 +646,14 @@ public final class CoderState {
         int[] cards = ArrayUtil.values(hands[seat]);
         int count = 0;
         for (int c = 0; c < size; c++) {
-            if (ArrayUtil.indexOf(melds[seat], 0, cards[c]) == -1)
+            if (ArrayUtil.indexOf(passedCards[seat], 0, cards[c]) == -1)
                 count++;
         }
         return count;
     }
 
     public final int meldCount(int seat) {
-        return ArrayUtil.size(melds[seat]);
+        return ArrayUtil.size(passedCards[seat]);
     }
 
     public final void collectPlayable(int[][] out, int seat) {
@@ -737,10 +737,10 @@ public final class CoderState {
     }
 
     public final void updatePlayable() {
-        // Only firstPlayer's hand is tracked. Entries past its size keep stale values, and
+        // Only localSeat's hand is tracked. Entries past its size keep stale values, and
         // hasPlayable reads no further than the size.
-        for (int i = 0; i < handSize(firstPlayer); i++) {
-            if (canPlay(i, firstPlayer)) {
+        for (int i = 0; i < handSize(localSeat); i++) {
+            if (canPlay(i, localSeat)) {
                 playable[i] = true;
                 continue;
             }
@@ -749,7 +749,7 @@ public final class CoderState {
     }
 
     public final boolean hasPlayable() {
-        int size = handSize(firstPlayer);
+        int size = handSize(localSeat);
         for (int i = 0; i < size; i++) {
             if (playable[i])
                 return true;
@@ -950,7 +950,7 @@ public final class CoderState {
             if ((completeSeat = findCompleteSeat(seatHands)) >= 0 && completeSeat != seat)
                 score += 13 * playerCount;
             int soleWinner;
-            if ((soleWinner = findFullColumn(seatHands)) >= 0) {
+            if ((soleWinner = findSweeper(seatHands)) >= 0) {
                 int winnerScore = sumValues(seatHands[soleWinner]);
                 if (pairMode)
                     winnerScore += sumValues(seatHands[oppositeSeat(soleWinner)]);
@@ -976,7 +976,7 @@ public final class CoderState {
         return -1;
     }
 
-    public static int findFullColumn(int[][][] seatHands) {
+    public static int findSweeper(int[][][] seatHands) {
         int seats = seatCount();
         boolean pairMode = isPairMode();
         int winners = 0;
@@ -1037,7 +1037,7 @@ public final class CoderState {
     }
 
     public final int scoreOf(int seat) {
-        return countSeatScore(seat, discards);
+        return countSeatScore(seat, takenCards);
     }
 
     public final int totalScore() {
@@ -1104,11 +1104,11 @@ public final class CoderState {
             // Each seat takes the cards its neighbour set aside, which empties the neighbour's
             // meld.
             if ((target = neighborOf(i)) >= 0 && target < playerCount) {
-                for (int j = 0; j < ArrayUtil.size(melds[target]); j++) {
-                    int card = ArrayUtil.get(melds[target], j);
+                for (int j = 0; j < ArrayUtil.size(passedCards[target]); j++) {
+                    int card = ArrayUtil.get(passedCards[target], j);
                     ArrayUtil.add(hands[i], card);
                 }
-                ArrayUtil.clear(melds[target]);
+                ArrayUtil.clear(passedCards[target]);
             }
         }
         for (int i = 0; i < playerCount; i++) {
@@ -1116,7 +1116,7 @@ public final class CoderState {
             if ((target = neighborOf(i)) >= 0 && target < playerCount) {
                 for (int j = 0; j < 3; j++) {
                     int card = ArrayUtil.get(hands[i], -1 - j);
-                    ArrayUtil.insert(melds[i], 0, card);
+                    ArrayUtil.insert(passedCards[i], 0, card);
                 }
             }
             ArrayUtil.sort(ArrayUtil.values(hands[i]), 0, ArrayUtil.size(hands[i]) - 1);
@@ -1154,9 +1154,9 @@ public final class CoderState {
     }
 
     public final void writeState(DataOutputStream stream) throws IOException {
-        // readState must read fields in exactly this order. seed and sealedRound are written as
+        // readState must read fields in exactly this order. dealer and sealedRound are written as
         // one byte each, so they must lie in -128..127. Only playerCount hands are written, but
-        // all four melds and discards are.
+        // all four passedCards and takenCards are.
         stream.writeInt(actionCount);
         for (int i = 0; i < actionCount; i++)
             stream.writeInt(actions[i]);
@@ -1166,12 +1166,12 @@ public final class CoderState {
         stream.writeInt(playerCount);
         stream.writeInt(variant);
         stream.writeInt(gameType);
-        stream.writeByte(seed);
+        stream.writeByte(dealer);
         stream.writeInt(phaseCount);
         stream.writeInt(turnIndex);
         stream.writeInt(stepCount);
         stream.writeInt(leader);
-        stream.writeInt(firstPlayer);
+        stream.writeInt(localSeat);
         stream.writeBoolean(heartsBroken);
         stream.writeInt(lastMove);
         stream.writeBoolean(replaying);
@@ -1186,8 +1186,8 @@ public final class CoderState {
         stream.write(seatCodes);
         stream.writeInt(direction);
         for (int i = 0; i < 4; i++) {
-            writeHand(melds[i], stream);
-            writeHand(discards[i], stream);
+            writeHand(passedCards[i], stream);
+            writeHand(takenCards[i], stream);
             stream.writeBoolean(seatDone[i]);
         }
         stream.write(sealedCards);
@@ -1213,12 +1213,12 @@ public final class CoderState {
         playerCount = stream.readInt();
         variant = stream.readInt();
         gameType = stream.readInt();
-        seed = stream.readByte();
+        dealer = stream.readByte();
         phaseCount = stream.readInt();
         turnIndex = stream.readInt();
         stepCount = stream.readInt();
         leader = stream.readInt();
-        firstPlayer = stream.readInt();
+        localSeat = stream.readInt();
         heartsBroken = stream.readBoolean();
         lastMove = stream.readInt();
         replaying = stream.readBoolean();
@@ -1235,8 +1235,8 @@ public final class CoderState {
         stream.readFully(seatCodes);
         direction = stream.readInt();
         for (int i = 0; i < 4; i++) {
-            readHand(melds[i], stream);
-            readHand(discards[i], stream);
+            readHand(passedCards[i], stream);
+            readHand(takenCards[i], stream);
             seatDone[i] = stream.readBoolean();
         }
         stream.readFully(sealedCards);
@@ -1286,8 +1286,8 @@ public final class CoderState {
         System.arraycopy(seatCodes, 0, target.seatCodes, 0, target.seatCodes.length);
         target.direction = direction;
         for (int s = 0; s < playerCount; s++) {
-            ArrayUtil.clear(target.melds[s]);
-            ArrayUtil.copy(discards[s], target.discards[s]);
+            ArrayUtil.clear(target.passedCards[s]);
+            ArrayUtil.copy(takenCards[s], target.takenCards[s]);
         }
         System.arraycopy(sealedCards, 0, target.sealedCards, 0, sealedCards.length);
         target.sealedRound = sealedRound;

@@ -242,8 +242,8 @@ public final class GameCanvas extends BaseCanvas
      */
     private void announceHint()
     {
-        int next = CoderState.oppositeSeat(CoderState.firstPlayer);
-        while (next >= CoderState.playerCount || next == CoderState.firstPlayer)
+        int next = CoderState.oppositeSeat(CoderState.localSeat);
+        while (next >= CoderState.playerCount || next == CoderState.localSeat)
         {
             next = (next + (CoderState.playerCount-1)) % CoderState.playerCount;
         }
@@ -382,7 +382,7 @@ public final class GameCanvas extends BaseCanvas
                     openSlotMenu();
 
                 if(CoderState.isMultiplayer())
-                    queueExit(CoderState.seed, true);
+                    queueExit(CoderState.dealer, true);
 
                 saveState();
                 updateLayout();
@@ -443,7 +443,7 @@ public final class GameCanvas extends BaseCanvas
                 if(!reentered)
                 {
                     // The cursor starts in the middle of the hand, for example card 3 of 7.
-                    cursor = board.handSize(CoderState.firstPlayer) >> 1;
+                    cursor = board.handSize(CoderState.localSeat) >> 1;
                 }
                 ArrayUtil.fillFlags(board.playable, true);
 
@@ -481,11 +481,11 @@ public final class GameCanvas extends BaseCanvas
                 {
                     statistics[7]++;
 
-                    int[][] slots = board.discards[0];
+                    int[][] slots = board.takenCards[0];
                     int ownCards = CoderState.sumValues(slots);
                     int allCards = 0;
                     for(int i = 0; i < CoderState.playerCount; i++)
-                        allCards += CoderState.sumValues(board.discards[i]);
+                        allCards += CoderState.sumValues(board.takenCards[i]);
                     // A full table row holding all 13 cards of each player counts as a row match.
                     // Otherwise, taking every card counts as a column match, and taking none
                     // counts as an empty round.
@@ -704,7 +704,7 @@ public final class GameCanvas extends BaseCanvas
             case 29:
                 nextTick = 1;
                 nextFlag = 9;
-                GameEngine.announce(hintTable[38], board.neighborOf(CoderState.firstPlayer), true);
+                GameEngine.announce(hintTable[38], board.neighborOf(CoderState.localSeat), true);
                 GameEngine.updateCursor(true, true);
                 break;
 
@@ -947,7 +947,7 @@ public final class GameCanvas extends BaseCanvas
                     {
                         if(!dragging)
                         {
-                            cursor = ArrayUtil.wrap(cursor+dx, board.handSize(CoderState.firstPlayer));
+                            cursor = ArrayUtil.wrap(cursor+dx, board.handSize(CoderState.localSeat));
                             GameEngine.updateCursor(false, false);
                         }
                         else if(ArrayUtil.size(playerHand) > 1)
@@ -990,17 +990,17 @@ public final class GameCanvas extends BaseCanvas
                         GameEngine.playSelect();
 
                         if(state == 10
-                            && board.activePlayer() == CoderState.firstPlayer
+                            && board.activePlayer() == CoderState.localSeat
                             && stateTime >= 0)
                         {
-                            int card = board.cardAt(CoderState.firstPlayer, cursor);
+                            int card = board.cardAt(CoderState.localSeat, cursor);
                             // The tutorial requires the scripted card for this round.
                             if(CoderState.isTutorial() && card != rewardTable[0][board.stepCount-1])
                             {
                                 queueMessage(stringTable[105+board.stepCount], 0);
                                 break;
                             }
-                            board.addDeal(CoderState.firstPlayer, card);
+                            board.playCard(CoderState.localSeat, card);
                             closeState();
                         }
 
@@ -1160,12 +1160,12 @@ public final class GameCanvas extends BaseCanvas
                         showStepNotice(true);
                         break;
                     }
-                    if(board.stepCount == 1 && board.direction != 0 && !board.seatDone[CoderState.firstPlayer])
+                    if(board.stepCount == 1 && board.direction != 0 && !board.seatDone[CoderState.localSeat])
                     {
                         cursor = -1;
                         ArrayUtil.fillFlags(board.playable, false);
 
-                        board.seatDone[CoderState.firstPlayer] = true;
+                        board.seatDone[CoderState.localSeat] = true;
                         enterState(29);
                     }
                 }
@@ -1330,11 +1330,11 @@ public final class GameCanvas extends BaseCanvas
                 // Move to the next playable card, wrapping around the hand
                 cursor += step;
                 if(cursor < 0)
-                    cursor = board.handSize(CoderState.firstPlayer)-1;
-                else if(cursor > board.handSize(CoderState.firstPlayer)-1)
+                    cursor = board.handSize(CoderState.localSeat)-1;
+                else if(cursor > board.handSize(CoderState.localSeat)-1)
                     cursor = 0;
             }
-            while(!board.playable[cursor] && board.activePlayer() == CoderState.firstPlayer);
+            while(!board.playable[cursor] && board.activePlayer() == CoderState.localSeat);
             GameEngine.updateCursor(false, false);
         }
     }
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends BaseCanvas
             if(!CoderState.isTutorial())
             {
                 ArrayUtil.clear(playerHand);
-                quantity = playerSlots[selectedIndex].fillTable(playerHand);
+                quantity = playerSlots[selectedIndex].choosePass(playerHand);
             }
             if(quantity >= 0)
             {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends BaseCanvas
                     {
                         type = ArrayUtil.get(playerHand, i);
                     }
-                    board.play(selectedIndex, type);
+                    board.passCard(selectedIndex, type);
                 }
                 closeState();
             }
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends BaseCanvas
             }
             if(card >= 0)
             {
-                board.addDeal(selectedIndex, card);
+                board.playCard(selectedIndex, card);
                 closeState();
             }
         }
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends BaseCanvas
                     && !CoderState.isMultiplayer()
                     && board.direction != 0)
                 {
-                    board.seatDone[CoderState.firstPlayer] = true;
+                    board.seatDone[CoderState.localSeat] = true;
                     enterState(29);
                 }
                 break;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends BaseCanvas
             case 184549376:
                 if(!CoderState.replaying)
                     Device.playSound(1179650, 1);
-                if(from == CoderState.firstPlayer
+                if(from == CoderState.localSeat
                     && cursor >= board.handSize(from))
                 {
                     cursor = ArrayUtil.max(0,
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 805306368:
-                if(board.meldCount(CoderState.firstPlayer) == 3)
+                if(board.meldCount(CoderState.localSeat) == 3)
                 {
                     cursor = -1;
                     GameEngine.updateCursor(true, true);
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends BaseCanvas
                 enableAnim = false;
             }
             else if (board.stepCount != 13
-                || board.trickLead != CoderState.findFullColumn(board.discards))
+                || board.trickLead != CoderState.findSweeper(board.takenCards))
             {
                 hint = 18;
             }
@@ -1887,8 +1887,8 @@ public final class GameCanvas extends BaseCanvas
      */
     private final void checkMatch()
     {
-        int valueRow = CoderState.findCompleteSeat(board.discards);
-        int valueCol = CoderState.findFullColumn(board.discards);
+        int valueRow = CoderState.findCompleteSeat(board.takenCards);
+        int valueCol = CoderState.findSweeper(board.takenCards);
         if(valueRow >= 0)
         {
             matchedRow = true;
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(isPlaying())
         {
-            if(CoderState.sumValues(board.discards[0]) == 0)
+            if(CoderState.sumValues(board.takenCards[0]) == 0)
                 emptyStreak++;
             else
                 emptyStreak = 0;
@@ -1938,11 +1938,11 @@ public final class GameCanvas extends BaseCanvas
         String msg = null;
         if(pendingSlot < 0)
             msg = Device.text(131080);
-        else if(pendingSlot != CoderState.firstPlayer || force)
+        else if(pendingSlot != CoderState.localSeat || force)
         {
-            CoderState.firstPlayer = pendingSlot;
+            CoderState.localSeat = pendingSlot;
             msg = Device.format(Device.text(131079), new String[]{
-                Integer.toString(1+CoderState.firstPlayer)});
+                Integer.toString(1+CoderState.localSeat)});
         }
         if(msg != null)
         {
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends BaseCanvas
                     {
                         if(board.direction != 0
                             && state == 9
-                            && board.activePlayer() == CoderState.firstPlayer)
+                            && board.activePlayer() == CoderState.localSeat)
                         {
                             GameEngine.drawTurnInfo();
                         }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends BaseCanvas
                     if(board.stepCount == 0 || CoderState.isMultiplayer())
                     {
                         GameEngine.drawTrack(
-                            board.melds[CoderState.firstPlayer],
+                            board.passedCards[CoderState.localSeat],
                             3,
                             GameEngine.bottomY,
                             false, true,
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends BaseCanvas
                     }
                     if(CoderState.isMultiplayer())
                     {
-                        GameEngine.drawPlayerCards(CoderState.firstPlayer);
+                        GameEngine.drawPlayerCards(CoderState.localSeat);
                     }
                     break;
 
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends BaseCanvas
                             stateTime, 400);
             else if(state == 23)
                 GameEngine.drawPopupSeats(panel,
-                    board.cardsLeft() == 0 ? -1 : CoderState.firstPlayer,
+                    board.cardsLeft() == 0 ? -1 : CoderState.localSeat,
                     stateTime);
             else if(state == 18)
                 renderer.drawMenu(panel, 0, 0,
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends BaseCanvas
         }
 
         CoderState.configure(4, 25, 1, 255);
-        CoderState.setSeed(1);
+        CoderState.setDealer(1);
 
         transitionIndex = -1;
 
@@ -3246,9 +3246,9 @@ public final class GameCanvas extends BaseCanvas
         String text = null;
         if(tipId == -1)
         {
-            if(CoderState.findCompleteSeat(board.discards) != -1)
+            if(CoderState.findCompleteSeat(board.takenCards) != -1)
                 text = queueText(14, null);
-            else if(CoderState.findFullColumn(board.discards) != -1)
+            else if(CoderState.findSweeper(board.takenCards) != -1)
                 text = queueText(13, null);
         }
         else
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends BaseCanvas
                     board.hands[board.activePlayer()],
                     readyCard
                 );
-                board.play(board.activePlayer(), readyCard);
+                board.passCard(board.activePlayer(), readyCard);
             }
             closeState();
         } // Pick the card under the cursor

@@ -745,7 +745,7 @@ public final class GameEngine {
 	public static void drawPassButton() {
 		int action = canvas.currentState();
 		final boolean dimmed = action != 10
-				|| gameState.handSize(CoderState.firstPlayer) <= 1;
+				|| gameState.handSize(CoderState.localSeat) <= 1;
 		String str = GameCanvas.stringTable[108];
 
 		final int titleWidth = Assets.stringWidth(str, 0) + 16;
@@ -758,7 +758,7 @@ public final class GameEngine {
 		x += 22;
 
 		// Lit only on this player's turn with action 10 active.
-		boolean highlighted = gameState.activePlayer() == CoderState.firstPlayer && action == 10;
+		boolean highlighted = gameState.activePlayer() == CoderState.localSeat && action == 10;
 
 		int color = highlighted ? 0x90CC40 : 0x686868;
 
@@ -848,7 +848,7 @@ public final class GameEngine {
 
 	public static void layoutSlots(boolean resetScale, boolean updateWhole,
 			boolean alternativeCount) {
-		int total = slotCount(CoderState.firstPlayer, alternativeCount);
+		int total = slotCount(CoderState.localSeat, alternativeCount);
 		// With no cursor, cards are always spaced evenly.
 		if (canvas.cursor == -1) {
 			resetScale = true;
@@ -977,11 +977,11 @@ public final class GameEngine {
 				right = true;
 			}
 
-			// While passing, every card is enabled until three are in melds; otherwise a card is
+			// While passing, every card is enabled until three are in passedCards; otherwise a card is
 			// enabled only on this player's turn and if playable[pos] is set.
 			boolean playable = ((gameState.isPassing() && gameState
-					.meldCount(CoderState.firstPlayer) < 3) || (gameState
-					.activePlayer() == CoderState.firstPlayer && gameState.playable[pos]));
+					.meldCount(CoderState.localSeat) < 3) || (gameState
+					.activePlayer() == CoderState.localSeat && gameState.playable[pos]));
 
 			drawHandSlot(pos, !playable, left, right);
 		}
@@ -1039,7 +1039,7 @@ public final class GameEngine {
 		for (int player = 0; player < CoderState.playerCount; player++) {
 			// Flags 0x20 | 0x4: the count goes below and left of the seat.
 			placeSlot(scratchRect, player, 36);
-			final int count = CoderState.totalValue(gameState.discards[player]);
+			final int count = CoderState.totalValue(gameState.takenCards[player]);
 			final int width = digitWidth(count);
 			// Centres icon and digits within 27 px; (27 - width) is halved before adding.
 			int x = scratchRect[0] + (27 - width >> 1);
@@ -1155,11 +1155,11 @@ public final class GameEngine {
 
 	/**
 	 * Draws hand cell position. Slot numbers count only the cards shown, so while skipSetAside
-	 * is set, cards already in melds are skipped and the remaining ones close up.
+	 * is set, cards already in passedCards are skipped and the remaining ones close up.
 	 */
 	private static void drawHandSlot(int position, boolean disabled, boolean left, boolean right) {
-		final int[][] hand = gameState.hands[CoderState.firstPlayer];
-		final int[][] melds = gameState.melds[CoderState.firstPlayer];
+		final int[][] hand = gameState.hands[CoderState.localSeat];
+		final int[][] passed = gameState.passedCards[CoderState.localSeat];
 
 		int x = (cellOrigin[position][0] / 8192 + 0);
 		// Pushes a shrunken card down by the height it lost, so all bottoms line up; at zoom 75
@@ -1174,7 +1174,7 @@ public final class GameEngine {
 		for (int j = 0; j < handSize; j++) {
 			// while passing, cards already set aside are skipped
 			if (skipSetAside
-					&& ArrayUtil.indexOf(melds, 0, cards[j]) != -1) {
+					&& ArrayUtil.indexOf(passed, 0, cards[j]) != -1) {
 				continue;
 			}
 			if (slot == position) {
@@ -1301,7 +1301,7 @@ public final class GameEngine {
 				updateCursor(true, false);
 			}
 			// The starting seat moves on by one each phase.
-			setSelectedSeat((CoderState.seed + gameState.phaseCount) % CoderState.playerCount, true);
+			setSelectedSeat((CoderState.dealer + gameState.phaseCount) % CoderState.playerCount, true);
 			return;
 		case 67108864:
 			resetPositions(false);
@@ -1347,12 +1347,12 @@ public final class GameEngine {
 		case 184549376: {
 			int player = c1;
 			final int cursor = canvas.cursor;
-			if (player == CoderState.firstPlayer) {
+			if (player == CoderState.localSeat) {
 				// This player's card leaves from the hand cursor cell at about 72 percent (590898
 				// / 8192); others leave from their balloon at 35 (0x46000).
-				playedPos[CoderState.firstPlayer][0] = cellOrigin[cursor][0];
-				playedPos[CoderState.firstPlayer][1] = cellOrigin[cursor][1];
-				playedPos[CoderState.firstPlayer][2] = 590898;
+				playedPos[CoderState.localSeat][0] = cellOrigin[cursor][0];
+				playedPos[CoderState.localSeat][1] = cellOrigin[cursor][1];
+				playedPos[CoderState.localSeat][2] = 590898;
 			}
 			else {
 				int slot = slotAt(player);
@@ -1363,7 +1363,7 @@ public final class GameEngine {
 				playedPos[player][2] = 0x46000;
 			}
 			// Only this player's hand changes, so only it is relaid.
-			if (player == CoderState.firstPlayer) {
+			if (player == CoderState.localSeat) {
 				updateCursor(false, false);
 			} else if (!CoderState.isMultiplayer()) {
 				holdMessage(1000);
@@ -1383,14 +1383,14 @@ public final class GameEngine {
 
 	/**
 	 * Shows hint message from hintTable. With bySeat, the index is offset by the seat code, or by
-	 * 16 for firstPlayer. Nothing is shown for a special deal or a null entry.
+	 * 16 for localSeat. Nothing is shown for a special deal or a null entry.
 	 */
 	public static void showTip(int player, int message, boolean bySeat) {
 		if (!CoderState.isTutorial()) {
 			int index = message;
 			String hint = null;
 			if (bySeat) {
-				if (player != CoderState.firstPlayer) {
+				if (player != CoderState.localSeat) {
 					index += gameState.seatCodes[player];
 				}
 				else {
@@ -1666,7 +1666,7 @@ public final class GameEngine {
 
 			drawScoreBox(colX,
 					boxY - 15, i,
-					(CoderState.firstPlayer == i)
+					(CoderState.localSeat == i)
 							&& !CoderState.isMultiplayer(),
 					pairMode, pairMode,
 					gameState.seatTotals[i]);

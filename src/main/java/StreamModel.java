@@ -117,7 +117,7 @@ public final class StreamModel {
         }
     }
 
-    public final int fillTable(int[][] chosen) {
+    public final int choosePass(int[][] chosen) {
         ArrayUtil.copy(sharedState.hands[player], workList);
         boolean counting;
         if (((CoderState.gameType == 1) || (CoderState.gameType == 2))) {
@@ -181,7 +181,7 @@ public final class StreamModel {
         boolean abort = false;
         for (int i = 0; i < candidates.length; i++) {
             int savedIndex = searchState.readIndex;
-            searchState.addDeal(player, candidates[i]);
+            searchState.playCard(player, candidates[i]);
             // A negative result means the deadline passed inside the search. That pass is then
             // dropped whole, since searchState was left mid-play and passScores[] is incomplete.
             if (searchNode(best, shift, candidates.length) < 0) {
@@ -283,7 +283,7 @@ public final class StreamModel {
                 int card = searchState.findPlayable(0, pid);
                 while (card >= 0) {
                     int savedIndex = searchState.readIndex;
-                    searchState.addDeal(pid, card);
+                    searchState.playCard(pid, card);
                     // width is multiplied by the move count at each chooser node, so it tracks how
                     // many lines are open above this point.
                     if (searchNode(child, depth, n * width) < 0) {
@@ -331,7 +331,7 @@ public final class StreamModel {
         }
         int slots = CoderState.seatCount();
         for (int pid = 0; pid < slots; pid++) {
-            score[pid] = -ArrayUtil.toFixed(CoderState.countSeatScore(pid, searchState.discards));
+            score[pid] = -ArrayUtil.toFixed(CoderState.countSeatScore(pid, searchState.takenCards));
         }
         int total = ArrayUtil.sum(score);
         for (int pid = 0; pid < slots; pid++) {

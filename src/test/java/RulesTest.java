@@ -80,7 +80,7 @@ public class RulesTest {
         CoderState.gameType = -1;
         int[] deck = CoderState.newDeck();
         for (int c = 0; c < 52; c++) {
-            ArrayUtil.add(b.discards[c < 13 ? 0 : c % 3 + 1], deck[c]);
+            ArrayUtil.add(b.takenCards[c < 13 ? 0 : c % 3 + 1], deck[c]);
         }
         assertEquals(0, b.scoreOf(0));
         assertEquals(13, b.scoreOf(2));

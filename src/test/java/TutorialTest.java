@@ -11,7 +11,7 @@ public class TutorialTest {
     static int card() throws Exception {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("board");
         f.setAccessible(true);
-        return ((CoderState) f.get(game)).cardAt(CoderState.firstPlayer, game.cursor);
+        return ((CoderState) f.get(game)).cardAt(CoderState.localSeat, game.cursor);
     }
 
     /** Plays the card with the arrow keys and fire; a wrong one first gets the correction. */
