@@ -25,8 +25,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int stateTime;
     public boolean repaintNeeded;
     /** Left and right soft-key ids of a state without a panel, -1 = none. */
-    public int nextTick = -1;
-    public int nextFlag = -1;
+    public int leftSoftKey = -1;
+    public int rightSoftKey = -1;
     public int screenWidth;
     public int screenHeight;
     public Assets surface;
@@ -35,15 +35,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** The profile blob written by saveState; kept in RMS. */
     public byte[] persistedData;
     public int unlockLevel;
-    /** Points accumulated by recordPlayTime. */
-    public int levelIndex;
+    /** Points accumulated by addPoints. */
+    public int playPoints;
     /** 0 while loading, 4 while the game runs. */
     public int displayMode;
     /** Ms without a key; the game is paused when it passes IDLE_PAUSE. */
-    public int cheatTimer;
-    /** The pause panel: row 0 continues, row headerX is the game's own row. */
-    public Menu infoPanel;
-    public int headerX = 1;
+    public int idleTime;
+    /** The pause panel: row 0 continues, row gameRow is the game's own row. */
+    public Menu pausePanel;
+    public int gameRow = 1;
     /** Frames run since the game started. */
     public int frameCount;
     /** Size of the base's own panels (pause panel, statistics pages). */
@@ -51,7 +51,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int infoHeight;
 
     private static final int IDLE_PAUSE = 120000;
-    // Points of levelIndex that raise unlockLevel to 1 and 2.
+    // playPoints that raise unlockLevel to 1 and 2.
     private static final int[] UNLOCK_POINTS = {500, 2000};
 
     private final int[] stack = new int[32];
@@ -97,18 +97,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (b != null) {
             achievements = (b[0] & 255) << 24 | (b[1] & 255) << 16 | (b[2] & 255) << 8 | b[3] & 255;
         }
-        infoPanel = new Menu();
-        infoPanel.init(0, 2, 0);
-        infoPanel.setItem(0, 0, Device.softKeyLabel(15), null, 1);
-        infoPanel.setSoftKey(0, 0);
-        infoPanel.setSoftKey(5, 1);
+        pausePanel = new Menu();
+        pausePanel.init(0, 2, 0);
+        pausePanel.setItem(0, 0, Device.softKeyLabel(15), null, 1);
+        pausePanel.setSoftKey(0, 0);
+        pausePanel.setSoftKey(5, 1);
     }
 
     public abstract void setState(int state, boolean reentered);
 
-    public abstract void updateMenu(boolean dataPhase, int step);
+    public abstract void loadPart(boolean dataPhase, int step);
 
-    public abstract int getColumnCount(boolean dataPhase);
+    public abstract int loadPartCount(boolean dataPhase);
 
     public abstract void handleKey(int state, int kind, int code);
 
@@ -162,7 +162,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             infoHeight = (screenHeight - Device.softKeyHeight()) * 90 / 100;
             onResize();
             if (paused) {
-                infoPanel.layout(infoWidth, infoHeight);
+                pausePanel.layout(infoWidth, infoHeight);
             }
         }
         if (!hubLoaded) {
@@ -175,21 +175,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (loadStep < getColumnCount(true) + getColumnCount(false)) {
-            int n = getColumnCount(true);
-            updateMenu(loadStep < n, loadStep < n ? loadStep : loadStep - n);
-            if (++loadStep == n + getColumnCount(false) && displayMode == 0) {
+        if (loadStep < loadPartCount(true) + loadPartCount(false)) {
+            int n = loadPartCount(true);
+            loadPart(loadStep < n, loadStep < n ? loadStep : loadStep - n);
+            if (++loadStep == n + loadPartCount(false) && displayMode == 0) {
                 startGame();
             }
             return;
         }
         stateTime += delta;
-        cheatTimer += delta;
+        idleTime += delta;
         frameCount++;
         if (hub && hidden) {
             DCTreat.menu.pause();
-        } else if (hidden || cheatTimer > IDLE_PAUSE && !paused && statsPage < 0 && !hub) {
-            cheatTimer = 0;
+        } else if (hidden || idleTime > IDLE_PAUSE && !paused && statsPage < 0 && !hub) {
+            idleTime = 0;
             if (!paused) {
                 onVisibility(true);
             }
@@ -205,7 +205,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 queued -= 2;
                 System.arraycopy(queue, 2, queue, 0, queued);
             }
-            cheatTimer = 0;
+            idleTime = 0;
             Object soft = Device.commandFor(code, 0);
             if (soft == null) {
                 soft = Device.commandFor(code, 1);
@@ -222,7 +222,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (paused) {
             pauseTime += delta;
-            int[] r = infoPanel.update(delta);
+            int[] r = pausePanel.update(delta);
             if (r != null && r[0] == 1 && r[1] == 1) {
                 onVisibility(false);
             } else if (r != null && r[0] == 1) {
@@ -282,7 +282,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             if (kind == 3 && code == 5) {
                 onVisibility(false);
             } else {
-                infoPanel.onKey(code, kind);
+                pausePanel.onKey(code, kind);
             }
         } else if (statsPage >= 0) {
             int op = Device.keyCode(code);
@@ -302,14 +302,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Fills the soft-key bar from the pause panel, the stats pages, the state's panel or nextTick/nextFlag. */
+    /** Fills the soft-key bar from the pause panel, the stats pages, the state's panel or leftSoftKey/rightSoftKey. */
     private void setSoftKeys() {
         if (hub && !paused && statsPage < 0) {
             return;
         }
-        Menu m = paused ? infoPanel : statsPage >= 0 ? null : screens[currentState()];
-        Device.softKeys[0] = m != null ? m.softKey(0) : statsPage >= 0 ? -1 : nextTick;
-        Device.softKeys[1] = m != null ? m.softKey(1) : statsPage >= 0 ? 5 : nextFlag;
+        Menu m = paused ? pausePanel : statsPage >= 0 ? null : screens[currentState()];
+        Device.softKeys[0] = m != null ? m.softKey(0) : statsPage >= 0 ? -1 : leftSoftKey;
+        Device.softKeys[1] = m != null ? m.softKey(1) : statsPage >= 0 ? 5 : rightSoftKey;
     }
 
     /** Opens the statistics pages at the first page. */
@@ -319,12 +319,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (loadStep < getColumnCount(true) + getColumnCount(false)) {
+        if (loadStep < loadPartCount(true) + loadPartCount(false)) {
             g.setColor(0xA34411);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFFE080);
             g.fillRect(getWidth() / 8, getHeight() / 2 - 3,
-                    getWidth() * 3 / 4 * loadStep / (getColumnCount(true) + getColumnCount(false)), 6);
+                    getWidth() * 3 / 4 * loadStep / (loadPartCount(true) + loadPartCount(false)), 6);
             return;
         }
         surface.bind(g, screenWidth, screenHeight);
@@ -352,7 +352,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (paused) {
             surface.bind(g, screenWidth, screenHeight);
-            surface.drawMenu(infoPanel, 0, 0, 3, pauseTime, 400);
+            surface.drawMenu(pausePanel, 0, 0, 3, pauseTime, 400);
         }
         repaintNeeded = false;
     }
@@ -495,12 +495,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds points to levelIndex; at the end of a game unlockLevel rises with the points. The
+     * Adds points to playPoints; at the end of a game unlockLevel rises with the points. The
      * points are the town's points too (its level rises as they reach its target) and the avatar's
      * coins.
      */
-    public void recordPlayTime(int points, boolean endOfGame) {
-        levelIndex += points;
+    public void addPoints(int points, boolean endOfGame) {
+        playPoints += points;
         DCTreat.world.points += points;
         while (DCTreat.world.level < 5 && DCTreat.world.points >= DCTreat.world.levelTarget()) {
             DCTreat.world.level++;
@@ -508,7 +508,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         DCTreat.player.addWinnings(points);
         DCTreat.scoreChanged = true;
         DCTreat.world.save();
-        while (endOfGame && unlockLevel < UNLOCK_POINTS.length && levelIndex >= UNLOCK_POINTS[unlockLevel]) {
+        while (endOfGame && unlockLevel < UNLOCK_POINTS.length && playPoints >= UNLOCK_POINTS[unlockLevel]) {
             unlockLevel++;
         }
     }
@@ -606,15 +606,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         pauseTime = 0;
         repaintNeeded = true;
         if (pause) {
-            infoPanel.select(0);
-            infoPanel.layout(infoWidth, infoHeight);
+            pausePanel.select(0);
+            pausePanel.layout(infoWidth, infoHeight);
         }
     }
 
     /** The game is entered: it runs from now on. */
     public void onEnter() {
         displayMode = 4;
-        cheatTimer = 0;
+        idleTime = 0;
     }
 
     /** The game session stops: a running game is paused, then profile and snapshot go to RMS now. */

@@ -121,7 +121,7 @@ public final class GameCanvas extends BaseCanvas
      * In the data phase, text and data are loaded lazily. Otherwise images and slots are prepared
      * for the given resource group.
      */
-    public final void updateMenu(boolean dataPhase, int id)
+    public final void loadPart(boolean dataPhase, int id)
     {
         if(dataPhase)
         {
@@ -162,7 +162,7 @@ public final class GameCanvas extends BaseCanvas
         }
     }
 
-    public final int getColumnCount(boolean dataPhase)
+    public final int loadPartCount(boolean dataPhase)
     {
         return 3;
     }
@@ -262,8 +262,8 @@ public final class GameCanvas extends BaseCanvas
      */
     public final void setState(int next, boolean reentered)
     {
-        nextTick = -1;
-        nextFlag = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         repaintNeeded = true;
         GameEngine.elapsedTime = 0;
 
@@ -426,8 +426,8 @@ public final class GameCanvas extends BaseCanvas
             case 8:
                 hasSavedState = true;
 
-                nextTick = 9;
-                nextFlag = 27;
+                leftSoftKey = 9;
+                rightSoftKey = 27;
 
                 if(!CoderState.isTutorial())
                 {
@@ -436,10 +436,10 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 9:
-                nextTick = 9;
+                leftSoftKey = 9;
                 // Flag 10 enables the play action only once exactly 3 cards are picked and none is
                 // being moved.
-                nextFlag = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
+                rightSoftKey = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
                 if(!reentered)
                 {
                     // The cursor starts in the middle of the hand, for example card 3 of 7.
@@ -452,28 +452,28 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 10:
-                nextTick = 9;
-                nextFlag = 27;
+                leftSoftKey = 9;
+                rightSoftKey = 27;
                 board.updatePlayable();
                 if(cursor != -1 && board.playable[cursor]) break;
                 moveCursor(-1, true);
                 break;
 
             case 11:
-                nextTick = 9;
-                nextFlag = 27;
+                leftSoftKey = 9;
+                rightSoftKey = 27;
                 tradeStep = 0;
                 board.copyTo(StreamModel.getShared(), selectedIndex);
                 break;
 
             case 12:
-                nextTick = 1;
+                leftSoftKey = 1;
                 break;
 
             case 13:
             {
-                nextTick = 1;
-                nextFlag = 9;
+                leftSoftKey = 1;
+                rightSoftKey = 9;
                 roundStep = 0;
                 GameEngine.showResultPage(false);
 
@@ -518,7 +518,7 @@ public final class GameCanvas extends BaseCanvas
             }
 
             case 14:
-                nextTick = 1;
+                leftSoftKey = 1;
                 if(board.seatOrder[0] == 0 && !reentered)
                 {
                     Device.playSound(1245184, 1);
@@ -573,7 +573,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 GameEngine.setTitle(Device.text(65554));
 
-                nextTick = levelCleared ? 1 : 5;
+                leftSoftKey = levelCleared ? 1 : 5;
 
                 totalHeight = 16*GameEngine.rowHeight+48;
                 if(totalHeight < GameEngine.graphTop)
@@ -697,13 +697,13 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 28:
-                nextTick = 9;
-                nextFlag = 27;
+                leftSoftKey = 9;
+                rightSoftKey = 27;
                 break;
 
             case 29:
-                nextTick = 1;
-                nextFlag = 9;
+                leftSoftKey = 1;
+                rightSoftKey = 9;
                 GameEngine.announce(hintTable[38], board.neighborOf(CoderState.localSeat), true);
                 GameEngine.updateCursor(true, true);
                 break;
@@ -931,7 +931,7 @@ public final class GameCanvas extends BaseCanvas
             case 9:
             {
                 // Play the three picked cards.
-                if (ok && nextFlag == 10 ||
+                if (ok && rightSoftKey == 10 ||
                     pointerReleased && code == 10)
                 {
                     GameEngine.playSelect();
@@ -977,7 +977,7 @@ public final class GameCanvas extends BaseCanvas
                     else if(cardCount < 3) moveCards(3);
                 }
 
-                nextFlag = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
+                rightSoftKey = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
                 repaintNeeded = true;
 
                 break;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends BaseCanvas
             && state <= 22 || state == 26
             || isInStack(19)))
         {
-            cheatTimer = 0;
+            idleTime = 0;
         }
 
         int []result;
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends BaseCanvas
                 for(int i = 0; i < board.rankOrder.length; i++)
                     ds.writeInt(board.rankOrder[i]);
             }
-            ds.writeInt(levelIndex);
+            ds.writeInt(playPoints);
             ds.writeInt(unlockLevel);
 
             for(int i = 0; i < timingSamples.length; i++)
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends BaseCanvas
                     board.rankOrder[i] = ds.readInt();
             }
 
-            levelIndex = ds.readInt();
+            playPoints = ds.readInt();
             unlockLevel = ds.readInt();
 
             for(int i = 0; i < timingSamples.length; i++)
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends BaseCanvas
      */
     private void resetState()
     {
-        levelIndex = 0;
+        playPoints = 0;
         unlockLevel = 0;
 
         actionDone = false;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends BaseCanvas
 
             // The bonus is a percentage factor. For example, 120000 ms at bonus 250 records
             // 120*190/60 = 380.
-            recordPlayTime(tickCount/1000*(bonus-60)/60, true);
+            addPoints(tickCount/1000*(bonus-60)/60, true);
         }
 
         saveState();
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends BaseCanvas
 
         // Records only the time since the last call, and moves lastTick forward so the same time
         // is not counted twice.
-        recordPlayTime(timeAmt/1000*60/60, false);
+        addPoints(timeAmt/1000*60/60, false);
     }
     /**
      * Builds saveData, the resumable game snapshot. The field order must match restoreGame.
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends BaseCanvas
                 saveGame();
             }
             updateLayout();
-            if(infoPanel != null) infoPanel.refresh();
+            if(pausePanel != null) pausePanel.refresh();
         }
     }
     public final void onEnter()
@@ -3302,10 +3302,10 @@ public final class GameCanvas extends BaseCanvas
     {
         int title = CoderState.isTutorial() ?
             65546 : 65544;
-        infoPanel.setIcon(0, menuBars[1]);
-        infoPanel.setIconItem(headerX, 0,
+        pausePanel.setIcon(0, menuBars[1]);
+        pausePanel.setIconItem(gameRow, 0,
             Device.text(title), menuBars[0], 0);
-        infoPanel.setSize(infoWidth, infoHeight);
+        pausePanel.setSize(infoWidth, infoHeight);
     }
     private void finishTurn(boolean closeHelp)
     {

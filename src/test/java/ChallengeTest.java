@@ -26,7 +26,7 @@ public class ChallengeTest {
         assertNull("a pause saves no game", game.saveData);
         java.lang.reflect.Field texts = Menu.class.getDeclaredField("texts");
         texts.setAccessible(true);
-        assertEquals("the quit row names its question's game", "Quit game", ((String[]) texts.get(game.infoPanel))[game.headerX]);
+        assertEquals("the quit row names its question's game", "Quit game", ((String[]) texts.get(game.pausePanel))[game.gameRow]);
         Phone.press(Phone.RIGHT_SOFT);
         CoderState board = GameEngine.gameState;
 

@@ -30,7 +30,7 @@ public class PauseQuitTest {
         assertEquals(9, Phone.playUntil(9));
         assertEquals("the second deal passes to the right", 2, board.direction);
 
-        int points = game.levelIndex;
+        int points = game.playPoints;
         assertEquals("pause", 9, Device.softKeys[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertNotNull("pausing saves the game", game.saveData);
@@ -40,7 +40,7 @@ public class PauseQuitTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(0);
         assertNull(game.saveData);
-        assertTrue("the game time counts", game.levelIndex > points);
+        assertTrue("the game time counts", game.playPoints > points);
 
         game.hideNotify();
         Phone.sleep(300);

@@ -60,7 +60,7 @@ public class QuickGameTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(0);
         // The records as the game's end left them, for a later start (as after the hub's Exit).
-        String points = game.levelIndex + " " + game.unlockLevel;
+        String points = game.playPoints + " " + game.unlockLevel;
         Phone.sleep(200);
         Path copy = ResumeTest.copy(home);
         Process restart = ResumeTest.run(copy, "ResumeTest", "hub");

@@ -60,7 +60,7 @@ public class ResumeTest {
                 int[][] x = (int[][]) f.get(null);
                 assertTrue("the first two cards apart", x[0][0] < x[1][0]);
             }
-            System.out.println("LEFT WITH " + (args[0].equals("hub") ? Phone.settle() + " " + game.levelIndex + " " + game.unlockLevel : game.hasSavedGame() + " " + seen()));
+            System.out.println("LEFT WITH " + (args[0].equals("hub") ? Phone.settle() + " " + game.playPoints + " " + game.unlockLevel : game.hasSavedGame() + " " + seen()));
             exit = 0;
         } finally {
             System.exit(exit);
@@ -81,7 +81,7 @@ public class ResumeTest {
         f.setAccessible(true);
         return Phone.canvas.currentState() + " " + board.stepCount + " "
                 + Arrays.toString(ArrayUtil.toArray(board.hands[0])).replace(" ", "") + Arrays.toString(board.seatTotals)
-                + " " + ((int[]) f.get(null))[0] + " " + Phone.canvas.levelIndex;
+                + " " + ((int[]) f.get(null))[0] + " " + Phone.canvas.playPoints;
     }
 
     /** Runs main of a test class (the first arg) in a JVM with this user.home; its output goes to a file there. */

@@ -48,12 +48,12 @@ public class WardrobeTest {
         }
         Phone.waitState(0);
         // Row 6 (the first item that costs, a shirt) costs 315 coins.
-        Phone.canvas.recordPlayTime(315, true);
+        Phone.canvas.addPoints(315, true);
         assertEquals(315, DCTreat.player.getTotal());
         assertEquals(unlocked + 1, DCTreat.player.unlockedCount());
         assertEquals(315, new Player(new Avatar("", 0, true)).player(0).getTotal());
         // The points are the town's too: at 2700 its level rises to 2, whose items coins then pay.
-        Phone.canvas.recordPlayTime(2385, true);
+        Phone.canvas.addPoints(2385, true);
         assertEquals(2, new Player(new Avatar("", 0, true)).level);
         assertTrue("row 13 (level 2) paid", DCTreat.player.unlockedCount() >= 13);
         // Back in the hub (Exit), the wardrobe's shirts show it unlocked at once.
