@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Avatar {
     /**
-     * Indexed [box][generation][scatterCount] to give a sprite id. Both generation and
-     * scatterCount must be 0 or 1. draw uses box 0 at slot 0, box 1 at slot 3 and box 2 at slot 5.
+     * Indexed [box][generation][bodyVariant] to give a sprite id. Both generation and
+     * bodyVariant must be 0 or 1. draw uses box 0 at slot 0, box 1 at slot 3 and box 2 at slot 5.
      */
     private static final int[][][] slotBoxes = {
         {{63, 65}, {155, 157}},
@@ -92,7 +92,7 @@ public final class Avatar {
     private static int cachedHeight;
     public String name;
     public int generation;
-    public String groupName;
+    public String nickname;
     public int extraCount;
     public int score;
     public int winnings;
@@ -104,7 +104,7 @@ public final class Avatar {
     private int frameIndex;
     private int xJitter;
     private int yJitter;
-    public int scatterCount;
+    public int bodyVariant;
     private short offsetX;
     private short offsetY;
     private Hashtable counts;
@@ -128,7 +128,7 @@ public final class Avatar {
         this.frameIndex = Utils.random() & 2;
         this.xJitter = Utils.random() & 1;
         this.yJitter = Utils.random() & 1;
-        this.scatterCount = 0;
+        this.bodyVariant = 0;
         // itemRows[slot] starts at the first table row whose slot column matches. Slot values
         // run 0 to 4, which is why there are 5 rows.
         int col = (generation == 0) ? 4 : 8;
@@ -146,7 +146,7 @@ public final class Avatar {
         this.advanceToNextValid();
         this.counts = new Hashtable();
         this.flags = new int[25];
-        this.groupName = Device.text(511);
+        this.nickname = Device.text(511);
     }
 
     public Avatar() {
@@ -167,7 +167,7 @@ public final class Avatar {
         this.pendingCount = 0;
         this.counts = fresh.counts;
         this.flags = fresh.flags;
-        this.groupName = fresh.groupName;
+        this.nickname = fresh.nickname;
         this.setRegistered(unlock);
     }
 
@@ -181,7 +181,7 @@ public final class Avatar {
             stream.writeInt(this.score);
             stream.writeInt(this.winnings);
             stream.writeInt(this.bonus);
-            stream.writeUTF(this.groupName);
+            stream.writeUTF(this.nickname);
             stream.writeBoolean(this.locked);
             stream.writeInt(this.currentIndex);
             stream.writeInt(this.remainingCost);
@@ -192,7 +192,7 @@ public final class Avatar {
             }
 
             stream.writeUTF(this.name != null ? this.name : "");
-            stream.writeInt(this.scatterCount);
+            stream.writeInt(this.bodyVariant);
             for (int i = 0; i < 5; i++) {
                 stream.writeInt(this.itemRows[i]);
             }
@@ -224,7 +224,7 @@ public final class Avatar {
             this.score = stream.readInt();
             this.winnings = stream.readInt();
             this.bonus = stream.readInt();
-            this.groupName = stream.readUTF();
+            this.nickname = stream.readUTF();
             this.locked = stream.readBoolean();
             this.currentIndex = stream.readInt();
             this.remainingCost = stream.readInt();
@@ -236,7 +236,7 @@ public final class Avatar {
             }
 
             this.name = stream.readUTF();
-            this.scatterCount = stream.readInt();
+            this.bodyVariant = stream.readInt();
             for (int i = 0; i < 5; i++) {
                 this.itemRows[i] = stream.readInt();
             }
@@ -254,7 +254,7 @@ public final class Avatar {
         }
     }
 
-    public static void collectBounds(MenuScreen screen) {
+    public static void requireSprites(MenuScreen screen) {
         // Each id is added together with id + 1, because draw uses id + 1 for the flipped image.
         for (int i = 0; i < slotBoxes.length; i++) {
             for (int j = 0; j < slotBoxes[i].length; j++) {
@@ -296,7 +296,7 @@ public final class Avatar {
 
                 switch (slot) {
                     case 0:
-                        spriteId = slotBoxes[0][this.generation][this.scatterCount];
+                        spriteId = slotBoxes[0][this.generation][this.bodyVariant];
                         break;
                     case 2:
                         spriteId = itemTable[this.itemRows[3]][col];
@@ -305,7 +305,7 @@ public final class Avatar {
                         }
                         break;
                     case 3:
-                        spriteId = slotBoxes[1][this.generation][this.scatterCount];
+                        spriteId = slotBoxes[1][this.generation][this.bodyVariant];
                         break;
                     case 4:
                         spriteId = itemTable[this.itemRows[2]][col];
@@ -314,7 +314,7 @@ public final class Avatar {
                         }
                         break;
                     case 5:
-                        spriteId = slotBoxes[2][this.generation][this.scatterCount];
+                        spriteId = slotBoxes[2][this.generation][this.bodyVariant];
                         break;
                     case 6:
                         spriteId = itemTable[this.itemRows[1]][col];
@@ -346,7 +346,7 @@ public final class Avatar {
                         spriteId = 71;
                     }
                     if (flipped) {
-                        // Each flipped sprite sits at the next index, which is why collectBounds
+                        // Each flipped sprite sits at the next index, which is why requireSprites
                         // adds both id and id + 1.
                         spriteId++;
                     }
@@ -486,10 +486,10 @@ public final class Avatar {
     }
 
     public final String getNickname() {
-        if (this.groupName == null) {
+        if (this.nickname == null) {
             return "";
         }
-        return this.groupName;
+        return this.nickname;
     }
 
     public final void setRow(int index, int row) {
@@ -499,10 +499,10 @@ public final class Avatar {
     }
 
     public final int height() {
-        // The cache is static, so the first caller's generation and scatterCount decide it for all
+        // The cache is static, so the first caller's generation and bodyVariant decide it for all
         // instances. An anchor of 0 is looked up again on every call.
         if (cachedHeight == 0) {
-            int id = slotBoxes[2][this.generation][this.scatterCount];
+            int id = slotBoxes[2][this.generation][this.bodyVariant];
             cachedHeight = this.sprites[id].anchorY();
         }
         return cachedHeight;
@@ -517,12 +517,12 @@ public final class Avatar {
         return itemTable[this.itemRows[index]][col];
     }
 
-    public final String getSymbolName(int index) {
+    public final String getItemName(int index) {
         int col = (this.generation == 0) ? 2 : 6;
         return Device.text(itemTable[index][col]);
     }
 
-    public static String symbolName(int slot) {
+    public static String slotName(int slot) {
         return Device.text(slotNameIds[slot]);
     }
 
@@ -537,7 +537,7 @@ public final class Avatar {
             if (!this.isSelectable(position - 1) && position > 0) {
                 position--;
             } else {
-                names[index] = this.getSymbolName(position - 1);
+                names[index] = this.getItemName(position - 1);
                 index++;
                 remaining--;
                 position--;
@@ -641,9 +641,9 @@ public final class Avatar {
         table.put("gen", new Integer(this.generation));
         table.put("cig", new Integer(this.currentIndex));
         table.put("sfg", new Integer(this.remainingCost));
-        table.put("sc", new Integer(this.scatterCount));
+        table.put("sc", new Integer(this.bodyVariant));
         if (includeGroup) {
-            table.put("gr", this.groupName);
+            table.put("gr", this.nickname);
         }
         table.put("ta", this.buildFlagString());
         table.put("ss", new Integer(this.itemRows[4]));
@@ -712,7 +712,7 @@ public final class Avatar {
         // These keys and "scr" must be present; unlike "gen", they have no default.
         this.currentIndex = ((Integer) table.get("cig")).intValue();
         this.remainingCost = ((Integer) table.get("sfg")).intValue();
-        this.scatterCount = ((Integer) table.get("sc")).intValue();
+        this.bodyVariant = ((Integer) table.get("sc")).intValue();
         int newScore = ((Integer) table.get("scr")).intValue();
         // With score 100 becoming 150 and bonus 30, the rise of 50 covers the bonus and it is
         // dropped. If the rise is smaller than the bonus, the bonus is added to winnings.
@@ -773,7 +773,7 @@ public final class Avatar {
                 }
             }
         }
-        this.groupName = (String) table.get("gr");
+        this.nickname = (String) table.get("gr");
         this.parseFlagString((String) table.get("ta"));
         if (savedCounts != null) {
             for (int i = 0; i < savedCounts.size(); i++) {
@@ -863,7 +863,7 @@ public final class Avatar {
             // 0 = not checked yet, 1 = no name, 2 = has a name
             if (selectableCache[index][col] == 0) {
                 selectableCache[index][col] = 1;
-                if (this.getSymbolName(index).length() > 0) {
+                if (this.getItemName(index).length() > 0) {
                     selectableCache[index][col] = 2;
                 }
             }
@@ -1002,18 +1002,18 @@ public final class Avatar {
                 }
                 if (occurrence == target) {
                     if (i != this.getRow(slot) && this.isSelectable(i)) {
-                        return this.getSymbolName(i);
+                        return this.getItemName(i);
                     }
                     target++;
                 }
                 occurrence++;
             }
         }
-        return this.getSymbolName(fallback);
+        return this.getItemName(fallback);
     }
 
     public final String likedItem(int index) {
-        return this.getSymbolName(this.getRow(index));
+        return this.getItemName(this.getRow(index));
     }
 
     public final String pickName(boolean useCounts) {
@@ -1064,7 +1064,7 @@ public final class Avatar {
                 }
             }
             if (DCTreat.copyGroupName) {
-                this.groupName = other.groupName;
+                this.nickname = other.nickname;
             }
             this.mergeState(other);
         }
@@ -1114,7 +1114,7 @@ public final class Avatar {
         }
     }
 
-    public static int symbolCount() {
+    public static int itemCount() {
         return itemTable.length;
     }
 

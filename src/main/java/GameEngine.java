@@ -623,12 +623,12 @@ public final class GameEngine {
 		Avatar p;
 		if (DCTreat.player != null && DCTreat.player.isRegistered()) {
 			p = new Avatar(DCTreat.player.name, DCTreat.player.generation, true);
-			p.scatterCount = DCTreat.player.scatterCount;
+			p.bodyVariant = DCTreat.player.bodyVariant;
 			for (int i = 0; i < 5; i++) {
 				p.setRow(i, DCTreat.player.getRow(i));
 			}
 
-			p.groupName = DCTreat.player.getNickname();
+			p.nickname = DCTreat.player.getNickname();
 		}
 		else {
 			p = new Avatar();
@@ -648,7 +648,7 @@ public final class GameEngine {
 		int kind = (seed & 0x80000000) != 0 ? 1 : 0;
 		int variant = (seed & 0x40000000) != 0 ? 1 : 0;
 		Avatar p = new Avatar("", kind, true);
-		p.scatterCount = variant;
+		p.bodyVariant = variant;
 		for (int i = 4; i >= 0; i--) {
 			int frame = (seed >> (i * 6)) & 0x3F;
 

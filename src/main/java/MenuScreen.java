@@ -325,7 +325,7 @@ public final class MenuScreen {
      * loaded.
      */
     private void markSprites() {
-        Avatar.collectBounds(this);
+        Avatar.requireSprites(this);
 
         requireSprite(3);
         requireSprite(248);
@@ -1171,11 +1171,11 @@ public final class MenuScreen {
         int[] counts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = newWidget(0, 15, 0);
-            widgets[i].setTitle(Avatar.symbolName(i - 11), (Image) null, 1);
+            widgets[i].setTitle(Avatar.slotName(i - 11), (Image) null, 1);
         }
 
-        for (int j = 0; j < Avatar.symbolCount(); j++) {
-            String name = DCTreat.player.getSymbolName(j);
+        for (int j = 0; j < Avatar.itemCount(); j++) {
+            String name = DCTreat.player.getItemName(j);
             if (name.length() > 0) {
                 int slot = DCTreat.player.itemSlot(j);
                 counts[slot]++;
@@ -2470,7 +2470,7 @@ public final class MenuScreen {
                 switch (screenId) {
                     case 16: {
                         if (actionData[1] == 500) {
-                            DCTreat.player.scatterCount = widgets[16].value(1);
+                            DCTreat.player.bodyVariant = widgets[16].value(1);
                             return;
                         }
                         if (actionData[1] == 501) {
@@ -2693,7 +2693,7 @@ public final class MenuScreen {
         if (!hasText(name)) {
             return;
         }
-        DCTreat.player.groupName = name;
+        DCTreat.player.nickname = name;
         String header = Device.format(Device.text(0x18A),
                                       new String[] {
                             DCTreat.player.getNickname()});
@@ -2793,7 +2793,7 @@ public final class MenuScreen {
         // return to the reel.
         if (isReelScreen(oldScreen) &&
             screen != 104 && screen != 99) { 
-            for (int j = 0; j < Avatar.symbolCount(); j++) {
+            for (int j = 0; j < Avatar.itemCount(); j++) {
                 if (DCTreat.player.itemSlot(j) == (oldScreen - 11) &&
                     Avatar.isBitSet(j)) {
                     widgets[oldScreen].clearNew(j);            

@@ -40,13 +40,13 @@ public class HubTest {
         Phone.hubKey(44, Phone.LEFT_SOFT);
         Phone.reach(1001);
         assertEquals(1, DCTreat.player.generation);
-        assertEquals(1, DCTreat.player.scatterCount);
+        assertEquals(1, DCTreat.player.bodyVariant);
         // The next start restores the saved world and avatar through the same constructor.
         Player saved = new Player(new Avatar("", 0, true));
         assertFalse("no tour on the next start", saved.intro);
         assertTrue(saved.player(0).isRegistered());
         assertEquals(1, saved.player(0).generation);
-        assertEquals(1, saved.player(0).scatterCount);
+        assertEquals(1, saved.player(0).bodyVariant);
     }
 
     @Test

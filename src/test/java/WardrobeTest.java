@@ -65,7 +65,7 @@ public class WardrobeTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.reach(13);
-        assertTrue(Phone.hubText(), Phone.hubText().indexOf("|" + DCTreat.player.getSymbolName(6) + "|") > 0);
+        assertTrue(Phone.hubText(), Phone.hubText().indexOf("|" + DCTreat.player.getItemName(6) + "|") > 0);
         assertEquals("the shirt paid for", 0, Phone.hubMenu().getLocked(2));
     }
 }
