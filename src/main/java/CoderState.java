@@ -575,7 +575,7 @@ public final class CoderState {
         int total = 13 * playerCount;
         if (isTutorial()) {
             for (int s = 0; s < playerCount; s++) {
-                int [] fixed = GameCanvas.rewardTable[s + 1];
+                int [] fixed = GameCanvas.tutorialScript[s + 1];
                 for (int k = 0; k < fixed.length; k++) {
                     if (fixed[k] >= 0)
                         addToHand(s, fixed[k]);

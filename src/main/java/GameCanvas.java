@@ -16,7 +16,7 @@ public final class GameCanvas extends BaseCanvas
     public static String[] hintTable;
 
     public static int[][] stageTable;
-    public static int[][] rewardTable;
+    public static int[][] tutorialScript;
 
     private boolean loaded;
     public boolean hasSavedState;
@@ -36,7 +36,7 @@ public final class GameCanvas extends BaseCanvas
     private int mode;
     private int selectedIndex;
 
-    public int[][] playerHand;
+    public int[][] pickedCards;
 
     private int emptyStreak;
     private int pendingSlot;
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas
         short[] frames1 = Sprite.loadFrames(1835015);
         menuBars[1] = new Sprite(new short[][] {frames1, frames1, null}, false);
 
-        playerHand = ArrayUtil.newList();
+        pickedCards = ArrayUtil.newList();
 
         cardNames = new String[3];
         cardDisplays = new int[3][];
@@ -170,7 +170,7 @@ public final class GameCanvas extends BaseCanvas
     private void initGame()
     {
         stageTable = (int[][]) BaseCanvas.loadResource(4);
-        rewardTable = (int[][]) BaseCanvas.loadResource(0);
+        tutorialScript = (int[][]) BaseCanvas.loadResource(0);
         rowLabels = new String[costTable[0].length];
 
         GameEngine.init();
@@ -439,7 +439,7 @@ public final class GameCanvas extends BaseCanvas
                 leftSoftKey = 9;
                 // Flag 10 enables the play action only once exactly 3 cards are picked and none is
                 // being moved.
-                rightSoftKey = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
+                rightSoftKey = ArrayUtil.size(pickedCards) == 3 && !dragging ? 10 : 0;
                 if(!reentered)
                 {
                     // The cursor starts in the middle of the hand, for example card 3 of 7.
@@ -576,13 +576,13 @@ public final class GameCanvas extends BaseCanvas
                 leftSoftKey = levelCleared ? 1 : 5;
 
                 totalHeight = 16*GameEngine.rowHeight+48;
-                if(totalHeight < GameEngine.graphTop)
+                if(totalHeight < GameEngine.listHeight)
                 {
-                    visibleHeight = GameEngine.graphTop;
+                    visibleHeight = GameEngine.listHeight;
                 }
                 else
                 {
-                    visibleHeight = GameEngine.graphBottom;
+                    visibleHeight = GameEngine.shortListHeight;
                 }
 
                 // Scrolls the help list so that the current stage line is centred, clamped to the
@@ -918,7 +918,7 @@ public final class GameCanvas extends BaseCanvas
                 {
                     if(op == 50)
                     {
-                        GameEngine.playSelect();
+                        GameEngine.clearMessages();
                         break;
                     }
                     if(!board.isPassing() && dx != 0)
@@ -934,7 +934,7 @@ public final class GameCanvas extends BaseCanvas
                 if (ok && rightSoftKey == 10 ||
                     pointerReleased && code == 10)
                 {
-                    GameEngine.playSelect();
+                    GameEngine.clearMessages();
 
                     moveCards(4);
 
@@ -950,9 +950,9 @@ public final class GameCanvas extends BaseCanvas
                             cursor = ArrayUtil.wrap(cursor+dx, board.handSize(CoderState.localSeat));
                             GameEngine.updateCursor(false, false);
                         }
-                        else if(ArrayUtil.size(playerHand) > 1)
+                        else if(ArrayUtil.size(pickedCards) > 1)
                         {
-                            dragIndex = ArrayUtil.wrap(dragIndex+dx, ArrayUtil.size(playerHand));
+                            dragIndex = ArrayUtil.wrap(dragIndex+dx, ArrayUtil.size(pickedCards));
                         }
                     }
                     else if(keyPressed && dy != 0)
@@ -960,7 +960,7 @@ public final class GameCanvas extends BaseCanvas
                         // Up and down switch between the hand and the picked row. Moving is not
                         // possible with an empty picked row.
                         dragging = !dragging;
-                        if(dragging && ArrayUtil.size(playerHand) == 0)
+                        if(dragging && ArrayUtil.size(pickedCards) == 0)
                         {
                             dragging = false;
                         }
@@ -968,7 +968,7 @@ public final class GameCanvas extends BaseCanvas
                 }
                 else
                 {
-                    int cardCount = ArrayUtil.size(playerHand);
+                    int cardCount = ArrayUtil.size(pickedCards);
                     GameEngine.clearExpiry();
 
                     // Confirming moves a picked card back, or picks a card when fewer than 3 are
@@ -977,7 +977,7 @@ public final class GameCanvas extends BaseCanvas
                     else if(cardCount < 3) moveCards(3);
                 }
 
-                rightSoftKey = ArrayUtil.size(playerHand) == 3 && !dragging ? 10 : 0;
+                rightSoftKey = ArrayUtil.size(pickedCards) == 3 && !dragging ? 10 : 0;
                 repaintNeeded = true;
 
                 break;
@@ -987,7 +987,7 @@ public final class GameCanvas extends BaseCanvas
                 {
                     if(op == 53)
                     {
-                        GameEngine.playSelect();
+                        GameEngine.clearMessages();
 
                         if(state == 10
                             && board.activePlayer() == CoderState.localSeat
@@ -995,7 +995,7 @@ public final class GameCanvas extends BaseCanvas
                         {
                             int card = board.cardAt(CoderState.localSeat, cursor);
                             // The tutorial requires the scripted card for this round.
-                            if(CoderState.isTutorial() && card != rewardTable[0][board.stepCount-1])
+                            if(CoderState.isTutorial() && card != tutorialScript[0][board.stepCount-1])
                             {
                                 queueMessage(stringTable[105+board.stepCount], 0);
                                 break;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends BaseCanvas
             case 29:
                 if(ok)
                 {
-                    GameEngine.playSelect();
+                    GameEngine.clearMessages();
                     closeState();
                     GameEngine.layoutSlots(false, false, false);
                 }
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends BaseCanvas
 
                 for(int i = 0; i < 3; i++)
                 {
-                    ArrayUtil.configure(cardDisplays[i], GameEngine.barLength,
+                    ArrayUtil.configure(cardDisplays[i], GameEngine.infoTextWidth,
                         Assets.stringWidth(cardNames[i], 1));
                 }
 
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends BaseCanvas
             int quantity = 0;
             if(!CoderState.isTutorial())
             {
-                ArrayUtil.clear(playerHand);
-                quantity = playerSlots[selectedIndex].choosePass(playerHand);
+                ArrayUtil.clear(pickedCards);
+                quantity = playerSlots[selectedIndex].choosePass(pickedCards);
             }
             if(quantity >= 0)
             {
@@ -1559,13 +1559,13 @@ public final class GameCanvas extends BaseCanvas
                     int type;
                     if(CoderState.isTutorial())
                     {
-                        // In the tutorial, the AI moves come from fixed rewardTable rows instead
+                        // In the tutorial, the AI moves come from fixed tutorialScript rows instead
                         // of the models.
-                        type = rewardTable[selectedIndex+1][i];
+                        type = tutorialScript[selectedIndex+1][i];
                     }
                     else
                     {
-                        type = ArrayUtil.get(playerHand, i);
+                        type = ArrayUtil.get(pickedCards, i);
                     }
                     board.passCard(selectedIndex, type);
                 }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends BaseCanvas
             if(CoderState.isTutorial())
             {
                 int offset = 3+board.stepCount-1;
-                card = rewardTable[selectedIndex+1][offset];
+                card = tutorialScript[selectedIndex+1][offset];
             }
             else
             {
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends BaseCanvas
         // A negative transitionIndex means the lesson has not started, and 0 then matches only
         // type-0 events.
         int tutorialEvent = transitionIndex >= 0 ?
-            rewardTable[5][transitionIndex] : 0;
+            tutorialScript[5][transitionIndex] : 0;
 
         int tutorialFrom = (tutorialEvent & 0x00FFF000)
                             >> 12;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends BaseCanvas
                     break;
 
                 case 27:
-                    GameEngine.drawPlayerCards(scrollIndex);
+                    GameEngine.drawTurnMarkerAt(scrollIndex);
                     break;
 
                 case 29:
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends BaseCanvas
                     }
                     if(CoderState.isMultiplayer())
                     {
-                        GameEngine.drawPlayerCards(CoderState.localSeat);
+                        GameEngine.drawTurnMarkerAt(CoderState.localSeat);
                     }
                     break;
 
@@ -2288,8 +2288,8 @@ public final class GameCanvas extends BaseCanvas
         GameEngine.screenWidth = screenWidth;
         GameEngine.screenHeight = screenHeight;
 
-        GameEngine.iconSize = (screenWidth<<1)/5;
-        GameEngine.barLength = screenWidth-GameEngine.iconSize-5;
+        GameEngine.infoX = (screenWidth<<1)/5;
+        GameEngine.infoTextWidth = screenWidth-GameEngine.infoX-5;
 
         if(displayMode == 4)
         {
@@ -2626,13 +2626,13 @@ public final class GameCanvas extends BaseCanvas
 
             ds.writeInt(pendingSlot);
 
-            int quantity = ArrayUtil.size(playerHand);
+            int quantity = ArrayUtil.size(pickedCards);
             // The picked-card count is written as one byte. The hand holds at most 3 picks, so it
             // fits.
             ds.writeByte(quantity);
             for(int i = 0; i < quantity; i++)
             {
-                ds.writeByte((byte) ArrayUtil.get(playerHand, i));
+                ds.writeByte((byte) ArrayUtil.get(pickedCards, i));
             }
             ds.writeInt(emptyStreak);
             saveData = bs.toByteArray();
@@ -2670,9 +2670,9 @@ public final class GameCanvas extends BaseCanvas
             pendingSlot = ds.readInt();
 
             byte quantity = ds.readByte();
-            ArrayUtil.clear(playerHand);
+            ArrayUtil.clear(pickedCards);
             for(int i = 0; i < quantity; i++)
-                ArrayUtil.add(playerHand, ds.readByte());
+                ArrayUtil.add(pickedCards, ds.readByte());
             emptyStreak = ds.readInt();
 
             if(resume && CoderState.isMultiplayer())
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends BaseCanvas
     {
         if(hasSavedState)
         {
-            GameEngine.playSelect();
+            GameEngine.clearMessages();
         }
 
         CoderState.configure(4, 25, 1, 255);
@@ -3355,16 +3355,16 @@ public final class GameCanvas extends BaseCanvas
     {
         if(action == 0)
         {
-            ArrayUtil.clear(playerHand);
+            ArrayUtil.clear(pickedCards);
             dragging = false;
             dragIndex = 0;
         } // Put the dragged card back into the player's cards
         else if(action == 1)
         {
-            int readyCard = ArrayUtil.removeAt(playerHand, dragIndex);
+            int readyCard = ArrayUtil.removeAt(pickedCards, dragIndex);
             // After removing the last entry the index would point past the end, so it moves back.
             // When the row becomes empty, moving stops.
-            if(dragIndex == ArrayUtil.size(playerHand))
+            if(dragIndex == ArrayUtil.size(pickedCards))
             {
                 dragIndex--;
             }
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends BaseCanvas
         } // Put all picked cards back
         else if(action == 2)
         {
-            while(ArrayUtil.size(playerHand) > 0)
+            while(ArrayUtil.size(pickedCards) > 0)
             {
                 // moveCards(1) can turn dragging off when the row empties, so it is set again on
                 // each pass.
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends BaseCanvas
                 // back and the hint is shown.
                 for(int i = 0; i < 3; i++)
                 {
-                    int type = rewardTable[1][i];
-                    if(ArrayUtil.indexOf(playerHand,
+                    int type = tutorialScript[1][i];
+                    if(ArrayUtil.indexOf(pickedCards,
                         0, type) == -1)
                     {
                         moveCards(2);
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends BaseCanvas
             }
             for(int i = 0; i < 3; i++)
             {
-                int readyCard = ArrayUtil.get(playerHand, i);
+                int readyCard = ArrayUtil.get(pickedCards, i);
                 ArrayUtil.add(
                     board.hands[board.activePlayer()],
                     readyCard
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends BaseCanvas
         else if(action == 3)
         {
             int lastCursor = cursor;
-            int lastSize = ArrayUtil.size(playerHand);
+            int lastSize = ArrayUtil.size(pickedCards);
 
             int readyCard = ArrayUtil.removeAt(board.hands[board.activePlayer()], cursor);
             // When the last card is removed, the cursor moves back so that it stays inside the
@@ -3442,8 +3442,8 @@ public final class GameCanvas extends BaseCanvas
                 cursor--;
             }
 
-            ArrayUtil.add(playerHand, readyCard);
-            dragIndex = ArrayUtil.size(playerHand)-1;
+            ArrayUtil.add(pickedCards, readyCard);
+            dragIndex = ArrayUtil.size(pickedCards)-1;
 
             GameEngine.copyCell(lastSize, lastCursor);
             GameEngine.updateCursor(false, false);

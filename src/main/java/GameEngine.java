@@ -9,7 +9,7 @@ public final class GameEngine {
 
 	private static int[][] cellLayout;
 
-	private static int[][] tileSet;
+	private static int[][] cellTarget;
 
 	private static int[] cellScale;
 
@@ -51,12 +51,12 @@ public final class GameEngine {
 
 	public static int rowHeight;
 
-	public static int graphTop;
-	public static int graphBottom;
+	public static int listHeight;
+	public static int shortListHeight;
 
-	public static int barLength;
+	public static int infoTextWidth;
 
-	public static int iconSize;
+	public static int infoX;
 
 	public static boolean scrollable;
 
@@ -176,7 +176,7 @@ public final class GameEngine {
 		// Twenty cells: 0..12 hold the hand, 13..15 the three-card track, and 16..19 one card per
 		// player.
 		cellOrigin = new int[20][2];
-		tileSet = new int[20][2];
+		cellTarget = new int[20][2];
 		cellScale = new int[20];
 		cellZoom = new int[20];
 		selectionPos = new int[2];
@@ -308,10 +308,10 @@ public final class GameEngine {
 	 */
 	private static void resetCells() {
 		for (int i = 0; i < 13; i++) {
-			tileSet[i][0] = screenWidth / 2;
-			tileSet[i][1] = screenHeight;
-			cellOrigin[i][0] = ArrayUtil.toFixed(tileSet[i][0]);
-			cellOrigin[i][1] = ArrayUtil.toFixed(tileSet[i][1]);
+			cellTarget[i][0] = screenWidth / 2;
+			cellTarget[i][1] = screenHeight;
+			cellOrigin[i][0] = ArrayUtil.toFixed(cellTarget[i][0]);
+			cellOrigin[i][1] = ArrayUtil.toFixed(cellTarget[i][1]);
 		}
 	}
 
@@ -368,7 +368,7 @@ public final class GameEngine {
 		//1P用カードのレイアウト
 		int showCardY = bottomY + 8 - 3;
 
-		int[][] slots = tileSet;
+		int[][] slots = cellTarget;
 		if (slots != null) {
 			// Gives the centre of the first of three 28 px cards placed 29 px apart (86 px wide in
 			// all). At screenWidth 240 the centres are 91, 120 and 149.
@@ -395,12 +395,12 @@ public final class GameEngine {
 		if (popup != null) {
 			GameCanvas.layoutMenu(popup, GameCanvas.panelWidth, GameCanvas.panelHeight);
 
-			graphTop = popup.height - popup.titleHeight - 6;
+			listHeight = popup.height - popup.titleHeight - 6;
 			int arrowHeight = 0;
 			if (Assets.images[105] != null) {
 				arrowHeight = Assets.images[105].getHeight();
 			}
-			graphBottom = graphTop - arrowHeight;
+			shortListHeight = listHeight - arrowHeight;
 		}
 		panel.setSize(screenWidth - 12, GameCanvas.panelHeight);
 
@@ -440,10 +440,10 @@ public final class GameEngine {
 		elapsedTime += deltaMillis;
 
 		// positions and scales are 8192-based fixed point
-		if (tileSet != null) {
-			for (int i = 0; i < tileSet.length; i++) {
+		if (cellTarget != null) {
+			for (int i = 0; i < cellTarget.length; i++) {
 				// マスの移動
-				ArrayUtil.approachPoint(cellOrigin[i], 0, tileSet[i][0], tileSet[i][1], 910, 8192);
+				ArrayUtil.approachPoint(cellOrigin[i], 0, cellTarget[i][0], cellTarget[i][1], 910, 8192);
 
 				// マスの拡大
 				cellZoom[i] = ArrayUtil.approachValue(cellZoom[i], cellScale[i] * 8192, 910, 8192);
@@ -899,7 +899,7 @@ public final class GameEngine {
 					beforeCursor += w[i];
 				}
 
-				tileSet[i][1] = topY;
+				cellTarget[i][1] = topY;
 			}
 
 			// beforeCursor is the spacing before the cursor, so this start x places the cursor
@@ -914,19 +914,19 @@ public final class GameEngine {
 			}
 			visibleCount = lastSlot;
 			skipSetAside = alternativeCount;
-			tileSet[startIndex][0] = startX;
+			cellTarget[startIndex][0] = startX;
 
 			for (int i = startIndex + 1; i < lastSlot; i++) {
-				tileSet[i][0] = tileSet[i - 1][0] + w[i];
+				cellTarget[i][0] = cellTarget[i - 1][0] + w[i];
 			}
 			for (int i = startIndex - 1; i >= 0; i--) {
-				tileSet[i][0] = tileSet[i + 1][0] - w[i];
+				cellTarget[i][0] = cellTarget[i + 1][0] - w[i];
 			}
 			// With updateWhole, the current positions jump to the new targets so nothing slides.
 			if (updateWhole) {
 				for (int i = 0; i < cellOrigin.length; i++) {
-					cellOrigin[i][0] = ArrayUtil.toFixed(tileSet[i][0]);
-					cellOrigin[i][1] = ArrayUtil.toFixed(tileSet[i][1]);
+					cellOrigin[i][0] = ArrayUtil.toFixed(cellTarget[i][0]);
+					cellOrigin[i][1] = ArrayUtil.toFixed(cellTarget[i][1]);
 				}
 			}
 		}
@@ -1077,8 +1077,8 @@ public final class GameEngine {
 		}
 	}
 
-	public static void drawPlayerCards(int dealer) {
-		placeSeat(scratchRect, dealer);
+	public static void drawTurnMarkerAt(int seat) {
+		placeSeat(scratchRect, seat);
 		drawTurnMarker(scratchRect);
 	}
 
@@ -1419,7 +1419,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	public static void playSelect() {
+	public static void clearMessages() {
 		clearExpiry();
 		clearToast();
 	}
@@ -2035,13 +2035,13 @@ public final class GameEngine {
 
 		imageBank.drawMenu(popup, 0, 0, 3, 0, 0);
 
-		int limitH = graphTop;
+		int limitH = listHeight;
 		int count = (limitH + 3) / (rowHeight + 3);
 
 		boolean showArrows = false;
 		// If fewer than 17 rows fit, the list uses the height left after room for the arrows.
 		if (count < 17) {
-			limitH = graphBottom;
+			limitH = shortListHeight;
 			count = (limitH + 3) / (rowHeight + 3);
 			showArrows = true;
 		}
@@ -2155,12 +2155,12 @@ public final class GameEngine {
 						iconY + iconOffsets[i][1]);
 			}
 
-			final int xPos = iconSize;
+			final int xPos = infoX;
 			int textY = rows[1];
 
 			for (int j = 0; j < 3; j++) {
 				imageBank.saveClip();
-				imageBank.setClip(xPos, textY, barLength, Assets.fontHeight);
+				imageBank.setClip(xPos, textY, infoTextWidth, Assets.fontHeight);
 				imageBank.drawText(canvas.cardNames[j],
 						xPos - ArrayUtil.toPixels(canvas.cardDisplays[j]),
 						textY, 1);
@@ -2286,16 +2286,16 @@ public final class GameEngine {
 	}
 
 	public static void drawTurnInfo() {
-		boolean full = ArrayUtil.size(canvas.playerHand) == 3;
+		boolean full = ArrayUtil.size(canvas.pickedCards) == 3;
 
-		drawTrack(canvas.playerHand, 3, bottomY, scrollable, full,
+		drawTrack(canvas.pickedCards, 3, bottomY, scrollable, full,
 				13);
 
 		final int y = ((bottomY + 44 + topY) >> 1) - 3;
 
 		final int dX = (screenWidth - 14) >> 1;
 
-		if (ArrayUtil.size(canvas.playerHand) > 0 || canvas.dragging) {
+		if (ArrayUtil.size(canvas.pickedCards) > 0 || canvas.dragging) {
 			imageBank.drawTile(64, 14, 15,
 					(canvas.dragging ? 1 : 0), dX, y);
 		}

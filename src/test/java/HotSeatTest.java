@@ -61,7 +61,7 @@ public class HotSeatTest {
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
-            assertEquals("three cards picked", 3, ArrayUtil.size(game.playerHand));
+            assertEquals("three cards picked", 3, ArrayUtil.size(game.pickedCards));
             Phone.press(Phone.FIRE);
             Phone.waitState(23);
         }

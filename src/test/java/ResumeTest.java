@@ -55,7 +55,7 @@ public class ResumeTest {
                 Phone.press(Phone.FIRE);
                 Phone.playUntil(9, 10);
                 // Resumed in the exchange, the hand is spread evenly around the cursor's card.
-                java.lang.reflect.Field f = GameEngine.class.getDeclaredField("tileSet");
+                java.lang.reflect.Field f = GameEngine.class.getDeclaredField("cellTarget");
                 f.setAccessible(true);
                 int[][] x = (int[][]) f.get(null);
                 assertTrue("the first two cards apart", x[0][0] < x[1][0]);

@@ -42,9 +42,9 @@ public class TutorialTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitState(17);
-        assertEquals("other cards are not passed", 0, ArrayUtil.size(game.playerHand));
+        assertEquals("other cards are not passed", 0, ArrayUtil.size(game.pickedCards));
         Phone.playUntil(9);
-        int[] pass = GameCanvas.rewardTable[1];
+        int[] pass = GameCanvas.tutorialScript[1];
         for (int i = 0; i < 3; i++) {
             for (int k = 0; k < 13 && card() != pass[i]; k++) {
                 Phone.press(Phone.LEFT);
@@ -52,8 +52,8 @@ public class TutorialTest {
             Phone.press(Phone.FIRE);
         }
         Phone.press(Phone.FIRE);
-        play(GameCanvas.rewardTable[0][0]);
-        play(GameCanvas.rewardTable[0][1]);
+        play(GameCanvas.tutorialScript[0][0]);
+        play(GameCanvas.tutorialScript[0][1]);
         for (int i = 0; i < 300 && CoderState.isTutorial(); i++) {
             Phone.press(game.currentState() == 17 ? Phone.FIRE : Phone.UP);
         }
