@@ -450,7 +450,7 @@ public final class MenuScreen {
             }
             String safeText = Device.format(hint, new String[] { name });
             widgets[8] = newWidget(2, 1, -1);
-            widgets[8].setItem(0, 1, safeText, (Image[]) null, 0);
+            widgets[8].setItem(0, 1, safeText, null, 0);
             // With a sub action, key 102 takes side 0 and close key 14 moves to side 1.
             widgets[8].setSoftKey(14, 0);
             if (hintSub != null) {
@@ -575,7 +575,7 @@ public final class MenuScreen {
             widgets[76] = makeMenu(448, 449, null, 2, 7);
             widgets[77] = newWidget(0, 2, 451);
             widgets[77].setInput(0, 0, "", Device.text(497), null, 20, 0);
-            widgets[77].setItem(1, 0, Device.text(496), (Image[]) null, 504);
+            widgets[77].setItem(1, 0, Device.text(496), null, 504);
             widgets[77].setSoftKey(1, 0);
             widgets[77].setSoftKey(5, 1);
             widgets[77].layout(contentWidth, contentHeight);
@@ -594,7 +594,7 @@ public final class MenuScreen {
         // Screen 99 is the one pause() switches to. Soft key 15 on it returns to previousScreen.
         widgets[99] = new Menu();
         widgets[99].init(1, 1, 3);
-        widgets[99].setItem(0, 1, Device.text(280), (Image[]) null, 0);
+        widgets[99].setItem(0, 1, Device.text(280), null, 0);
         widgets[99].layout(contentWidth, contentHeight);
         widgets[99].setSoftKey(15, 0);
         widgets[99].setSoftKey(-1, 1);
@@ -637,18 +637,18 @@ public final class MenuScreen {
             widgets[90].setSoftKey(5, 1);
 
             widgets[80] = newWidget(0, 2, 456);
-            widgets[80].setItem(0, 0, Device.text(463), (Image[]) null, 16);
-            widgets[80].setItem(1, 0, Device.text(464), (Image[]) null, 0x53);
+            widgets[80].setItem(0, 0, Device.text(463), null, 16);
+            widgets[80].setItem(1, 0, Device.text(464), null, 0x53);
             widgets[80].layout(contentWidth, contentHeight);
             widgets[80].setSoftKey(0, 0);
             widgets[80].setSoftKey(5, 1);
 
             widgets[83] = new Menu();
             widgets[83].init(0, 3, 0);
-            widgets[83].setTitle(Device.text(488), (Image) null, 1);
+            widgets[83].setTitle(Device.text(488), null, 1);
             widgets[83].setInput(0, 0, "", Device.text(450), null, 12, 0);
             widgets[83].setInput(1, 3, "", Device.text(489), null, 4, 0);
-            widgets[83].setItem(2, 0, Device.text(488), (Image[]) null, 0x1FD);
+            widgets[83].setItem(2, 0, Device.text(488), null, 0x1FD);
             widgets[83].setSoftKey(0, 0);
             widgets[83].setSoftKey(5, 1);
             widgets[83].layout(contentWidth, Device.height() -
@@ -666,7 +666,7 @@ public final class MenuScreen {
     private void buildHelp() {
         Menu helpMenu = new Menu();
         helpMenu.init(1, 3, 1);
-        helpMenu.setTitle(Device.text(375), (Image) null, 1);
+        helpMenu.setTitle(Device.text(375), null, 1);
         
         String message = null;
         if (DCTreat.portalEnabled) {
@@ -678,7 +678,7 @@ public final class MenuScreen {
                                     new String[] {
                         ""});
         }
-        helpMenu.setItem(0, 1, message, (Image[]) null, 0);
+        helpMenu.setItem(0, 1, message, null, 0);
 
         if (helpImage == null) {
             helpImage = Device.loadImage(0x10073);
@@ -686,7 +686,7 @@ public final class MenuScreen {
         helpMenu.setItem(1, 1, null,
                          new Image[] {helpImage}, 0);
 
-        helpMenu.setItem(2, 1, Device.text(377), (Image[]) null, 0);
+        helpMenu.setItem(2, 1, Device.text(377), null, 0);
         helpMenu.setSoftKey(5, 1);
         helpMenu.layout(contentWidth,
                         contentHeight);
@@ -764,7 +764,7 @@ public final class MenuScreen {
                         new String[] {
                     ("" + DCTreat.player.name),
                     ("" + DCTreat.player.getNickname())}),
-                            (Image[]) null, 0);
+                            null, 0);
         widgets[1].setSoftKey(1, 0);
         widgets[1].layout(contentWidth, Device.height() >> 1);
 
@@ -799,7 +799,7 @@ public final class MenuScreen {
         if (DCTreat.online) {
             if (DCTreat.inviteEnabled && DCTreat.mode != 1 &&
                 DCTreat.world.isOnline()) {
-                widgets[68].setItem(0, 0, Device.text(381), (Image[]) null, 502);
+                widgets[68].setItem(0, 0, Device.text(381), null, 502);
             }
 
             if (DCTreat.mode == 1) {
@@ -807,55 +807,55 @@ public final class MenuScreen {
                 // string. Both a null id and a non-empty id show it.
                 if ((Network.sessionId != null && Network.sessionId.length() > 0) ||
                     Network.sessionId == null) { 
-                    widgets[68].setItem(1, 0, Device.text(513), (Image[]) null, 41);
+                    widgets[68].setItem(1, 0, Device.text(513), null, 41);
                 }
             } else {
-                widgets[68].setItem(1, 0, Device.text(385), (Image[]) null, 10);
-                widgets[68].setItem(2, 0, Device.text(527), (Image[]) null, 0x201);
+                widgets[68].setItem(1, 0, Device.text(385), null, 10);
+                widgets[68].setItem(2, 0, Device.text(527), null, 0x201);
                 
                 widgets[98] = makeMenu(528, 543, null, 2, 7);  
                 widgets[94] = makeMenu(528, 537, null, 1, 0);
                 widgets[95] = makeMenu(528, 538, null, 1, 0);
                 widgets[97] = new Menu();
                 widgets[97].init(0, 2, 0);
-                widgets[97].setTitle(Device.text(528), (Image) null, 1);
+                widgets[97].setTitle(Device.text(528), null, 1);
                 widgets[97].setItem(0, 0,
-                                 Device.text(539), (Image[]) null, 0x5D);
+                                 Device.text(539), null, 0x5D);
                 widgets[97].setItem(1, 0,
-                                 Device.text(540), (Image[]) null, 0x60);
+                                 Device.text(540), null, 0x60);
                 widgets[97].setSoftKey(0, 0);
                 widgets[97].setSoftKey(5, 1);
                 widgets[97].layout(contentWidth, contentHeight);
             
                 widgets[93] = new Menu();
                 widgets[93].init(0, 3, 0);
-                widgets[93].setTitle(Device.text(528), (Image) null, 1);
+                widgets[93].setTitle(Device.text(528), null, 1);
                 widgets[93].setInput(0, 2, Device.property(8),
                                      Device.text(487), null, 12, 0);
                 widgets[93].setItem(1, 0,
-                                     Device.text(486), (Image[]) null, 0x1FE);
+                                     Device.text(486), null, 0x1FE);
                 widgets[93].setSoftKey(0, 0);
                 widgets[93].setSoftKey(5, 1);
                 widgets[93].layout(contentWidth, contentHeight);
 
                 widgets[96] = new Menu();
                 widgets[96].init(0, 3, 0);
-                widgets[96].setTitle(Device.text(528), (Image) null, 1);
+                widgets[96].setTitle(Device.text(528), null, 1);
                 widgets[96].setInput(0, 3, "", Device.text(489), null, 4, 0);
                 widgets[96].setItem(1, 0,
-                                     Device.text(486), (Image[]) null, 0x202);
+                                     Device.text(486), null, 0x202);
                 widgets[96].setSoftKey(0, 0);
                 widgets[96].setSoftKey(5, 1);
                 widgets[96].layout(contentWidth, contentHeight);
             
-                widgets[68].setItem(4, 0, Device.text(383), (Image[]) null, 0x1F8);
-                widgets[68].setItem(5, 0, Device.text(382), (Image[]) null, 0x42);
+                widgets[68].setItem(4, 0, Device.text(383), null, 0x1F8);
+                widgets[68].setItem(5, 0, Device.text(382), null, 0x42);
                 widgets[66] = newWidget(0, 2, 382);
                 widgets[66].setInput(0, 1, "", Device.text(387), null, 0x18, 0);
                 widgets[66].setSoftKey(1, 0);
                 widgets[66].setSoftKey(5, 1);
                 widgets[66].setItem(1, 0, Device.text(382),
-                                    (Image[]) null, 0x1F7);
+                                    null, 0x1F7);
                 widgets[66].layout(contentWidth, contentHeight);
 
                 widgets[38] = makeMenu(389, 390, null, 2, 7);
@@ -865,14 +865,14 @@ public final class MenuScreen {
         }
 
         // Row 3 is set in every mode, including offline.
-        widgets[68].setItem(3, 0, Device.text(384), (Image[]) null, 0x45);
+        widgets[68].setItem(3, 0, Device.text(384), null, 0x45);
 
         // The pay table (screen 69) is built as part of this group, and again on the return from the
         // card game.
         buildPayTable();
 
         if (DCTreat.extrasEnabled) {
-            widgets[68].setItem(6, 0, Device.text(251), (Image[]) null, 0x1FB);
+            widgets[68].setItem(6, 0, Device.text(251), null, 0x1FB);
         }
 
         widgets[68].setSoftKey(0, 0);
@@ -895,7 +895,7 @@ public final class MenuScreen {
             }
             widgets[75].setIconItem(index, 0, Device.text(titleId), sprites[263], 26 + index);
             widgets[26 + index] = makeMenu(titleId, -1, null, 0, 5);
-            widgets[26 + index].setItem(0, 1, message, (Image[]) null, 0);
+            widgets[26 + index].setItem(0, 1, message, null, 0);
             widgets[26 + index].layout(contentWidth, contentHeight);
         }
     }
@@ -921,7 +921,7 @@ public final class MenuScreen {
             if (replacements != null) {
                 phrase = Device.format(phrase, replacements);
             }
-            menu.setItem(0, 1, phrase, (Image[]) null, 0);
+            menu.setItem(0, 1, phrase, null, 0);
         }
         menu.layout(contentWidth, contentHeight);
         if (submitKey != 0) {
@@ -938,26 +938,26 @@ public final class MenuScreen {
      */
     public final void buildSettings() {
         widgets[85] = newWidget(0, 5, 452);
-        widgets[85].setItem(0, 0, Device.text(0X202), (Image[]) null, 0X204);
+        widgets[85].setItem(0, 0, Device.text(0X202), null, 0X204);
         widgets[48] = buildPlayerMenu(0);
         // Show player scores.
         if (DCTreat.online) {
             widgets[85].setItem(1, 0, Device.text(454),
-                                (Image[]) null, 0x56);
+                                null, 0x56);
 
             // Row 0 is the own player and rows 1..playerCount-1 are the others. Each shown player
             // gets screen 0x30 + i, and updateMain treats only 48–64 as player screens, so player
             // indexes up to 16 fit that range. A player with no items gets no row and no screen.
             widgets[86] = newWidget(0, 2 + DCTreat.world.playerCount, 0);
-            widgets[86].setTitle(Device.text(0X1EB), (Image) null, 1);
-            widgets[86].setItem(0, 0, Device.text(495), (Image[]) null, 0x30);
+            widgets[86].setTitle(Device.text(0X1EB), null, 1);
+            widgets[86].setItem(0, 0, Device.text(495), null, 0x30);
 
             if (DCTreat.world.isOnline()) {
                 for (int i = 1; i < DCTreat.world.playerCount; i++) {
                     if (DCTreat.world.player(i).getTotalCount() > 0) {
                         widgets[86].setItem(i, 0,
                                             DCTreat.world.player(i).name,
-                                            (Image[]) null, 0x30 + i);
+                                            null, 0x30 + i);
                         // The menu is built only for players that have items and only while the
                         // world is online.
                         widgets[0x30 + i] = buildPlayerMenu(i);
@@ -969,13 +969,13 @@ public final class MenuScreen {
             widgets[86].layout(contentWidth, contentHeight);
         } else {
             widgets[85].setItem(1, 0,
-                                Device.text(0x1EF), (Image[]) null,
+                                Device.text(0x1EF), null,
                                 0x30);
         }
         
         if (DCTreat.online && DCTreat.mode != 1) {
             widgets[85].setItem(2, 0,
-                     Device.text(490), (Image[]) null, 0x1FF);
+                     Device.text(490), null, 0x1FF);
         }
 
         widgets[85].setSoftKey(0, 0);
@@ -1009,13 +1009,13 @@ public final class MenuScreen {
         // again to fill them.
         menu.init(2, len + 1, 0);        
         if (player == 0) {
-            menu.setTitle(Device.text(0x1EF), (Image) null, 1);
+            menu.setTitle(Device.text(0x1EF), null, 1);
             // With no items owned, the own player's menu shows a single placeholder line in row 0.
             if (len == 2)
-                menu.setItem(0, 1, Device.text(560), (Image[]) null, 0);
+                menu.setItem(0, 1, Device.text(560), null, 0);
         } else {
             menu.setTitle(DCTreat.world.playerName(player),
-                          (Image) null, 1);
+                          null, 1);
         }
         
         // This pass must visit keys in the same order as the counting pass, with the same counts,
@@ -1037,7 +1037,7 @@ public final class MenuScreen {
                                                        new String[] {
                                     name, ("" + count)});
 
-                        menu.setItem(row++, 1, message, (Image[]) null, 0);               
+                        menu.setItem(row++, 1, message, null, 0);               
                     }
                 }
             }
@@ -1057,10 +1057,10 @@ public final class MenuScreen {
         widgets[69].init(1, 7, 1);
         if (DCTreat.mode != 1) {
             widgets[69].setTitle(DCTreat.world.name,  
-                                 (Image) null, 1);
+                                 null, 1);
         } else {
             widgets[69].setTitle(Device.text(0x1F8),
-                                 (Image) null, 1);            
+                                 null, 1);            
         }
         
         int level = DCTreat.world.level;
@@ -1083,7 +1083,7 @@ public final class MenuScreen {
         widgets[69].setItem(2, 1, null, new Image[] {stars}, 0);
 
         if (level < 5) {
-            widgets[69].setItem(3, 1, Device.text(501), (Image[]) null, 0);
+            widgets[69].setItem(3, 1, Device.text(501), null, 0);
             Image levelImage = Image.createImage(DCTreat.barEmpty.width() + 2, DCTreat.barEmpty.height() + 3);
       
             int targetValue = DCTreat.world.levelTarget();
@@ -1114,8 +1114,8 @@ public final class MenuScreen {
             widgets[69].setItem(5, 1,
                                 Device.format(Device.text(500), new String[] {
                             DCTreat.world.code}),
-                                (Image[]) null, 0);
-            widgets[69].setItem(6, 1, Device.text(0X266), (Image[]) null, 0);
+                                null, 0);
+            widgets[69].setItem(6, 1, Device.text(0X266), null, 0);
             widgets[69].setSoftKey(0x1D, 0);
         }
         widgets[69].setSoftKey(5, 1);
@@ -1136,24 +1136,24 @@ public final class MenuScreen {
             for (int i = 0; i < saveSlots.length; i++) {
                 if (!saveSlots[i].equals(DCTreat.world.name)) {
                     // The row id is the slot index, which case 67 uses to look up saveIds.
-                    widgets[67].setItem(i, 0, saveSlots[i], (Image[]) null, i);
+                    widgets[67].setItem(i, 0, saveSlots[i], null, i);
                 }
             }
         }
         widgets[67].setItem(extra - 2, 0,
-                            Device.text(398), (Image[]) null, 89);
+                            Device.text(398), null, 89);
         widgets[67].setItem(extra - 1, 0,
-                            Device.text(499), (Image[]) null, 0x1F9);
+                            Device.text(499), null, 0x1F9);
         widgets[67].setSoftKey(0, 0);
         widgets[67].setSoftKey(5, 1);
         widgets[67].layout(contentWidth, contentHeight);
 
         widgets[89] = newWidget(0, 2, -1);
-        widgets[89].setTitle(Device.text(0X1F0), (Image) null, 1);
+        widgets[89].setTitle(Device.text(0X1F0), null, 1);
         widgets[89].setInput(0, 0,
                              "", Device.text(0X1F1), null, 0X18, 0);
         widgets[89].setItem(1, 0, Device.text(0X1F0),
-                            (Image[]) null, 0X1F8);
+                            null, 0X1F8);
         widgets[89].setSoftKey(0, 0);
         widgets[89].setSoftKey(5, 1);
         widgets[89].layout(contentWidth, contentHeight);
@@ -1171,7 +1171,7 @@ public final class MenuScreen {
         int[] counts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = newWidget(0, 15, 0);
-            widgets[i].setTitle(Avatar.slotName(i - 11), (Image) null, 1);
+            widgets[i].setTitle(Avatar.slotName(i - 11), null, 1);
         }
 
         for (int j = 0; j < Avatar.itemCount(); j++) {
@@ -1219,7 +1219,7 @@ public final class MenuScreen {
         Menu menu = new Menu();
         menu.init(format, rows, 0);
         if (titleIndex != -1) {
-            menu.setTitle(Device.text(titleIndex), (Image) null, 1);
+            menu.setTitle(Device.text(titleIndex), null, 1);
         }
         return menu;
     }
@@ -1393,7 +1393,7 @@ public final class MenuScreen {
             overlayWidget.setTitle(Device.format(Device.text(510),
                                         new String[] { DCTreat.world.name,
                                     "" + DCTreat.world.level}),
-                                 (Image) null, 1);
+                                 null, 1);
             overlayWidget.layout(Device.width(), Device.height());
         }
     }
@@ -1425,13 +1425,13 @@ public final class MenuScreen {
             tabs[i] = new Menu();
             tabs[i].init(2, 1, 1);
             tabs[i].setTitle(tabLabels[i],
-                             (Image) null, 1);
+                             null, 1);
             tabs[i].layout(tabWidth, 100);
         }
         
         tabs[11] = new Menu();
         tabs[11].init(2, 1, 1);
-        tabs[11].setTitle("", (Image) null, 1);
+        tabs[11].setTitle("", null, 1);
         tabs[11].layout(tabWidth, 100);
  
         slideMax = tabs[0].titleHeight << 1;
@@ -1677,15 +1677,15 @@ public final class MenuScreen {
         String text = Device.format(Device.text(0x1D7),
                                     new String[] {
                     player.getNickname()});
-        widgets[0].setTitle(player.name, (Image) null, 1);
-        widgets[0].setItem(0, 1, text, (Image[]) null, 0);
+        widgets[0].setTitle(player.name, null, 1);
+        widgets[0].setItem(0, 1, text, null, 0);
         widgets[0].layout(contentWidth, Device.height() >> 1);
         focusCurrentPlayer();
         attemptCount = 0;
     }
 
     private void updateTabPanel() {
-        tabs[11].setTitle(DCTreat.world.player(playerIndex).name, (Image) null, 1);
+        tabs[11].setTitle(DCTreat.world.player(playerIndex).name, null, 1);
         tabs[11].layout(Device.width() >> 1, 100);
         sprites[253].setFrame(0);
     }
@@ -1717,8 +1717,8 @@ public final class MenuScreen {
             }
         }
         
-        widgets[2].setTitle(player.name, (Image) null, 1);
-        widgets[2].setItem(0, 1, text, (Image[]) null, 0);
+        widgets[2].setTitle(player.name, null, 1);
+        widgets[2].setItem(0, 1, text, null, 0);
         widgets[2].layout(contentWidth, Device.height() >> 1);
         nextScreen = 2;
     }
@@ -1826,7 +1826,7 @@ public final class MenuScreen {
             showAttempt();
         } else {
             widgets[5].setTitle(DCTreat.world.playerName(playerIndex),
-                                (Image) null, 1);
+                                null, 1);
             // Events 3 and 1 pick a liked or disliked item by eventValue, using arguments 4 and 2,
             // and event 0 passes whether eventValue is 1.
             String text = Device.text(Avatar.eventTexts[resultCode]);
@@ -1859,7 +1859,7 @@ public final class MenuScreen {
                                 player.dislikedItem(2)});
                 }
             }
-            widgets[5].setItem(0, 1, text, (Image[]) null, 0);
+            widgets[5].setItem(0, 1, text, null, 0);
             widgets[5].layout(contentWidth, Device.height() >> 1);
             nextScreen = 5;
         }
@@ -2290,7 +2290,7 @@ public final class MenuScreen {
                             if (resultCode < 5) {
                                 resultCode = DCTreat.player.pickIndex(false);
                                 if (resultCode != -1) {
-                                    widgets[6].setItem(0, 1, Device.text(Avatar.eventTexts[resultCode] + 1), (Image[]) null, 0);
+                                    widgets[6].setItem(0, 1, Device.text(Avatar.eventTexts[resultCode] + 1), null, 0);
                                     widgets[6].layout(contentWidth, Device.height() >> 1);
                                     nextScreen = 6;
                                     break actions;
@@ -2299,7 +2299,7 @@ public final class MenuScreen {
                                 boolean answered = DCTreat.player.isFlagSet(resultCode);
                                 if (!answered) {
                                     widgets[6].setItem(0, 1, Device.text(Avatar.eventTexts[resultCode] + 1),
-                                                       (Image[]) null, 0);
+                                                       null, 0);
                                     widgets[6].layout(contentWidth, Device.height() >> 1);
                                     nextScreen = 6;
                                     break actions;
@@ -2697,7 +2697,7 @@ public final class MenuScreen {
         String header = Device.format(Device.text(0x18A),
                                       new String[] {
                             DCTreat.player.getNickname()});
-        widgets[9].setItem(0, 1, header, (Image[]) null, 0);
+        widgets[9].setItem(0, 1, header, null, 0);
         widgets[9].layout(contentWidth, Device.height() >> 1);
         nextScreen = 9;
         DCTreat.nameChanged = true;
@@ -3323,7 +3323,7 @@ public final class MenuScreen {
                     String text = Device.format(Device.text(0x1FD),
                                                 new String[] {
                                     Device.text(desc)});
-                    widgets[65].setItem(0, 1, text, (Image[]) null, 0);
+                    widgets[65].setItem(0, 1, text, null, 0);
                     widgets[65].layout(contentWidth, contentHeight);
                     nextScreen = 65;
                     DCTreat.player.lastDay = today();
@@ -3360,12 +3360,12 @@ public final class MenuScreen {
         widgets[91] = new Menu();
         widgets[91].init(0, size, 0);
         widgets[91].setTitle(Device.text(490),
-                             (Image) null, 1);
+                             null, 1);
         for (int i = 0; i < size; i++) {
             Hashtable data =
                     (Hashtable) t.get(names.get("" + i));
             widgets[91].setItem(i, 0, (String) data.get("tl"),
-                (Image[]) null, 0X200);
+                null, 0X200);
         }
         widgets[91].setSoftKey(0, 0);
         widgets[91].setSoftKey(5, 1);
@@ -3378,7 +3378,7 @@ public final class MenuScreen {
         widgets[92] = new Menu();
         widgets[92].init(1, dataItems.length + 1, 0);
         widgets[92].setTitle((String) data.get("tl"),
-                             (Image) null, 1);
+                             null, 1);
         int rankIndex = -1;
         // Row 0 of "td" names the columns. Without a "rank" column, no gap marker is added.
         for (int i = 0; i < dataItems[0].length; i++) {
@@ -3411,12 +3411,12 @@ public final class MenuScreen {
                 int rank = Integer.parseInt(dataItems[i][rankIndex]);
                 if (rank > last + 1) {
                     widgets[92].setItem(line++, 1, "...",
-                                        (Image[]) null, 0);
+                                        null, 0);
                     gapShown = true;
                 }
                 last = rank;
             }
-            widgets[92].setItem(line++, 1, message, (Image[]) null, 0);
+            widgets[92].setItem(line++, 1, message, null, 0);
         }
 
         widgets[92].setSoftKey(5, 1);
@@ -3427,11 +3427,11 @@ public final class MenuScreen {
         widgets[82] = new Menu();
         widgets[82].init(1, 5, 0);
         widgets[82].setTitle(Device.text(527),
-                             (Image) null, 1);
+                             null, 1);
 
         String message = Device.format(Device.text(0x211), new String[] {DCTreat.player.name});
 
-        widgets[82].setItem(0, 1, message, (Image[]) null, 0);
+        widgets[82].setItem(0, 1, message, null, 0);
 
         // The user id is shown only when it has at least 4 characters, and placeholder text is
         // shown otherwise.
@@ -3444,16 +3444,16 @@ public final class MenuScreen {
                                     new String[] {
                                  Device.text(0x220)});
         }
-        widgets[82].setItem(1, 1, message, (Image[]) null, 0);
+        widgets[82].setItem(1, 1, message, null, 0);
         message = Device.format(Device.text(0x213),
                                 new String[] {
                             ("" + DCTreat.player.getLevel())});
 
-        widgets[82].setItem(2, 1, message, (Image[]) null, 0);
+        widgets[82].setItem(2, 1, message, null, 0);
         message = Device.format(Device.text(0x214),
                                 new String[] {
                             ("" + DCTreat.player.getTotal())});
-        widgets[82].setItem(3, 1, message, (Image[]) null, 0);
+        widgets[82].setItem(3, 1, message, null, 0);
         String intro;
         // State 0 adds soft key 30, which case 30 turns into screen 93. States 1 and 2 add key 12,
         // which leads to 97. State 3 adds no extra key.
@@ -3461,7 +3461,7 @@ public final class MenuScreen {
             case 0: {
                 intro = new StringBuffer()
                                 .append("\\n").append(Device.text(0x215)).toString();
-                widgets[82].setItem(4, 1, intro, (Image[]) null, 0);
+                widgets[82].setItem(4, 1, intro, null, 0);
                 widgets[82].setSoftKey(0x1E, 0);
                 break;
             }
@@ -3470,7 +3470,7 @@ public final class MenuScreen {
                 intro = new StringBuffer()
                                 .append("\\n").append(Device.text(0x216)).toString();
 
-                widgets[82].setItem(0x4, 1, intro, (Image[]) null, 0);
+                widgets[82].setItem(0x4, 1, intro, null, 0);
                 widgets[82].setSoftKey(0xc, 0);
                 break;
             }
@@ -3478,7 +3478,7 @@ public final class MenuScreen {
                 intro = new StringBuffer()
                                 .append("\\n").append(Device.text(0x217)).toString();
 
-                widgets[82].setItem(0x4, 1, intro, (Image[]) null, 0);
+                widgets[82].setItem(0x4, 1, intro, null, 0);
                 break;
             }
         }  
