@@ -515,12 +515,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** op 52 (left) gives -1, 54 (right) +1, others 0. */
     public int horizontalDir(int op) {
-        return op == 52 ? -1 : op == 54 ? 1 : 0;
+        return op == KEY_NUM4 ? -1 : op == KEY_NUM6 ? 1 : 0;
     }
 
     /** op 50 (up) gives -1, 56 (down) +1, others 0. */
     public int verticalDir(int op) {
-        return op == 50 ? -1 : op == 56 ? 1 : 0;
+        return op == KEY_NUM2 ? -1 : op == KEY_NUM8 ? 1 : 0;
     }
 
     private static final int[] CHART_COLORS = {0xE04020, 0x3070E0, 0x40B040, 0xE0C020};

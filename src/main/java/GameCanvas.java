@@ -820,7 +820,7 @@ public final class GameCanvas extends BaseCanvas
         boolean keyPressed = kind == 0;
         boolean pointerReleased = kind == 3;
         int op = Device.keyCode(code);
-        boolean ok = (keyPressed && op == 53) ||
+        boolean ok = (keyPressed && op == KEY_NUM5) ||
             (pointerReleased &&
             (code == 1 || code == 0 || code == 4 || code == 2));
         int dx = horizontalDir(op);
@@ -916,7 +916,7 @@ public final class GameCanvas extends BaseCanvas
             case 11:
                 if(keyPressed)
                 {
-                    if(op == 50)
+                    if(op == KEY_NUM2)
                     {
                         GameEngine.clearMessages();
                         break;
@@ -985,7 +985,7 @@ public final class GameCanvas extends BaseCanvas
             case 10:
                 if(keyPressed)
                 {
-                    if(op == 53)
+                    if(op == KEY_NUM5)
                     {
                         GameEngine.clearMessages();
 
@@ -1087,11 +1087,11 @@ public final class GameCanvas extends BaseCanvas
             case 19:
                 if(keyPressed)
                 {
-                    if(op == 50)
+                    if(op == KEY_NUM2)
                     {
                         scrollDir = 2;
                     }
-                    else if(op == 56)
+                    else if(op == KEY_NUM8)
                     {
                         scrollDir = 1;
                     }
@@ -1197,8 +1197,8 @@ public final class GameCanvas extends BaseCanvas
             default:
                 break;
         }
-        // Key 49 toggles the score view during play.
-        if(keyPressed && op == 49)
+        // Key 1 toggles the score view during play.
+        if(keyPressed && op == KEY_NUM1)
         {
             if(state == 27)
             {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -316,19 +317,19 @@ public class Menu {
             return;
         }
         switch (Device.keyCode(code)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 move(-1);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 move(1);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 change(-1);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 change(1);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (kind == 0) {
                     fire();
                 }

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1474,7 +1475,7 @@ public final class MenuScreen {
         
         boolean select =
             (type == 0) &&
-            (code == 53);
+            (code == Canvas.KEY_NUM5);
         boolean action =
             (select) &&
             (Device.commandFor(key, 1) == null);
@@ -1490,7 +1491,7 @@ public final class MenuScreen {
         if (screenId < 1000) {
             if (type == 0) {
                 if (isReelScreen(screenId)) {
-                    if (code == 52 || code == 54) {
+                    if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
                         beginSlide(code);
                         return;
                     }
@@ -1526,7 +1527,7 @@ public final class MenuScreen {
                 }
 
                 if (type == 0) {
-                    if (code == 50) {
+                    if (code == Canvas.KEY_NUM2) {
                         selectedTab = upTab[selectedTab];
                         // Mode 1 has no tab 1: landing on it steps once more in the same
                         // direction, so down from 0 goes to 2.
@@ -1534,19 +1535,19 @@ public final class MenuScreen {
                             selectedTab == 1) {
                             selectedTab = upTab[selectedTab];
                         }
-                    } else if (code == 56) {
+                    } else if (code == Canvas.KEY_NUM8) {
                         selectedTab = downTab[selectedTab];
                         if (DCTreat.mode == 1 &&
                             selectedTab == 1) {
                             selectedTab = downTab[selectedTab];
                         }
-                    } else if (code == 52) {
+                    } else if (code == Canvas.KEY_NUM4) {
                         selectedTab = leftTab[selectedTab];
                         if (DCTreat.mode == 1 &&
                             selectedTab == 1) {
                             selectedTab = leftTab[selectedTab];
                         }
-                    } else if (code == 54) {
+                    } else if (code == Canvas.KEY_NUM6) {
                         selectedTab = rightTab[selectedTab];
                         if (DCTreat.mode == 1 &&
                             selectedTab == 1) {
@@ -1579,8 +1580,8 @@ public final class MenuScreen {
                 }
                 if (type == 0 &&
                     !moving) {
-                    if (code == 52 || code == 54) {
-                        if (code == 52) {
+                    if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
+                        if (code == Canvas.KEY_NUM4) {
                             // Wraps around: with 4 players, left from index 0 goes to 3.
                             if (--playerIndex < 0) {
                                 playerIndex = DCTreat.world.playerCount - 1;
@@ -1640,16 +1641,16 @@ public final class MenuScreen {
      */
     private void beginSlide(int code) {
         int next = screenId;
-        slideDir = (code == 52) ? 1 : -1;
+        slideDir = (code == Canvas.KEY_NUM4) ? 1 : -1;
         transitionFrom = screenId;
         slideDistance = Device.width() -
                 ((Device.width() - contentWidth) >> 1);
-        if (code == 54) {
+        if (code == Canvas.KEY_NUM6) {
             next = screenId + 1;
             if (next > 15) {
                 next = 11;
             }
-        } else if (code == 52) {
+        } else if (code == Canvas.KEY_NUM4) {
             next = screenId - 1;
             if (next < 11) {
                 next = 15;
@@ -3002,7 +3003,7 @@ public final class MenuScreen {
         int x = (Device.width() - W) >> 1;
         int y = 10;
 
-        paintFrame(g, x, y, W, H, flipped ? 8 : 4);
+        paintFrame(g, x, y, W, H, flipped ? Graphics.RIGHT : Graphics.LEFT);
         widgets[screenId].paint(g, x, y);
 
         // Answer feedback box.
