@@ -329,7 +329,7 @@ public final class GameCanvas extends BaseCanvas
 
                     String[] userNames = new String[7];
                     for(int i = 0; i < 7; i++)
-                        userNames[i] = stringTable[0+i];
+                        userNames[i] = stringTable[i];
 
                     panel = createMenu(Device.text(131081), 3, 0, 5);
 
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 lastVariant = curChoice;
 
-                cardNames[0] = stringTable[0+curChoice];
+                cardNames[0] = stringTable[curChoice];
                 cardNames[1] = stringTable[CoderState.isPairMode() ? 116 : 117];
                 cardNames[2] = stringTable[87+curChoice];
 
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends BaseCanvas
 
         settings = new byte[6];
         for(int j = 0; j < 4; j++)
-            settings[0+j] = -1;
+            settings[j] = -1;
     }
 
     /**
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends BaseCanvas
             int i = 0, j = 0;
             while(i < MAX_PRE_RESTART_TIMES)
             {
-                timingSamples[0+j] = timingSamples[0+i]+timingSamples[0+i+1];
-                timingSamples[0+j] = timingSamples[0+j]>>1;
+                timingSamples[j] = timingSamples[i]+timingSamples[i+1];
+                timingSamples[j] = timingSamples[j]>>1;
 
                 i += 2;
                 j++;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends BaseCanvas
             for(int k = MAX_PRE_RESTART_TIMES>>1;
                 k < MAX_PRE_RESTART_TIMES; k++)
             {
-                timingSamples[0+k] = 0;
+                timingSamples[k] = 0;
             }
 
             colIndex = colIndex>>1;
@@ -2960,13 +2960,13 @@ public final class GameCanvas extends BaseCanvas
 
         // While a column is filling, it holds a running sum. It is divided into an average only
         // once the column has received statistics[13] samples.
-        timingSamples[0+colIndex] += score;
+        timingSamples[colIndex] += score;
 
         statistics[12]++;
         if(statistics[12]%
             statistics[13] == 0)
         {
-            timingSamples[0+colIndex] /=
+            timingSamples[colIndex] /=
             statistics[13];
         }
     }

@@ -372,7 +372,7 @@ public final class GameEngine {
 		if (slots != null) {
 			// Gives the centre of the first of three 28 px cards placed 29 px apart (86 px wide in
 			// all). At screenWidth 240 the centres are 91, 120 and 149.
-			int x = 0 + (screenWidth - 86 + 28 >> 1);
+			int x = (screenWidth - 86 + 28 >> 1);
 			for (int i = 0; i < 3; i++) {
 				int index = 13 + i;
 				slots[index][0] = x;
@@ -753,7 +753,7 @@ public final class GameEngine {
 		// Row width is 16 (frame) + 6 + title + 6 + 16 (frame) = 44 + titleWidth, centred on
 		// screen.
 		int x = screenWidth / 2 - (44 + titleWidth) / 2;
-		drawButtonFrame(x, buttonY + 0, 0, dimmed);
+		drawButtonFrame(x, buttonY, 0, dimmed);
 
 		x += 22;
 
@@ -764,12 +764,12 @@ public final class GameEngine {
 
 		int icon = highlighted ? 34 : 36;
 
-		imageBank.drawButton(icon, x, buttonY + 0,
+		imageBank.drawButton(icon, x, buttonY,
 				titleWidth, 16, color, str);
 
 		x += titleWidth + 6;
 
-		drawButtonFrame(x, buttonY + 0, 1, dimmed);
+		drawButtonFrame(x, buttonY, 1, dimmed);
 	}
 
 	/**
@@ -1161,7 +1161,7 @@ public final class GameEngine {
 		final int[][] hand = gameState.hands[CoderState.localSeat];
 		final int[][] passed = gameState.passedCards[CoderState.localSeat];
 
-		int x = (cellOrigin[position][0] / 8192 + 0);
+		int x = (cellOrigin[position][0] / 8192);
 		// Pushes a shrunken card down by the height it lost, so all bottoms line up; at zoom 75
 		// the card is 44 - 33 = 11 px lower.
 		int y = (44 - 44 * cellZoom[position] / 8192 / 100);

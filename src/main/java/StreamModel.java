@@ -196,7 +196,7 @@ public final class StreamModel {
 
         }
         if (!abort) {
-            total += (1) << shift;
+            total += 1 << shift;
             for (int i = 0; i < candidates.length; i++) {
                 sums[i] += passScores[i];
             }
@@ -270,7 +270,7 @@ public final class StreamModel {
                 child = new int[CoderState.seatCount()];
                 boolean limited;
                 // limited holds for the whole node; after the first move the loop breaks.
-                if ((limited = ((widthCap > 0) && (width >= widthCap))) == true) {
+                if ((limited = ((widthCap > 0) && (width >= widthCap)))) {
                     n = 1;
                 } else {
                     n = 0;
@@ -297,7 +297,7 @@ public final class StreamModel {
                     searchState.writeIndex = savedIndex;
                     searchState.drainActions();
 
-                    if (limited == true) {
+                    if (limited) {
                         break;
                     }
                     card = searchState.findPlayable(card + 1, pid);
@@ -323,7 +323,7 @@ public final class StreamModel {
         ++calls;
         // The clock is read only every 16th leaf, and only when level > 1, so early passes always
         // finish.
-        if (((calls & 15) == 0) && (timed == true)) {
+        if (((calls & 15) == 0) && timed) {
             if (System.currentTimeMillis() > deadline) {
 
                 return -1;
