@@ -247,7 +247,7 @@ public final class GameCanvas extends BaseCanvas
         {
             next = (next + (CoderState.playerCount-1)) % CoderState.playerCount;
         }
-        // hintTopic 1 maps to hintTable[35], so hintTopic must be at least 1 here.
+        // Direction 1 maps to hintTable[35], so board.direction must be at least 1 here.
         int hintIndex = 35 + board.direction-1;
         GameEngine.announce(
             hintTable[hintIndex],
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends BaseCanvas
 
 
     /**
-     * Chooses which tip bubble to show for tipPlayer. Hints 39 and 40 depend on tutorial flags,
+     * Chooses which tip bubble to show. Hints 39 and 40 depend on tutorial flags,
      * and 41 is the last round of challenge 4, shown for 5 s. A seat holding stage 6 with at most
      * one human turns hint 1 into 17, without animation.
      */
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends BaseCanvas
     }
     /**
      * Defaults are set first, so a missing or short profile leaves the remaining fields at their
-     * reset values. loadState reads 17 stage values, which must match the stageRecords length that
-     * saveState writes.
+     * reset values. loadState reads 17 values each into board.ratings and board.rankOrder, which
+     * must match the lengths that saveState writes.
      */
     private void loadState()
     {

@@ -131,7 +131,7 @@ public final class MenuScreen {
     private static Image overlayImage;
   
     /**
-     * Correct answers counted during one visit. It is handed to addAttempts when the result screen
+     * Correct answers counted during one visit. It is handed to advanceBy when the result screen
      * 2 is closed and reset when a new visit starts.
      */
     private int attemptCount;
