@@ -30,7 +30,7 @@ public final class GameCanvas extends BaseCanvas
     private int tickCount;
     private int lastTick;
     private boolean actionDone;
-    private int unlockedMask;
+    private int shownHints;
     private byte[] settings;
 
     private int mode;
@@ -44,7 +44,7 @@ public final class GameCanvas extends BaseCanvas
     private final CoderState board;
     public boolean[] slotEnabled = new boolean[4];
     private StreamModel[] playerSlots;
-    private int tradeStep;
+    private int searchLevel;
     public int cursor;
     public int roundStep;
 
@@ -462,7 +462,7 @@ public final class GameCanvas extends BaseCanvas
             case 11:
                 leftSoftKey = 9;
                 rightSoftKey = 27;
-                tradeStep = 0;
+                searchLevel = 0;
                 board.copyTo(StreamModel.getShared(), selectedIndex);
                 break;
 
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends BaseCanvas
     /**
      * Runs an AI or tutorial move for selectedIndex every tick while in state 11. A negative
      * result from the model means it is not ready, so the state stays open and the next tick tries
-     * again with a higher tradeStep.
+     * again with a higher searchLevel.
      */
     private void resolveAction()
     {
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else
             {
-                card = playerSlots[selectedIndex].selectBest(tradeStep);
+                card = playerSlots[selectedIndex].selectBest(searchLevel);
             }
             if(card >= 0)
             {
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends BaseCanvas
                 closeState();
             }
         }
-        tradeStep++;
+        searchLevel++;
     }
 
     /**
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends BaseCanvas
                 ds.writeInt(timingSamples[i]);
 
             ds.writeByte(actionDone ? 1 : 0);
-            ds.writeInt(unlockedMask);
+            ds.writeInt(shownHints);
 
             for(int i = 0; i < 14; i++)
                 ds.writeInt(statistics[i]);
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends BaseCanvas
                 timingSamples[i] = ds.readInt();
 
             actionDone = ds.readByte() == 1;
-            unlockedMask = ds.readInt();
+            shownHints = ds.readInt();
 
             for(int i = 0; i < 14; i++)
                 statistics[i] = ds.readInt();
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends BaseCanvas
         unlockLevel = 0;
 
         actionDone = false;
-        unlockedMask = 0;
+        shownHints = 0;
 
         statistics = new int[14];
         timingSamples = new int[MAX_PRE_RESTART_TIMES];
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends BaseCanvas
 
         if(text != null)
         {
-            // saveState runs here so that the tip's bit in unlockedMask is stored as soon as the
+            // saveState runs here so that the tip's bit in shownHints is stored as soon as the
             // tip is queued.
             queueMessage(text, 0);
             saveState();
@@ -3273,9 +3273,9 @@ public final class GameCanvas extends BaseCanvas
     private String queueText(int tipId, String prefix)
     {
         int bit = 1<<tipId;
-        if((unlockedMask & bit) == 0)
+        if((shownHints & bit) == 0)
         {
-            unlockedMask |= bit;
+            shownHints |= bit;
             return (prefix != null ? prefix+"###" : "")
                 +stringTable[72+tipId];
         }
